@@ -1,0 +1,83 @@
+package com.ralvovio.connect
+
+import android.text.TextUtils
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.net.Socket
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
+import rx.Observable
+
+object ConnectPing {
+
+    fun ping(url: String): Int {
+        var result = ""
+        try {
+            // Sends three echo requests. readText blocks until the ping process closes its output,
+            // so this call lasts as long as ping runs. Any failure returns -1.
+            val p = Runtime.getRuntime().exec(arrayOf("/system/bin/ping", "-c", "3", url))
+            result = p.inputStream.bufferedReader().use { it.readText() }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return -1
+        }
+        if (TextUtils.isEmpty(result)) {
+            return -1
+        }
+        try {
+            // skip past "min/avg/max/mdev = " so the first field is the minimum round trip time
+            val min = result.indexOf("min/avg/max/mdev") + 19
+            result = result.substring(min)
+            val list = result.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            // A first field of ten or more characters is not parsed and gives -1. toInt truncates,
+            // so "12.845" gives 12.
+            if (list.isNotEmpty() && list[0].length < 10) {
+                return list[0].toFloat().toInt()
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return -1
+        }
+        return -1
+    }
+
+    fun tcping(url: String, port: Int): Observable<Int> {
+        return socketConnectTime(url, port)
+    }
+
+    fun socketConnectTime(url: String, port: Int): Observable<Int> {
+        return Observable.create(Observable.OnSubscribe<Int> { subscriber ->
+            var socket: Socket? = null
+            // fail with a timeout once 10 seconds have passed
+            Observable.timer(10, TimeUnit.SECONDS).subscribe({
+                try {
+                    subscriber.onError(TimeoutException("Time out"))
+                    subscriber.unsubscribe()
+                    socket?.close()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            })
+            try {
+                // The time covers name resolution and the TCP handshake, because the Socket
+                // constructor does both. soTimeout applies only to later reads, not to this
+                // connect.
+                val started = System.currentTimeMillis()
+                socket = Socket(url, port)
+                socket.soTimeout = 10000
+                val elapsed = System.currentTimeMillis() - started
+                socket.close()
+                if (!subscriber.isUnsubscribed) {
+                    subscriber.onNext(elapsed.toInt())
+                    subscriber.onCompleted()
+                    subscriber.unsubscribe()
+                }
+            } catch (e: Exception) {
+                if (!subscriber.isUnsubscribed) {
+                    subscriber.onError(e)
+                    subscriber.unsubscribe()
+                }
+            }
+        })
+    }
+}

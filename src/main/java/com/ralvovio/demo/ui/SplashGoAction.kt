@@ -1,0 +1,12 @@
+package com.ralvovio.demo.ui
+
+import rx.functions.Action1
+
+/**
+ * Ignores the emitted value; each call routes through activity.go().
+ */
+private class SplashGoAction(private val activity: SplashActivity) : Action1<Long> {
+    override fun call(aLong: Long?) {
+        activity.go()
+    }
+}

@@ -1,0 +1,10 @@
+package com.ralvovio.demo.utils.adv;
+
+/**
+ * Notified when an interstitial ad is closed.
+ */
+public interface AdsInterstitialListener {
+
+    void onClosed();
+
+}

@@ -1,0 +1,11 @@
+package com.ralvovio.demo.utils.adv;
+
+/**
+ * Constant order sets ordinal(); reordering changes any stored ordinal values.
+ */
+public enum Unit {
+    Connect,
+    ConnectTest,
+    Lines,
+    Splash,
+}

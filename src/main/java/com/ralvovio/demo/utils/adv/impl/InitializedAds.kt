@@ -1,0 +1,159 @@
+package com.ralvovio.demo.utils.adv.impl
+
+import android.app.Activity
+import android.content.Context
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.InterstitialAd
+import com.ralvovio.common.utils.Logs._d
+import com.ralvovio.demo.ui.ParentActivity
+import com.ralvovio.demo.utils.adv.AdsInterstitialListener
+import com.ralvovio.demo.utils.adv.IAdsRewardable
+import com.ralvovio.demo.utils.adv.Type
+import com.ralvovio.demo.utils.adv.Unit
+import com.ralvovio.presentation.utils.SystemConfigManager
+import rx.Observable
+
+/**
+ * Keeps a FIFO cache of loaded interstitials; Connect and Splash read their id and prepare count
+ * from config, other units use the defaults.
+ */
+class InitializedAds(unit: Unit) : BaseAds<InterstitialAd>(unit), IAdsRewardable {
+
+    companion object {
+        fun id(unit: Unit): String {
+
+            return when (unit) {
+
+                Unit.Connect -> SystemConfigManager.instance.adsId(
+                    SystemConfigManager.Companion.Ads.InitializedConnect, defaultId()
+                )
+
+                Unit.Splash -> SystemConfigManager.instance.adsId(
+                    SystemConfigManager.Companion.Ads.InitializedSplash, defaultId()
+                )
+
+                else -> defaultId()
+
+            }
+
+        }
+
+        private fun defaultId(): String {
+
+            return "ca-app-pub-8109262308888888/7148110164"
+
+        }
+    }
+
+    private val ads: ArrayList<InterstitialAd> = ArrayList()
+
+    override fun getType(): Type {
+        return Type.Initialized
+    }
+
+    override fun load(context: Context, vararg obj: Any): Observable<InterstitialAd> {
+        // A full cache skips loading, e.g. prepare count 2 with 2 cached ads emits the oldest
+        // cached one.
+        if (ads.size >= getPrepareCount()) {
+            return Observable.just(ads[0])
+        }
+        return Observable.create { subscriber ->
+            val ad = InterstitialAd(context)
+            ad.adUnitId = getId()
+            val adListener = object : AdListener() {
+                private val tag = getInterstitialTag(context)
+                override fun onAdLoaded() {
+                    // The ad is cached before it is emitted, so ready() is already true when the
+                    // subscriber sees it.
+                    ads.add(ad)
+                    subscriber.onNext(ad)
+                    subscriber.onCompleted()
+                    _d(TAG, "loadInterstitialAd success")
+                }
+
+                override fun onAdFailedToLoad(error: Int) {
+                    subscriber.onError(NullPointerException())
+                    _d(TAG, "loadInterstitialAd error $error")
+                }
+            }
+            ad.adListener = adListener
+            ad.loadAd(createAdRequest())
+            _d(TAG, "loadInterstitialAd start")
+        }
+    }
+
+    override fun display(activity: Activity, vararg obj: Any): Boolean {
+        if (!ready()) return false
+        // Removing the oldest ad before showing it means no cached ad is shown twice.
+        val ad = ads.removeAt(0)
+        // This listener replaces the load listener set in load.
+        ad.adListener = object : AdListener() {
+            override fun onAdClosed() {
+                // Only a live ParentActivity triggers a reload; other activities leave the cache
+                // unrefilled here.
+                if (activity is ParentActivity) {
+                    if (activity.isDestroyed || activity.isFinishing) {
+
+                    } else {
+                        _d(TAG, "loadInterstitialAd closed & reload")
+                        prepare(activity)
+                    }
+                }
+                obj.let {
+                    // The listener is optional; with no extra arguments onAdClosed returns without
+                    // a callback.
+                    if (it.isEmpty()) return
+                    val listener = it[0] as AdsInterstitialListener
+                    listener?.onClosed()
+                }
+            }
+
+            override fun onAdClicked() {
+                super.onAdClicked()
+                onClicked(activity)
+            }
+        }
+        ad.setImmersiveMode(true)
+        ad.show()
+        return true
+    }
+
+    override fun ready(): Boolean {
+        return ads.size > 0
+    }
+
+    override fun reward(activity: Activity): Observable<Int> {
+        return Observable.create { s ->
+            display(activity, object : AdsInterstitialListener {
+                override fun onClosed() {
+                    // The configured reward is emitted on close, clicked or not; if no ad is ready
+                    // nothing is emitted.
+                    s.onNext(SystemConfigManager.instance.adsInterstitialAdReward())
+                    s.onCompleted()
+                }
+            })
+        }
+    }
+
+    override fun getId(): String {
+        return Companion.id(unit)
+    }
+
+    override fun getPrepareCount(): Int {
+        return when (unit) {
+            Unit.Connect -> {
+                SystemConfigManager.instance.adsPrepareCount(
+                    SystemConfigManager.Companion.
+                    Ads.InitializedConnect)
+            }
+            Unit.Splash -> {
+                SystemConfigManager.instance.adsPrepareCount(
+                    SystemConfigManager.Companion.
+                    Ads.InitializedSplash)
+            }
+            else -> {
+                super.getPrepareCount()
+            }
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package com.ralvovio.demo.utils.adv.impl
+
+import android.app.Activity
+import android.content.Context
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.appopen.AppOpenAd
+import com.ralvovio.demo.utils.adv.Type
+import com.ralvovio.demo.utils.adv.Unit
+import rx.Observable
+import rx.functions.Action0
+import java.util.Date
+
+/**
+ * There is one cached ad, load time and showing flag per process, held in the companion and shared
+ * by every SplashAds instance.
+ */
+class SplashAds(unit: Unit) : com.ralvovio.demo.utils.adv.impl.BaseAds<AppOpenAd>(unit) {
+	companion object {
+		var appOpenAd: AppOpenAd? = null
+
+		var isShowing = false
+
+		/**
+		 * This is epoch milliseconds of the last successful load, and -1 until the first one.
+		 */
+		var loadTime: Long = -1
+
+		/**
+		 * For example, 4 hours allows 4 × 3,600,000 = 14,400,000 ms since loadTime.
+		 */
+		private fun wasLoadTimeLessThanNHoursAgo(numHours: Long): Boolean {
+			val dateDifference: Long = Date().time - loadTime
+			val numMilliSecondsPerHour: Long = 3600000
+			return dateDifference < numMilliSecondsPerHour * numHours
+		}
+
+		fun id(unit: com.ralvovio.demo.utils.adv.Unit): String {
+			return "ca-app-pub-0000000000000000/0000000000"
+		}
+	}
+
+	override fun getId(): String {
+		return id(unit)
+	}
+
+	override fun getType(): Type {
+		return Type.Splash
+	}
+
+	override fun getPrepareCount(): Int {
+		return 1
+	}
+
+	override fun load(context: Context, vararg obj: Any): Observable<AppOpenAd> {
+		// On success this emits the ad once, then completes. On failure it only signals onError,
+		// and the load error is just logged.
+		return Observable.create {
+			val loadCallback: AppOpenAd.AppOpenAdLoadCallback = object : AppOpenAd.AppOpenAdLoadCallback() {
+				override fun onAppOpenAdLoaded(ad: AppOpenAd) {
+					com.ralvovio.demo.utils.adv.impl.SplashAds.Companion.appOpenAd = ad
+					it.onNext(com.ralvovio.demo.utils.adv.impl.SplashAds.Companion.appOpenAd)
+					it.onCompleted()
+					com.ralvovio.demo.utils.adv.impl.SplashAds.Companion.loadTime = Date().time
+					com.ralvovio.common.utils.Logs._d(com.ralvovio.demo.utils.adv.impl.BaseAds.TAG, "loadSplash success")
+				}
+
+				override fun onAppOpenAdFailedToLoad(loadAdError: LoadAdError) {
+					it.onError(NullPointerException())
+					com.ralvovio.common.utils.Logs._d(com.ralvovio.demo.utils.adv.impl.BaseAds.TAG, "loadSplash err $loadAdError")
+				}
+			}
+			val request: AdRequest = createAdRequest()
+			// The ad is loaded through the application context, not the context passed in.
+			AppOpenAd.load(
+				com.ralvovio.common.AppKeeper.getInstance().getContext().getApplicationContext(), id(unit),
+				request,
+				AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT,
+				loadCallback
+			)
+			com.ralvovio.common.utils.Logs._d(com.ralvovio.demo.utils.adv.impl.BaseAds.TAG, "loadSplash start")
+		}
+	}
+
+	override fun display(activity: Activity, vararg obj: Any): Boolean {
+		// If no fresh ad is cached, this starts a load, retries display once it arrives unless the
+		// activity is finishing or destroyed, and reports false for now.
+		if (!ready()) {
+			load(activity).subscribe({
+				if (activity.isDestroyed || activity.isFinishing) {
+					return@subscribe
+				}
+				display(activity, *obj)
+			}, {})
+			return false
+		}
+		// This stops a second show while one ad is already on screen.
+		if (isShowing) {
+			return false
+		}
+		var mCallback: Action0? = null
+		// An optional first extra argument of type Action0 runs after the ad is dismissed.
+		if (obj.isNotEmpty() && obj[0] is Action0) {
+			mCallback = obj[0] as Action0
+		}
+		val callback = object : FullScreenContentCallback() {
+			override fun onAdDismissedFullScreenContent() {
+				// Called when fullscreen content is dismissed.
+				// Set the reference to null so ready() returns false.
+				com.ralvovio.demo.utils.adv.impl.SplashAds.Companion.appOpenAd = null
+				com.ralvovio.demo.utils.adv.impl.SplashAds.Companion.isShowing = false
+				load(activity).subscribe({}, {})
+				mCallback?.call()
+			}
+
+			override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+
+			}
+
+			override fun onAdShowedFullScreenContent() {
+				com.ralvovio.demo.utils.adv.impl.SplashAds.Companion.isShowing = true
+			}
+		}
+		com.ralvovio.demo.utils.adv.impl.SplashAds.Companion.appOpenAd?.show(activity, callback)
+		// True only means show was requested.
+		return true
+	}
+
+	/**
+	 * An ad counts as ready only if it is cached and was loaded less than 4 hours ago.
+	 */
+	private fun ready(): Boolean {
+		return com.ralvovio.demo.utils.adv.impl.SplashAds.Companion.appOpenAd != null &&
+				com.ralvovio.demo.utils.adv.impl.SplashAds.Companion.wasLoadTimeLessThanNHoursAgo(4)
+	}
+
+}
