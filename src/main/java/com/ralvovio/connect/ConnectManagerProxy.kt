@@ -81,7 +81,7 @@ object ConnectManagerProxy {
     }
 
     fun setProxyAppList(appList: MutableList<ProxyApp>?) {
-        appList ?: return
+        val appList = appList ?: mutableListOf()
         // This app's own package is appended to the caller's list, which is mutated. For example,
         // [a, b] with own package p is stored as "a\nb\np".
         appList.add(ProxyApp(context?.packageManager, context?.applicationInfo, context?.packageName))
@@ -122,7 +122,7 @@ object ConnectManagerProxy {
                 // Excludes this app itself and packages that request no permissions or lack
                 // INTERNET.
                 it.packageName != context?.packageName && !FieldUtils.isEmpty(it.requestedPermissions) &&
-                        listOf(*it.requestedPermissions).contains("android.permission.INTERNET")
+                        listOf(*it.requestedPermissions!!).contains("android.permission.INTERNET")
             }
     }
 
@@ -196,7 +196,7 @@ object ConnectManagerProxy {
     }
 
     fun connectedCount(): Int {
-        return ConnectKeeper.getConnectedCount()
+        return ConnectKeeper.connectedCount
     }
 
     fun connectedName(): String {

@@ -34,11 +34,11 @@ abstract class ConnectProviderBase : IConnectProvider {
         return ConnectKeeper.state === State.Connected
     }
 
-    protected fun routingDirect(): Array<String> {
+    protected fun routingDirect(): Array<String>? {
         return ConnectConfig.routingDirect
     }
 
-    protected fun line(): Line {
+    protected fun line(): Line? {
         return ConnectKeeper.line
     }
 

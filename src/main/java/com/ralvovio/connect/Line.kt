@@ -23,11 +23,12 @@ class Line {
          * stay below 10, so the two ranges never overlap.
          */
         const val _TYPE_LOGINLESS = 10
-        const val TYPE_LOGINLESS_SS = _TYPE_LOGINLESS + TYPE_SS
-        const val TYPE_LOGINLESS_SSR = _TYPE_LOGINLESS + TYPE_SSR
-        const val TYPE_LOGINLESS_V2RAY = _TYPE_LOGINLESS + TYPE_V2RAY
-        const val TYPE_LOGINLESS_VLESS = _TYPE_LOGINLESS + TYPE_VLESS
-        const val TYPE_LOGINLESS_TROJAN = _TYPE_LOGINLESS + TYPE_TROJAN
+        // Written out: a sum of constants here crashes kapt's stub generation (Kotlin 2.2).
+        const val TYPE_LOGINLESS_SS = 11
+        const val TYPE_LOGINLESS_SSR = 12
+        const val TYPE_LOGINLESS_V2RAY = 13
+        const val TYPE_LOGINLESS_VLESS = 15
+        const val TYPE_LOGINLESS_TROJAN = 16
 
         enum class State {
             None,

@@ -44,7 +44,7 @@ open class BaseApplication : AngApplication() {
         AppKeeper.init(this@BaseApplication)
         SecretHelper.init(this@BaseApplication)
         MkvPreferenceDataStore.init(this@BaseApplication)
-        CrashHandler.getInstance()?.init(this@BaseApplication)
+        CrashHandler.instance?.init(this@BaseApplication)
         super.onCreate()
         // Ads, font injection and night mode are set up only in the main process.
         if (DeviceHelper.isMainProcess(this@BaseApplication)) {

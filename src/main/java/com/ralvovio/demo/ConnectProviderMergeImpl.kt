@@ -84,8 +84,6 @@ class ConnectProviderMergeImpl : ConnectProviderBase() {
         fun requestUpdate(list: MutableList<Sub>?, type: Int): Observable<List<Line>> {
             return when (type) {
                 2, 12 -> shadowsocksRProvider?.onRequestUpdateSub(list) ?: Observable.just(ArrayList())
-                // Only types 1, 3, 11 and 13 are sent to V2ray here. Subscriptions of types 5, 15,
-                // 6 and 16 were already dropped during grouping.
                 1, 3, 11, 13 -> v2rayProvider?.onRequestUpdateSub(list) ?: Observable.just(ArrayList())
                 else -> Observable.just(ArrayList())
             }
@@ -100,7 +98,7 @@ class ConnectProviderMergeImpl : ConnectProviderBase() {
             // means two requests.
             val type: Int = when (it.type) {
                 2, 12 -> 2
-                1, 3, 11, 13 -> 3
+                1, 3, 11, 13, 5, 15, 6, 16 -> 3
                 else -> return@forEach
             }
 

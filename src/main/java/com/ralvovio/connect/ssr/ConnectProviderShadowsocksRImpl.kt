@@ -29,9 +29,10 @@ import com.ralvovio.connect.TrafficStats
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
 import java.net.URL
 
-class ConnectProviderShadowsocksRImpl : ConnectProviderBase() {
+open class ConnectProviderShadowsocksRImpl : ConnectProviderBase() {
 
     private lateinit var mServiceBoundContext: ServiceBoundContext
 
@@ -138,7 +139,7 @@ class ConnectProviderShadowsocksRImpl : ConnectProviderBase() {
                     else -> p1.coerceAtLeast(p2)
                 }
             })
-        }
+        }.observeOn(AndroidSchedulers.mainThread())
     }
 
     fun initService(context: Application) {
@@ -264,8 +265,7 @@ class ConnectProviderShadowsocksRImpl : ConnectProviderBase() {
                             doAsync {
                                 try {
                                     var list = URL(sub.url).readText()
-                                    uiThread {
-                                        subscriber.onNext(Parser.findAllSsr(Base64.decodeUrlSafe(list)).map { p ->
+                                    val lines = Parser.findAllSsr(Base64.decodeUrlSafe(list)).map { p ->
                                             Line().apply {
                                                 this.type = sub.type
                                                 this.name = p.name
@@ -278,12 +278,14 @@ class ConnectProviderShadowsocksRImpl : ConnectProviderBase() {
                                                 // here breaks reading a line back.
                                                 this.extra = arrayOf(p.protocol, p.protocol_param, p.obfs, p.obfs_param).joinToString("::")
                                             }
-                                        })
+                                        }
+                                    uiThread {
+                                        subscriber.onNext(lines)
                                         subscriber.onCompleted()
                                     }
                                 } catch (e: Exception) {
-                                    // A failed download gives an empty list, so one bad
-                                    // subscription does not fail the whole update.
+                                    // A failed download or parse gives an empty list, so one
+                                    // bad subscription does not fail the whole update.
                                     subscriber.onNext(ArrayList<Line>())
                                     subscriber.onCompleted()
                                 }

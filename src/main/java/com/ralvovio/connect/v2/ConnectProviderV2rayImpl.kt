@@ -56,7 +56,7 @@ import rx.schedulers.Schedulers
  * 3.连接
  * 这里不直接使用远程分享链接进行连接测速等,而是使用线路里保存的配置来连接,测速
  */
-class ConnectProviderV2rayImpl : ConnectProviderBase() {
+open class ConnectProviderV2rayImpl : ConnectProviderBase() {
 
     private var contextImpl: Context? = null
 
@@ -114,7 +114,7 @@ class ConnectProviderV2rayImpl : ConnectProviderBase() {
     }
     override fun setServiceNotificationResourceProvider(provider: IServiceNotificationResourceProvider) {
         val wrapper = generalServiceNotificationProvider(context, provider)
-        Extension.setServiceNotification(object : ServiceNotificationProvider() {
+        Extension.serviceNotification = object : ServiceNotificationProvider() {
 
             override fun onCreate(service: Service?, profileName: String?) {
                 super.onCreate(service, profileName)
@@ -158,7 +158,7 @@ class ConnectProviderV2rayImpl : ConnectProviderBase() {
             override fun requestDisplay(service: Service?) {
                 wrapper.requestDisplay(service)
             }
-        })
+        }
     }
 
     private fun genConfig(
@@ -320,8 +320,7 @@ class ConnectProviderV2rayImpl : ConnectProviderBase() {
                                 URL(s.url).readBytes().toString(Charsets.UTF_8)
                             AngConfigManager.importBatchConfig(Utils.decode(configText), MD5.encode(s.url))
 
-                            uiThread {
-                                val serverList = MmkvManager.decodeServerList()
+                            val serverList = MmkvManager.decodeServerList()
                                 val subsList = Array(serverList.size) {
                                     val line = serverConfigToLine(serverList[it])
                                     // serverConfigToLine yields the base types 1, 3, 5, 6 or -1. A
@@ -332,6 +331,7 @@ class ConnectProviderV2rayImpl : ConnectProviderBase() {
                                     }
                                     line
                                 }
+                            uiThread {
                                 emt.onNext(subsList.toList())
                                 emt.onCompleted()
                             }
@@ -427,9 +427,9 @@ class ConnectProviderV2rayImpl : ConnectProviderBase() {
     }
 
     private fun updateLine(line: Line) {
-        if (ConnectManagerProxy.line == line) {
+        if (ConnectManagerProxy.getLine() == line) {
 
-            ConnectManagerProxy.line = line
+            ConnectManagerProxy.setLine(line)
         }
     }
 }

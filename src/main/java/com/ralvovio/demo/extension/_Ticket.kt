@@ -19,4 +19,4 @@ fun Ticket.stateText() = when (status) {
 /**
  * True only when the reply was written by the currently signed-in user.
  */
-fun Reply.self() = userId == UserControl.getInstance().userId
+fun Reply.self() = userId == UserControl.getInstance().getUserId()

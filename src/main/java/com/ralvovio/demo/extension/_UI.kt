@@ -19,7 +19,7 @@ fun MainBaseActivity.doOnMainCreate() {
 /**
  * Defaults to the current user's vip value, rendered as decimal text; for example, 3 becomes "3".
  */
-fun className(classId: Int = UserControl.getInstance().vip) = classId.toString()
+fun className(classId: Int = UserControl.getInstance().getVip()) = classId.toString()
 
 fun MainBaseConnectFragment.doOnConnected() {
 

@@ -51,6 +51,9 @@ open class BasePurchaseDialog(cont: Context): BottomSheetDialog(cont) {
     protected lateinit var purchaseViewModel: PurchaseViewModel
     private lateinit var userInfoViewModel: UserInfoViewModel
 
+    // AppCompatDialog marks findViewById @Nullable; the views looked up here are all in the layout.
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id)!!
+
     init {
         // Runs during base construction, before subclass fields are set, so a contentView()
         // override must not read subclass state.
@@ -59,7 +62,7 @@ open class BasePurchaseDialog(cont: Context): BottomSheetDialog(cont) {
         setCanceledOnTouchOutside(false)
 
         adapter = PayTypeAdapter(parentActivity) .apply {
-            setCallback(object : PayTypeAdapter.Callback {
+            callback = (object : PayTypeAdapter.Callback {
                 override fun onPay(payType: PayType) {
                     this@BasePurchaseDialog.payType = payType
                     requestPayment()

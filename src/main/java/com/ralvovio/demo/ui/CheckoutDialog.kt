@@ -26,6 +26,9 @@ class CheckoutDialog(cont: Context) : BottomSheetDialog(cont) {
     private var payQueryViewModel: PayQueryViewModel? = null
     private var callback: Callback? = null
 
+    // AppCompatDialog marks findViewById @Nullable; the views looked up here are all in the layout.
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id)!!
+
     init {
         val view = LayoutInflater.from(parentActivity)
             .inflate(R.layout.dialog_pay_qrcode, null)

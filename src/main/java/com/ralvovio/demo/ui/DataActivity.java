@@ -77,7 +77,7 @@ public abstract class DataActivity<T extends Parcelable, M extends DataViewModel
             // The direct superclass must be parameterized with plain classes. An intermediate
             // subclass or a generic type argument makes these casts throw ClassCastException.
             Type[] types = ((ParameterizedType) type).getActualTypeArguments();
-            Class<?> clazz = null;
+            Class clazz = null;
             Class<?> object;
             for (Type t : types) {
                 object = (Class<?>) t;

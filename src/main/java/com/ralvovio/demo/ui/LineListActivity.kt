@@ -37,7 +37,7 @@ import com.ralvovio.demo.utils.adv.extension.prepare
 import com.ralvovio.demo.utils.adv.extension.resume
 import com.ralvovio.demo.extension.locationFlag
 import com.ralvovio.demo.extension.locationName
-import com.ralvovio.demo.extension.name
+import com.ralvovio.demo.extension.getName
 import com.ralvovio.demo.widget.UiStyleFormat
 import com.ralvovio.demo.widget.plus.PlusDefaultRecyclerView
 import com.ralvovio.presentation.vm.Resource
@@ -74,14 +74,14 @@ class LineListActivity : ParentActivity() {
         // crossfade on every state step.
         recycler.recycler.itemAnimator?.changeDuration = 0
         linesViewModel = ViewModelProviders.of(this).get(LineListViewModel::class.java)
-        linesViewModel.observerData(this, object : Observer<Resource<MutableList<Line>>> {
-            override fun onChanged(resource: Resource<MutableList<Line>>?) {
+        linesViewModel.observerData(this, object : Observer<Resource<List<Line>>?> {
+            override fun onChanged(resource: Resource<List<Line>>?) {
                 if (resource is Resource.Success) {
                     // Each successful load clears the rows first, so a pull-to-refresh replaces
                     // the list instead of adding to it.
                     linesAdapter?.clear()
                     resource.data?.let {
-                        updateLine(it)
+                        updateLine(it.toMutableList())
                     }
                     resource.data?.forEach {
                         Logs._d("${it.getName()} ${it.host} ${it.port}")
@@ -101,22 +101,22 @@ class LineListActivity : ParentActivity() {
         }
         // The prepare, resume, pause and destroy calls from the same extension follow this
         // activity's lifecycle.
-        prepare(this)
+        prepare()
     }
 
     override fun onResume() {
         super.onResume()
-        resume(this)
+        resume()
     }
 
     override fun onPause() {
         super.onPause()
-        pause(this)
+        pause()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        destroy(this)
+        destroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -164,7 +164,7 @@ class LineListActivity : ParentActivity() {
         } else {
             recycler.notifySuccess()
             // The native view is shown only when there are lines to list.
-            displayNative(this)
+            displayNative()
         }
         if (lines.size > 1) {
             // The list is sorted in place before it is inserted and before selectIndex is looked

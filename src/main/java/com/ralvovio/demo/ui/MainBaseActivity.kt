@@ -95,6 +95,7 @@ open class MainBaseActivity : ParentActivity() {
             when (it) {
                 is Resource.Success -> notifyNewVersion()
                 is Resource.Failure -> Logs._d(it.throwable.message)
+                else -> {}
             }
         })
 

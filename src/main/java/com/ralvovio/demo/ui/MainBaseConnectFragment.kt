@@ -36,7 +36,7 @@ open class MainBaseConnectFragment : ParentFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         linesViewModel = ViewModelProviders.of(this).get(LineListViewModel::class.java)
-        (linesViewModel as LineListViewModel).observerData(this, Observer<Resource<List<Line>>> { lineResource ->
+        (linesViewModel as LineListViewModel).observerData(this, Observer<Resource<List<Line>>?> { lineResource ->
             when (lineResource) {
                 is Resource.Success -> {
                     val lines = (lineResource).data
@@ -44,14 +44,14 @@ open class MainBaseConnectFragment : ParentFragment() {
                         // Keep the current line only if the fresh list holds an equal entry; that
                         // entry replaces it, so the proxy holds the list's own instance. Otherwise
                         // id stays -1.
-                        val id = if (ConnectManagerProxy.line == null) -1L
+                        val id = if (ConnectManagerProxy.getLine() == null) -1L
                         else {
-                            val line = ConnectManagerProxy.line
+                            val line = ConnectManagerProxy.getLine()
                             var id = -1L
                             lines.forEach { l ->
                                 if (l == line) {
                                     id = l.id
-                                    ConnectManagerProxy.line = l
+                                    ConnectManagerProxy.setLine(l)
                                 }
                             }
                             id
@@ -59,7 +59,7 @@ open class MainBaseConnectFragment : ParentFragment() {
                         // Fall back to the first entry when there is no current line or it is no
                         // longer listed. An empty list leaves the proxy's line unchanged.
                         if (id < 0 && lines.isNotEmpty()) {
-                            ConnectManagerProxy.line = lines[0] // 默认线路
+                            ConnectManagerProxy.setLine(lines[0]) // 默认线路
                         }
                         updateLineUi()
                     }
@@ -74,7 +74,7 @@ open class MainBaseConnectFragment : ParentFragment() {
         })
 
         userViewModel = ViewModelProviders.of(this).get(UserSignInViewModel::class.java)
-        (userViewModel as UserSignInViewModel).observerData(this, Observer<Resource<Response?>> { })
+        (userViewModel as UserSignInViewModel).observerData(this, Observer<Resource<Response>?> { })
         // autoSign runs only from the host reselection callback, so sign-in uses the reselected
         // host.
         RemoteConfigManager.reelectHost(true, Action0 {
@@ -107,7 +107,7 @@ open class MainBaseConnectFragment : ParentFragment() {
     private fun resumeConnectDirty() {
         // Asks only while connected, because a disconnected session picks up the new config on its
         // next connect.
-        if (ConnectManagerProxy.configDirty && ConnectManagerProxy.isConnected()) {
+        if (ConnectManagerProxy.getConfigDirty() && ConnectManagerProxy.isConnected()) {
             context?.let {
                 val dialog = AlertDialog.Builder(it)
                         .setTitle(R.string.connect_config_changed_dialog)
@@ -135,7 +135,7 @@ open class MainBaseConnectFragment : ParentFragment() {
         }
         // Blocks only logged-in users with vip > 0 whose VIP is no longer available; non-VIP users
         // pass.
-        if (UserControl.getInstance().isLogin && UserControl.getInstance().vip > 0 && !UserControl.getInstance().vipAvailable()) {
+        if (UserControl.getInstance().isLogin() && UserControl.getInstance().getVip() > 0 && !UserControl.getInstance().vipAvailable()) {
             val msg = getString(R.string.connect_error_vip_expire)
             onVerifyingError(msg)
             return

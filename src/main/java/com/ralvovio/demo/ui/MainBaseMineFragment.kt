@@ -47,13 +47,13 @@ open class MainBaseMineFragment: ParentFragment() {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<View>(R.id.btnSign).setOnClickListener {
             // When already logged in, this button does nothing.
-            if (!UserControl.instance.isLogin()) {
+            if (!UserControl.getInstance().isLogin()) {
                 PageRouter.startSignIn(this.context!!)
             }
         }
 
         requireView().findViewById<RelativeLayout>(R.id.btnEmail).setOnClickListener {
-            val email = RemoteConfigManager.email
+            val email = RemoteConfigManager.getEmail()
             // ACTION_SENDTO with a mailto URI throws when no app can handle it. The dialog then
             // shows the address and offers to copy it.
             try {
@@ -90,7 +90,7 @@ open class MainBaseMineFragment: ParentFragment() {
 
         // Prefer the official Telegram client, then Telegram X; otherwise report an error
         requireView().findViewById<RelativeLayout>(R.id.btnTelegram).setOnClickListener {
-            val url = RemoteConfigManager.telegram
+            val url = RemoteConfigManager.getTelegram()
             val intent = Intent(
                     Intent.ACTION_VIEW, Uri.parse(url)
             )
@@ -134,7 +134,7 @@ open class MainBaseMineFragment: ParentFragment() {
         }
 
         requireView().findViewById<ImageView>(R.id.btnSignOut).setOnClickListener {
-            UserControl.instance.logout()
+            UserControl.getInstance().logout()
         }
 
         requireView().findViewById<RelativeLayout>(R.id.btnShare).setOnClickListener {
@@ -149,7 +149,7 @@ open class MainBaseMineFragment: ParentFragment() {
             checkinViewModel.checkin()
             // The check-in display starts right after the request is sent, without waiting for its
             // result.
-            this.activity?.displayCheckIn()
+            this.activity?.let { displayCheckIn(it) }
         }
 
         requireView().findViewById<RelativeLayout>(R.id.layoutTicket).setOnClickListener {
@@ -202,20 +202,20 @@ open class MainBaseMineFragment: ParentFragment() {
      */
     protected open fun updateUserUi() {
         requireView().findViewById<RelativeLayout>(R.id.btnEmail).visibility =
-            if (RemoteConfigManager.email.isNotEmpty()) View.VISIBLE else View.GONE
+            if (RemoteConfigManager.getEmail().isNotEmpty()) View.VISIBLE else View.GONE
         
         requireView().findViewById<RelativeLayout>(R.id.btnTelegram).visibility =
-            if (RemoteConfigManager.telegram.isNotEmpty()) View.VISIBLE else View.GONE
+            if (RemoteConfigManager.getTelegram().isNotEmpty()) View.VISIBLE else View.GONE
 
         // The contact section is hidden only when both the email and the Telegram values are
         // empty.
         requireView().findViewById<ConstraintLayout>(R.id.layoutContact).visibility =
-            if (RemoteConfigManager.email.isEmpty() && RemoteConfigManager.telegram.isEmpty()) View.GONE else View.VISIBLE
+            if (RemoteConfigManager.getEmail().isEmpty() && RemoteConfigManager.getTelegram().isEmpty()) View.GONE else View.VISIBLE
 
-        if (UserControl.instance.isLogin()) {
+        if (UserControl.getInstance().isLogin()) {
             requireView().findViewById<ImageView>(R.id.btnSignOut).visibility = View.VISIBLE
             // The check-in button depends on both login state and the remote checkin flag.
-            requireView().findViewById<RelativeLayout>(R.id.btnCheckin).visibility = if (RemoteConfigManager.checkin) View.VISIBLE else View.GONE
+            requireView().findViewById<RelativeLayout>(R.id.btnCheckin).visibility = if (RemoteConfigManager.getCheckin()) View.VISIBLE else View.GONE
             requireView().findViewById<ConstraintLayout>(R.id.layoutTraffic).visibility = View.VISIBLE
             requireView().findViewById<LinearLayout>(R.id.layoutInfo).visibility = View.VISIBLE
             requireView().findViewById<View>(R.id.itemTraffic).visibility = View.VISIBLE

@@ -134,7 +134,7 @@ class MainConnectFragment2 : MainBaseConnectFragment() {
         textLine.text = ConnectManagerProxy.getLineName()
     }
 
-    override fun updateUi(status: Status, msg: String?) {
+    override fun updateUi(status: Status, msg: String) {
         super.updateUi(status, msg)
         when (status) {
             Status.None -> {
@@ -161,6 +161,7 @@ class MainConnectFragment2 : MainBaseConnectFragment() {
                 btnConnect.setImageResource(R.drawable.ic_logo_connect_disable)
                 textStatus.text = getString(R.string.connection_not_connected)
             }
+            else -> {}
         }
     }
 

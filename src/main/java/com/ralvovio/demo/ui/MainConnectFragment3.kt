@@ -128,7 +128,7 @@ class MainConnectFragment3 : MainBaseConnectFragment() {
                 requireView().findViewById<TextView>(R.id.textLine).invalidate()
             }
         })
-        prepare(this)
+        prepare()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -141,14 +141,14 @@ class MainConnectFragment3 : MainBaseConnectFragment() {
     override fun onDestroy() {
         super.onDestroy()
         RxBus.get().unregister(this)
-        destroy(this)
+        destroy()
     }
 
     override fun onResume() {
         super.onResume()
         // The timer starts only if already connected. It is stopped in onStop rather than onPause.
         startTimer()
-        resume(this)
+        resume()
     }
 
     override fun onStop() {
@@ -158,19 +158,19 @@ class MainConnectFragment3 : MainBaseConnectFragment() {
 
     override fun onPause() {
         super.onPause()
-        pause(this)
+        pause()
     }
 
     override fun updateLineUi() {
         super.updateLineUi()
         // Without a selected line, the name is blanked, the flag is hidden and the premium label
         // is shown instead.
-        if (ConnectManagerProxy.line == null) {
+        if (ConnectManagerProxy.getLine() == null) {
             requireView().findViewById<TextView>(R.id.textLine).text = ""
             requireView().findViewById<ImageView>(R.id.imageFlag).visibility = View.GONE
             requireView().findViewById<TextView>(R.id.textPremium).visibility = View.VISIBLE
         } else {
-            ConnectManagerProxy.line?.let {
+            ConnectManagerProxy.getLine()?.let {
                 requireView().findViewById<TextView>(R.id.textLine).text = it.name
                 requireView().findViewById<ImageView>(R.id.imageFlag).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.textPremium).visibility = View.GONE
@@ -187,7 +187,7 @@ class MainConnectFragment3 : MainBaseConnectFragment() {
     override fun onConnecting() {
         super.onConnecting()
         startAnimation()
-        prepareConnected(this)
+        prepareConnected()
     }
 
     override fun onConnected() {
@@ -246,7 +246,7 @@ class MainConnectFragment3 : MainBaseConnectFragment() {
         timerSubscribe?.unsubscribe()
     }
 
-    override fun updateUi(status: Status, msg: String?) {
+    override fun updateUi(status: Status, msg: String) {
         super.updateUi(status, msg)
         val updateViews: (Boolean) -> Unit = { connected ->
             requireView().findViewById<ImageView>(R.id.imageStart).visibility = if (connected) View.VISIBLE else View.GONE

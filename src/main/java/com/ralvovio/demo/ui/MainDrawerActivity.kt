@@ -53,7 +53,7 @@ class MainDrawerActivity : MainBaseActivity() {
 
         getNavigateHeaderView<View>(R.id.btnSign)?.setOnClickListener {
             // Does nothing once the user is logged in.
-            if (!UserControl.instance.isLogin) {
+            if (!UserControl.getInstance().isLogin()) {
                 PageRouter.startSignIn(context!!)
             }
         }
@@ -127,13 +127,13 @@ class MainDrawerActivity : MainBaseActivity() {
             PageRouter.startTelegram(context)
         })
         findViewById<NavigationView>(R.id.leftNavigate).menu.findItem(R.id.actionExit).setOnMenuItemClickListener(simpleMenuItemClickListener {
-            UserControl.instance.logout()
+            UserControl.getInstance().logout()
         })
 
         // This lateinit is assigned after the check-in click listener is installed. That listener
         // only reads it when clicked, so it must not be touched earlier in this method.
         checkinViewModel = ViewModelProviders.of(this).get(UserCheckInViewModel::class.java)
-        checkinViewModel.setView(this)
+        checkinViewModel.view = this
         checkinViewModel.observerData(this, Observer {
             if (it is Resource.Success) {
                 it.data?.let { msg ->
@@ -194,26 +194,26 @@ class MainDrawerActivity : MainBaseActivity() {
     }
 
     private fun updateNavigate() {
-        if (UserControl.instance.isLogin) {
+        if (UserControl.getInstance().isLogin()) {
             findViewById<NavigationView>(R.id.leftNavigate).menu.findItem(R.id.actionExit).isVisible = true
             getNavigateHeaderView<View>(R.id.layoutTraffic)?.visibility = View.VISIBLE
             getNavigateHeaderView<View>(R.id.itemTraffic)?.visibility = View.VISIBLE
             getNavigateHeaderView<View>(R.id.layoutUser)?.visibility = View.VISIBLE
             getNavigateHeaderView<View>(R.id.btnCheckin)?.visibility = if (RemoteConfigManager.getCheckin()) View.VISIBLE else View.GONE
 
-            getNavigateHeaderView<TextView>(R.id.textName)?.text = UserControl.instance.username
-            getNavigateHeaderView<TextView>(R.id.textEmail)?.visibility = if (UserControl.instance.email.isNullOrEmpty()) View.GONE else View.VISIBLE
+            getNavigateHeaderView<TextView>(R.id.textName)?.text = UserControl.getInstance().getUsername()
+            getNavigateHeaderView<TextView>(R.id.textEmail)?.visibility = if (UserControl.getInstance().getEmail().isNullOrEmpty()) View.GONE else View.VISIBLE
             // The text is set even when the view is hidden, so it is ready if the email appears
             // later.
-            getNavigateHeaderView<TextView>(R.id.textEmail)?.text = "Email: ${UserControl.instance.email}"
+            getNavigateHeaderView<TextView>(R.id.textEmail)?.text = "Email: ${UserControl.getInstance().getEmail()}"
             getNavigateHeaderView<TextView>(R.id.textVip)?.text =
                 getString(R.string.user_vip_level_format, className())
-            getNavigateHeaderView<TextView>(R.id.textVipExpireDate)?.text = UserControl.instance.getVipExpireDate()
-            getNavigateHeaderView<TextView>(R.id.textMoney)?.text = UserControl.instance.getBalance()
-            getContext().let { ImageLoader.displayAvatar(it, getNavigateHeaderView<ImageView>(R.id.image), UserControl.instance.avatar) }
+            getNavigateHeaderView<TextView>(R.id.textVipExpireDate)?.text = UserControl.getInstance().getVipExpireDate()
+            getNavigateHeaderView<TextView>(R.id.textMoney)?.text = UserControl.getInstance().getBalance()
+            getContext().let { ImageLoader.displayAvatar(it, getNavigateHeaderView<ImageView>(R.id.image), UserControl.getInstance().getAvatar()) }
 
             // traffic
-            val traffic = UserControl.instance.getTraffic()
+            val traffic = UserControl.getInstance().getTraffic()
             getNavigateHeaderView<TextView>(R.id.textTrafficTotal)?.text = UiStyleFormat.formatTraffic(traffic[0])
             getNavigateHeaderView<TextView>(R.id.textTrafficUsed)?.text = UiStyleFormat.formatTraffic(traffic[1])
             getNavigateHeaderView<TextView>(R.id.textTrafficToday)?.text = UiStyleFormat.formatTraffic(traffic[2])
@@ -268,7 +268,7 @@ class MainDrawerActivity : MainBaseActivity() {
             drawer.openDrawer(Gravity.START)
             // Opening the drawer fetches fresh user info only for a logged-in user. Closing never
             // fetches.
-            if (UserControl.instance.isLogin) requestUserInfo()
+            if (UserControl.getInstance().isLogin()) requestUserInfo()
         } else {
             drawer.closeDrawer(Gravity.START)
         }

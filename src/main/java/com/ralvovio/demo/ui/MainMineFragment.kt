@@ -54,13 +54,13 @@ class MainMineFragment : MainBaseMineFragment() {
      */
     override fun updateUserUi() {
         super.updateUserUi()
-        if (UserControl.instance.isLogin) {
-            view!!.findViewById<TextView>(R.id.textVip).text = getString(R.string.user_vip_level_format, UserControl.instance.vip.toString())
-            view!!.findViewById<TextView>(R.id.textName).text = UserControl.instance.username
-            view!!.findViewById<TextView>(R.id.textEmail).text = "Email: ${UserControl.instance.email}"
-            view!!.findViewById<TextView>(R.id.textVipExpireDate).text = UserControl.instance.vipExpireDate
-            ImageLoader.displayAvatar(context, view!!.findViewById<ImageView>(R.id.image), UserControl.instance.avatar)
-            val traffic = UserControl.instance.traffic
+        if (UserControl.getInstance().isLogin()) {
+            view!!.findViewById<TextView>(R.id.textVip).text = getString(R.string.user_vip_level_format, UserControl.getInstance().getVip().toString())
+            view!!.findViewById<TextView>(R.id.textName).text = UserControl.getInstance().getUsername()
+            view!!.findViewById<TextView>(R.id.textEmail).text = "Email: ${UserControl.getInstance().getEmail()}"
+            view!!.findViewById<TextView>(R.id.textVipExpireDate).text = UserControl.getInstance().getVipExpireDate()
+            ImageLoader.displayAvatar(context, view!!.findViewById<ImageView>(R.id.image), UserControl.getInstance().getAvatar())
+            val traffic = UserControl.getInstance().getTraffic()
             view!!.findViewById<TextView>(R.id.textTrafficTotal).text = UiStyleFormat.formatTraffic(traffic[0])
             view!!.findViewById<TextView>(R.id.textTrafficUsed).text = UiStyleFormat.formatTraffic(traffic[1])
             view!!.findViewById<TextView>(R.id.textTrafficToday).text = UiStyleFormat.formatTraffic(traffic[2])
@@ -69,7 +69,7 @@ class MainMineFragment : MainBaseMineFragment() {
             // the bar never looks empty. Example: 250 of 1000 gives 25, while 10 of 1000 gives 1,
             // shown as 3.
             view!!.findViewById<ProgressBar>(R.id.progressTraffic).progress = ((100L * traffic[1] / traffic[0].coerceAtLeast(1L)).toInt()).coerceAtLeast(3)
-            view!!.findViewById<TextView>(R.id.textMoney).text = UserControl.instance.balance
+            view!!.findViewById<TextView>(R.id.textMoney).text = UserControl.getInstance().getBalance()
         } else {
             // When logged out, only name and email are cleared, and the other fields keep their
             // last values.

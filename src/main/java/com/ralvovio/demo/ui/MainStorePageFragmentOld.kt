@@ -68,11 +68,11 @@ class MainStorePageFragmentOld : ParentPlusWebFragment() {
 
     private fun load() {
         // Signed out, nothing is loaded; the sign-in event calls this again.
-        if (!UserControl.instance.isLogin) {
+        if (!UserControl.getInstance().isLogin()) {
             return
         }
 
-        val cookieValue = UserControl.instance.cookieValue
+        val cookieValue = UserControl.getInstance().getCookieValue()
         val header = HashMap<String, String>()
         // Map keys are case-sensitive, so both spellings are sent.
         header["cookie"] = cookieValue
@@ -80,12 +80,12 @@ class MainStorePageFragmentOld : ParentPlusWebFragment() {
 
         // Cookies are cleared before the current session's are set. The reverse order would wipe
         // the new ones.
-        webView.resetCookie()
-        webView.setCookies(
-            RemoteConfigManager.storeUrl,
-            UserControl.instance.cookie
+        getWebView().resetCookie()
+        getWebView().setCookies(
+            RemoteConfigManager.getStoreUrl(),
+            UserControl.getInstance().getCookie()
         )
-        loadUrl(RemoteConfigManager.storeUrl, header)
+        loadUrl(RemoteConfigManager.getStoreUrl(), header)
     }
 
     override fun onPageFinish(view: WebView, url: String) {
@@ -93,7 +93,7 @@ class MainStorePageFragmentOld : ParentPlusWebFragment() {
 
         // Exact match only: a redirect or an added query string leaves the sidebars visible. The
         // script relies on the page's own $.
-        if (url == RemoteConfigManager.storeUrl) {
+        if (url == RemoteConfigManager.getStoreUrl()) {
             view.loadUrl("javascript:$('.main-sidebar').hide()")
             view.loadUrl("javascript:$('#sidebar-wrapper').hide()")
         }

@@ -49,8 +49,8 @@ class NotificationActivity : ParentActivity() {
         // cross-fade.
         findViewById<PlusDefaultRecyclerView>(R.id.recycler).recycler.itemAnimator?.changeDuration = 0
         noticesViewModel = ViewModelProviders.of(this).get(NoticesViewModel::class.java)
-        noticesViewModel.observerData(this, object : Observer<Resource<List<Notification>?>> {
-            override fun onChanged(t: Resource<List<Notification>?>?) {
+        noticesViewModel.observerData(this, object : Observer<Resource<List<Notification>>?> {
+            override fun onChanged(t: Resource<List<Notification>>?) {
                 if (t is Resource.Success) {
                     // Each result replaces the whole list. Load-more is off, so every fetch must
                     // return the full list.

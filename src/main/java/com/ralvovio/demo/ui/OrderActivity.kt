@@ -59,8 +59,8 @@ class OrderActivity : ParentActivity() {
         }
 
         promoViewModel = ViewModelProviders.of(this).get(PromoViewModel::class.java)
-        promoViewModel.observerData(this, object : Observer<Resource<Promo?>> {
-            override fun onChanged(t: Resource<Promo?>?) {
+        promoViewModel.observerData(this, object : Observer<Resource<Promo>?> {
+            override fun onChanged(t: Resource<Promo>?) {
                 // Hides the loading indicator on every result, matching the showLoading call in
                 // requestPromo.
                 hideLoading()
@@ -108,7 +108,7 @@ class OrderActivity : ParentActivity() {
     }
 
     private fun requestPromo() {
-        doOnUserLogin(object : Action1<User?> {
+        doOnUserLogin(object : Action1<User> {
             override fun call(user: User?) {
                 hideInput()
                 showLoading()
@@ -118,10 +118,10 @@ class OrderActivity : ParentActivity() {
     }
 
     private fun requestOrder() {
-        doOnUserLogin(object : Action1<User?> {
+        doOnUserLogin(object : Action1<User> {
             override fun call(user: User?) {
                 // Each click builds a new dialog, and RemoteConfigManager.target picks the type.
-                if (RemoteConfigManager.target == 5) {
+                if (RemoteConfigManager.getTarget() == 5) {
                     purchaseDialog = StaffPurchaseDialog(context)
                 } else {
                     purchaseDialog = PurchaseDialog(context)
@@ -129,7 +129,7 @@ class OrderActivity : ParentActivity() {
                 // The dialog gets the promo field's current text, whether or not that code was
                 // checked.
                 purchaseDialog?.update(plan, findViewById<EditText>(R.id.inputPromo).text.toString())
-                purchaseDialog?.setCallback(object : BasePurchaseDialog.Callback {
+                purchaseDialog?.callback = (object : BasePurchaseDialog.Callback {
                     override fun onPaySuccess() {
                         purchaseDialog?.dismiss()
                         // A successful payment closes both the dialog and this screen.

@@ -67,8 +67,8 @@ class OrderListActivity : ParentActivity() {
         //list vm
         listViewModel = ViewModelProviders.of(this).get(OrderListViewModel::class.java)
         // Registered before the first requestList() below, so the first result is always observed.
-        listViewModel.observerData(this, object : Observer<Resource<out List<Order>>> {
-            override fun onChanged(resource: Resource<out List<Order>>) {
+        listViewModel.observerData(this, object : Observer<Resource<List<Order>>?> {
+            override fun onChanged(resource: Resource<List<Order>>?) {
                 if (resource is Resource.Success) {
                     // Cleared on every success, so an empty result leaves no stale rows behind.
                     adapter?.clear()

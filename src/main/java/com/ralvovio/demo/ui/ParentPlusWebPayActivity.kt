@@ -17,7 +17,7 @@ open class ParentPlusWebPayActivity : ParentPlusWebActivity() {
         // Hosts are reduced to bare text by removing the scheme and every slash, so a configured
         // "host/" matches pages whose URL starts with "host".
         val urlFilter =
-            RemoteConfigManager.hostList?.map { it.replace("https://", "").replace("http://", "").replace("/", "") }
+            RemoteConfigManager.getHostList()?.map { it.replace("https://", "").replace("http://", "").replace("/", "") }
         if (urlFilter != null) {
             for (filter in urlFilter) {
                 if (url?.replaceFirst("https://", "")?.replaceFirst("http://", "")?.startsWith(filter) == true) {

@@ -57,7 +57,7 @@ class PayRechargeActivity : ParentActivity() {
         payRequestViewModel = ViewModelProviders.of(this).get(PayRequestViewModel::class.java)
         payRequestViewModel?.observerData(
             this,
-            object : Observer<Resource<Payment>> {
+            object : Observer<Resource<Payment>?> {
                 override fun onChanged(r: Resource<Payment>?) {
                     // Loading is hidden for every emission, including states that are neither
                     // Success nor Failure.
@@ -79,6 +79,7 @@ class PayRechargeActivity : ParentActivity() {
                                     })
                         }
                         is Resource.Failure -> showMessage(r.throwable.message ?: "Error")
+                        else -> {}
                     }
                 }
             })
@@ -87,12 +88,13 @@ class PayRechargeActivity : ParentActivity() {
         userInfoViewModel = ViewModelProviders.of(this).get(UserInfoViewModel::class.java)
         userInfoViewModel?.observerData(
             this,
-            object : Observer<Resource<out Response>> {
-                override fun onChanged(r: Resource<out Response>?) {
+            object : Observer<Resource<Response>?> {
+                override fun onChanged(r: Resource<Response>?) {
                     // Only Success redraws the balance; a failed refresh leaves the old value on
                     // screen.
                     when (r) {
                         is Resource.Success -> updateBalance()
+                        else -> {}
                     }
                 }
             })
@@ -127,7 +129,7 @@ class PayRechargeActivity : ParentActivity() {
     fun requestBalance(): Unit? {
         // Returns null if called before the view model is created in onCreated. No loading
         // indicator is shown; the user info observer redraws the balance on success.
-        return userInfoViewModel?.info(showLoading = false)
+        return userInfoViewModel?.info(post = false)
     }
 
     /**
@@ -136,6 +138,6 @@ class PayRechargeActivity : ParentActivity() {
     private fun updateBalance() {
         // Shows whatever balance UserControl currently holds, so it is only as fresh as the last
         // user info update.
-        findViewById<TextView>(R.id.textBalance).text = UserControl.getInstance().balance
+        findViewById<TextView>(R.id.textBalance).text = UserControl.getInstance().getBalance()
     }
 }

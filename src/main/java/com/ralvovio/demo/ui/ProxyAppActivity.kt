@@ -49,7 +49,7 @@ class ProxyAppActivity : ParentActivity() {
         recycler.layoutManager = LinearLayoutManager(context)
         adapter = ItemAdapter(context)
         recycler.adapter = adapter
-        val proxyAppRawList: String = ConnectManagerProxy.getProxyAppList()
+        val proxyAppRawList: String = ConnectManagerProxy.proxyAppList
         // The saved list is one package name per line; an empty string still yields one empty
         // entry.
         adapter.proxyList.addAll(proxyAppRawList.lines())
@@ -68,11 +68,11 @@ class ProxyAppActivity : ParentActivity() {
                     apps.forEach {
                         // The proxy flag is refreshed from the saved package set before sorting,
                         // so EnableSort compares current flags.
-                        it.proxy = isProxyedApp(it)
+                        it.isProxy = isProxyedApp(it)
                     }
                     // The second sort is stable, so apps that EnableSort ranks equal keep the name
                     // order from the first sort.
-                    apps.sortWith(NamedSort())
+                    (apps as MutableList<ProxyApp>).sortWith(NamedSort())
                     apps.sortWith(EnableSort())
                     return@map apps
                 }
@@ -118,7 +118,7 @@ class ProxyAppActivity : ParentActivity() {
                                     // A null remote list marks no app.
                                     val containsApp = list?.contains(it.packageName)
                                     if (containsApp != null && containsApp) {
-                                        it.proxy = true
+                                        it.isProxy = true
                                         adapter.proxyList.add(it.packageName)
                                     }
                                 }
@@ -148,7 +148,7 @@ class ProxyAppActivity : ParentActivity() {
     fun resetProxy() {
         adapter.proxyList.clear()
         adapter.list.forEach {
-            it.proxy = false
+            it.isProxy = false
         }
         adapter.list.sortWith(NamedSort())
         // An empty query makes the filter publish every cached app again.
@@ -211,7 +211,7 @@ class ProxyAppActivity : ParentActivity() {
                 }
 
                 //代理状态更新
-                newResult.forEach { it.proxy = isProxyedApp(it) }
+                newResult.forEach { it.isProxy = isProxyedApp(it) }
                 newResult.sortWith(NamedSort())
                 newResult.sortWith(EnableSort())
 

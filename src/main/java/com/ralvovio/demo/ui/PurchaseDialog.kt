@@ -43,7 +43,7 @@ class PurchaseDialog(cont: Context) : BasePurchaseDialog(cont) {
 
     override fun requestPayment() {
         super.requestPayment()
-        context_2.showLoading()
+        parentActivity.showLoading()
         val order = PayRequestEditor().also {
             // This is the amount left after the balance deduction in updateUi.
             it.price = "$amount"
@@ -54,7 +54,7 @@ class PurchaseDialog(cont: Context) : BasePurchaseDialog(cont) {
 
     override fun requestPurchasePlan() {
         super.requestPurchasePlan()
-        context_2.showLoading()
+        parentActivity.showLoading()
         val order = PurchaseEditor().also {
             it.planId = plan?.id
             it.promo = promoCode
@@ -65,7 +65,7 @@ class PurchaseDialog(cont: Context) : BasePurchaseDialog(cont) {
 
     override fun onPayRequested(payment: Payment) {
         super.onPayRequested(payment)
-        PaymentManager.requestPayment(context_2, payment, amount.toString(), callback = object : CheckoutDialog.Callback {
+        PaymentManager.requestPayment(parentActivity, payment, amount.toString(), callback = object : CheckoutDialog.Callback {
             override fun onCheckout(confirm: Boolean) {
                 // Set before the balance reload so onBalanceRequested knows that this result
                 // follows a checkout.

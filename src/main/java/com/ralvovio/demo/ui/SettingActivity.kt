@@ -38,7 +38,7 @@ class SettingActivity : ParentActivity() {
         val forwardUDP by lazy { findPreference("pref_forward_udp") as CheckBoxPreference }
         val version by lazy { findPreference("pref_version") }
         private lateinit var versionViewModel: RemoteVersionViewModel
-        private val isRunning get() = ConnectManagerProxy.isConnected
+        private val isRunning get() = ConnectManagerProxy.isConnected()
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
@@ -91,7 +91,7 @@ class SettingActivity : ParentActivity() {
             }
             val context = activity as ParentActivity
             versionViewModel = ViewModelProviders.of(context).get(RemoteVersionViewModel::class.java)
-            versionViewModel.setView(context)
+            versionViewModel.view = context
             versionViewModel.observerData(context, Observer {
                 when (it) {
                     is Resource.Success -> {
@@ -105,6 +105,7 @@ class SettingActivity : ParentActivity() {
                             }
                         }
                     }
+                    else -> {}
                 }
             })
         }

@@ -50,7 +50,7 @@ class SignInActivity : ParentActivity(), View.OnClickListener {
         }
 
         signInViewModel = ViewModelProviders.of(this).get(UserSignInViewModel::class.java)
-        signInViewModel.setView(this)
+        signInViewModel.view = this
         // On success, open the main screen and finish so Back does not return here. A failure with
         // no message shows nothing. Other states are ignored.
         signInViewModel.observerData(this, Observer {
@@ -94,7 +94,7 @@ class SignInActivity : ParentActivity(), View.OnClickListener {
         // Leave only when sign-up reported RESULT_OK and a user is now logged in. Otherwise stay
         // on this screen.
         if (requestCode == SIGN_UP_CODE && resultCode == Activity.RESULT_OK) {
-            if (UserControl.instance.isLogin) {
+            if (UserControl.getInstance().isLogin()) {
                 PageRouter.startMain(this)
                 finish()
             }

@@ -38,7 +38,7 @@ class SignUpActivity : ParentActivity(), View.OnClickListener {
             btnSendCode.visibility = View.GONE
         }
         signUpViewModel = ViewModelProviders.of(this).get(UserSignUpViewModel::class.java)
-        signUpViewModel.setView(this)
+        signUpViewModel.view = this
         // RESULT_OK lets the sign-in screen check whether the user is now logged in.
         signUpViewModel.observerData(this, Observer {
             when (it) {
@@ -54,7 +54,7 @@ class SignUpActivity : ParentActivity(), View.OnClickListener {
         })
 
         codeViewModel = ViewModelProviders.of(this).get(UserCodeViewModel::class.java)
-        codeViewModel.setView(this)
+        codeViewModel.view = this
         codeViewModel.observerData(this, Observer {
             when (it) {
                 is Resource.Failure -> {

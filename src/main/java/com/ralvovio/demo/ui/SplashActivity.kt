@@ -28,7 +28,7 @@ class SplashActivity : ParentActivity() {
     override fun onCreated(savedInstanceState: Bundle?) {
         super.onCreated(savedInstanceState)
         startTime = System.currentTimeMillis()
-        display(this)
+        display()
         val textName = findViewById<TextView>(R.id.textName)!!
         textName.animate().alpha(1f).setDuration(1000).start()
         // Navigation starts only once the permission check emits. On error the trace is printed
@@ -74,7 +74,7 @@ class SplashActivity : ParentActivity() {
 
     fun go() {
         // Routing is skipped while isDisplaying reports true for this activity.
-        if (isDisplaying(this)) return
+        if (isDisplaying()) return
         if (RemoteConfigManager.loginless()) {
             gotoMain()
         } else {

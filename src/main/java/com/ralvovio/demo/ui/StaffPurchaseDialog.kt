@@ -38,15 +38,15 @@ class StaffPurchaseDialog(cont: Context) : BasePurchaseDialog(cont) {
         // Both casts require the host to be a FragmentActivity. The view model is scoped to that
         // activity.
         payOrderViewModel =
-            ViewModelProviders.of(activityContext() as FragmentActivity)
+            ViewModelProviders.of(parentActivity as FragmentActivity)
                 .get(PayOrderViewModel::class.java)
         // Loading is hidden for every result; only Success and Failure trigger anything further.
-        payOrderViewModel.observerData(activityContext() as LifecycleOwner, Observer {
-            activityContext().hideLoading()
+        payOrderViewModel.observerData(parentActivity as LifecycleOwner, Observer {
+            parentActivity.hideLoading()
             if (it is Resource.Success) {
                 onPaySuccess()
             } else if (it is Resource.Failure) {
-                activityContext().showMessage(R.string.pay_status_error)
+                parentActivity.showMessage(R.string.pay_status_error)
             }
 
         })
@@ -67,7 +67,7 @@ class StaffPurchaseDialog(cont: Context) : BasePurchaseDialog(cont) {
 
     override fun requestPayment() {
         super.requestPayment()
-        activityContext().showLoading()
+        parentActivity.showLoading()
         val editor = PayRequestEditor()
         editor.planId = plan?.id
         editor.promo = promoCode
@@ -81,7 +81,7 @@ class StaffPurchaseDialog(cont: Context) : BasePurchaseDialog(cont) {
 
     override fun requestPurchasePlan() {
         super.requestPurchasePlan()
-        activityContext().showLoading()
+        parentActivity.showLoading()
         val editor = PurchaseEditor()
         editor.planId = plan?.id
         editor.promo = promoCode
@@ -90,7 +90,7 @@ class StaffPurchaseDialog(cont: Context) : BasePurchaseDialog(cont) {
     }
 
     private fun requestPayOrder() {
-        activityContext().showLoading()
+        parentActivity.showLoading()
         val editor = PayRequestEditor()
         editor.planId = plan?.id
         editor.promo = promoCode
@@ -105,22 +105,22 @@ class StaffPurchaseDialog(cont: Context) : BasePurchaseDialog(cont) {
     private var lastClass: Int = 0
     private var lastClassExpire: Date? = null
 
-    override fun onPayRequested(payment: Payment?) {
+    override fun onPayRequested(payment: Payment) {
         super.onPayRequested(payment)
         // pid becomes empty when the payment is null.
         pid = payment?.payId ?: ""
-        PaymentManager.requestPayment(activityContext(), payment, amount.toString())
+        PaymentManager.requestPayment(parentActivity, payment, amount.toString(), callback = null)
     }
 
     override fun onBalanceRequested() {
         super.onBalanceRequested()
         // Until request is set, each balance result refreshes the baseline VIP class and expiry.
         if (!request) {
-            lastClass = UserControl.getInstance().vip
-            lastClassExpire = UserControl.getInstance().vipExpireTime
+            lastClass = UserControl.getInstance().getVip()
+            lastClassExpire = UserControl.getInstance().getVipExpireTime()
         } else {
             // A higher VIP class or a later expiry means the purchase went through
-            if (UserControl.getInstance().vip <= lastClass && UserControl.getInstance().vipExpireTime?.after(
+            if (UserControl.getInstance().getVip() <= lastClass && UserControl.getInstance().getVipExpireTime()?.after(
                     lastClassExpire
                 ) != true
             ) {

@@ -76,10 +76,10 @@ class TicketActivity : ParentActivity() {
 
         ticketViewModel = ViewModelProviders.of(this as FragmentActivity)
             .get(TicketDetailViewModel::class.java).also {
-                it.setView(this)
+                it.view = this
             }
-        ticketViewModel.observerData(this as LifecycleOwner, object : Observer<Resource<Ticket>> {
-            override fun onChanged(it: Resource<Ticket>) {
+        ticketViewModel.observerData(this as LifecycleOwner, object : Observer<Resource<Ticket>?> {
+            override fun onChanged(it: Resource<Ticket>?) {
                 if (it is Resource.Success) {
                     it.data?.apply {
                         data = this
@@ -93,10 +93,10 @@ class TicketActivity : ParentActivity() {
         })
         ticketReplyViewModel = ViewModelProviders.of(this as FragmentActivity)
             .get(TicketReplyViewModel::class.java).also {
-                it.setView(this)
+                it.view = this
             }
-        ticketReplyViewModel.observerData(this as LifecycleOwner, object : Observer<Resource<Response>> {
-            override fun onChanged(it: Resource<Response>) {
+        ticketReplyViewModel.observerData(this as LifecycleOwner, object : Observer<Resource<Response>?> {
+            override fun onChanged(it: Resource<Response>?) {
                 if (it is Resource.Success) {
                     it.data?.apply {
                         // The reply shown is built from the editor that was sent and the signed-in
@@ -114,10 +114,10 @@ class TicketActivity : ParentActivity() {
         })
         ticketCloseViewModel = ViewModelProviders.of(this as FragmentActivity)
             .get(TicketCloseViewModel::class.java).also {
-                it.setView(this)
+                it.view = this
             }
-        ticketCloseViewModel.observerData(this as LifecycleOwner, object : Observer<Resource<Response>> {
-            override fun onChanged(it: Resource<Response>) {
+        ticketCloseViewModel.observerData(this as LifecycleOwner, object : Observer<Resource<Response>?> {
+            override fun onChanged(it: Resource<Response>?) {
                 when (it) {
                     is Resource.Success -> {
                         // Status is changed locally only. changeHeader makes the header rebind,
@@ -125,6 +125,7 @@ class TicketActivity : ParentActivity() {
                         data?.status = Ticket.State.Closed
                         adapter?.changeHeader()
                     }
+                    else -> {}
                 }
             }
         })
@@ -150,7 +151,7 @@ class TicketActivity : ParentActivity() {
         // Own replies use the user layout (0), all others the service layout (1)
         override fun getRealItemViewType(position: Int): Int {
             val item = list[position]
-            return (if (self(item)) 0 else 1)
+            return (if (item.self()) 0 else 1)
         }
 
         override fun isHasHeader(): Boolean = true

@@ -35,8 +35,8 @@ class TicketCreateActivity : ParentActivity() {
         }
         ticketCreateViewModel = ViewModelProviders.of(this as FragmentActivity)
             .get(TicketCreateViewModel::class.java)
-        ticketCreateViewModel.observerData(this as LifecycleOwner, object : Observer<Resource<Response>> {
-            override fun onChanged(it: Resource<Response>) {
+        ticketCreateViewModel.observerData(this as LifecycleOwner, object : Observer<Resource<Response>?> {
+            override fun onChanged(it: Resource<Response>?) {
                 // Loading is hidden for every result, including states other than Success and
                 // Failure.
                 hideLoading()
@@ -48,6 +48,7 @@ class TicketCreateActivity : ParentActivity() {
                         // A failure without a message shows an empty string.
                         showMessage(it.throwable.message ?: "")
                     }
+                    else -> {}
                 }
             }
         })

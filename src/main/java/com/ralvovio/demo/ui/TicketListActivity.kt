@@ -74,7 +74,7 @@ class TicketListActivity : ParentActivity() {
 
         ticketListViewModel = ViewModelProviders.of(this)
             .get(TicketListViewModel::class.java)
-        ticketListViewModel.observerData(this, object : Observer<Resource<List<Ticket>>> {
+        ticketListViewModel.observerData(this, object : Observer<Resource<List<Ticket>>?> {
             override fun onChanged(resource: Resource<List<Ticket>>?) {
                 if (null == resource) {
                     return
@@ -101,8 +101,8 @@ class TicketListActivity : ParentActivity() {
 
         ticketCloseViewModel = ViewModelProviders.of(this)
             .get(TicketCloseViewModel::class.java)
-        ticketCloseViewModel.setView(this)
-        ticketCloseViewModel.observerData(this, object : Observer<Resource<Response>> {
+        ticketCloseViewModel.view = this
+        ticketCloseViewModel.observerData(this, object : Observer<Resource<Response>?> {
             override fun onChanged(resource: Resource<Response>?) {
                 if (null == resource) {
                     return

@@ -59,8 +59,8 @@ class UpdatePasswordActivity : ParentActivity() {
         // Assigned after the click listeners are set. This works because they only use it when
         // clicked, which is after onCreated returns.
         passwordViewModel = ViewModelProviders.of(this).get(UserUpdatePwdViewModel::class.java)
-        passwordViewModel.setView(this)
-        passwordViewModel.observerData(this, object : Observer<Resource<Response>> {
+        passwordViewModel.view = this
+        passwordViewModel.observerData(this, object : Observer<Resource<Response>?> {
             override fun onChanged(resource: Resource<Response>?) {
                 if (null == resource) {
                     return

@@ -29,8 +29,8 @@ import java.util.Locale
 class CrashHandler : Thread.UncaughtExceptionHandler {
 
     lateinit var mContext: Context
-    lateinit var mDefaultHandler: Thread.UncaughtExceptionHandler
-    private val mMessage = HashMap<String, String>()
+    var mDefaultHandler: Thread.UncaughtExceptionHandler? = null
+    private val mMessage = HashMap<String, String?>()
 
     companion object {
         var sInstance: CrashHandler? = null
@@ -52,7 +52,7 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
 
     override fun uncaughtException(t: Thread?, e: Throwable?) {
         if (!handleException(e) && mDefaultHandler != null) {
-            mDefaultHandler.uncaughtException(t, e)
+            mDefaultHandler?.uncaughtException(t, e)
         } else {
             // Waits one second before restarting, which gives the toast thread time to show its
             // message.
@@ -71,8 +71,8 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Call this before any crash occurs, because mContext and mDefaultHandler are lateinit. The
-     * previous default handler is kept so crashes can be passed on to it.
+     * Call this before any crash occurs, because mContext is lateinit. The previous default
+     * handler, if any, is kept so crashes can be passed on to it.
      */
     fun init(context: Context) {
         this.mContext = context

@@ -19,7 +19,7 @@ class LoginChecker(private val context: Context) : ILoginChecker {
     }
 
     override fun isUserLogin(): Boolean {
-        return UserControl.instance.isLogin
+        return UserControl.getInstance().isLogin()
     }
 
     /**
@@ -30,7 +30,7 @@ class LoginChecker(private val context: Context) : ILoginChecker {
             .filter { it }
             .map {
                 val user = User()
-                user.id = UserControl.instance.userId
+                user.id = UserControl.getInstance().getUserId()
                 user
             }
             .subscribe(action)
@@ -44,7 +44,7 @@ class LoginChecker(private val context: Context) : ILoginChecker {
             .flatMap {
                 if (it) {
                     val user = User()
-                    user.id = UserControl.instance.userId
+                    user.id = UserControl.getInstance().getUserId()
                     Observable.just(user)
                 } else {
                     Observable.error(NullPointerException())

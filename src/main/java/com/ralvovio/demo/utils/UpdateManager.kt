@@ -38,7 +38,7 @@ object UpdateManager {
         manager.configuration = updateConfiguration
         manager.setSmallIcon(R.drawable.ic_logo_notification)
         manager.download()
-        // Called once the download has been requested.
-        ConfigManager.getInstance().shouldUpdateNotification()
+        // Records today's prompt once the download has been requested.
+        ConfigManager.getInstance().setUpdateNotification()
     }
 }

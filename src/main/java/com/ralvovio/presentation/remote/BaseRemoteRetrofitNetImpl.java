@@ -12,7 +12,7 @@ import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.fastjson.FastJsonConverterFactory;
 
-class BaseRemoteRetrofitNetImpl<T> {
+public class BaseRemoteRetrofitNetImpl<T> {
     private T mServiceImpl;
 
     private Class<T> mServiceClass;

@@ -10,7 +10,7 @@ import rx.Observable;
 /**
  * The paths are relative, so they resolve against the remote host base URL.
  */
-interface IRemoteRetrofit {
+public interface IRemoteRetrofit {
 
     @GET("client/api/v1/config")
     Observable<Config> config();

@@ -37,6 +37,11 @@ object RemoteConfigManager {
     private const val REMOTE_TYPE_GIT = 3
     private const val REMOTE_TYPE_LOCAL = 4
     /**
+     * JVM system property (e.g. -Dpanel.host=http://127.0.0.1:18080/) that replaces the built-in
+     * main and remote-config hosts, to run against the panel stand-in in stubs/panel.
+     */
+    private const val PANEL_HOST = "panel.host"
+    /**
      * Both hosts are decrypted once, when the object is first used, and serve only as sources for
      * the remote host list.
      */
@@ -57,11 +62,11 @@ object RemoteConfigManager {
     }
 
     /**
-     * Keys are stored as their MD5 hash and string values are encrypted. def is returned only when
-     * decryption yields null.
+     * Keys are stored as their MD5 hash and string values are encrypted. def is returned when the
+     * key is absent or decryption yields null.
      */
     private fun getString(key: String, def: String? = ""): String? {
-        val value = dataStore().getString(MD5.encode(key), null)
+        val value = dataStore().getString(MD5.encode(key), null) ?: return def
         return SecretManager.decryptHex(value) ?: def
     }
 
@@ -70,7 +75,7 @@ object RemoteConfigManager {
     }
 
     private fun getInt(key: String, def: Int? = 0): Int? {
-        return dataStore().getInt(MD5.encode(key))
+        return dataStore().getInt(MD5.encode(key), def ?: 0)
     }
 
     private fun putInt(key: String, value: Int?) {
@@ -79,7 +84,7 @@ object RemoteConfigManager {
 
 
     private fun getBoolean(key: String, def: Boolean? = false): Boolean? {
-        return dataStore().getBoolean(MD5.encode(key))
+        return dataStore().getBoolean(MD5.encode(key), def ?: false)
     }
 
     private fun putBoolean(key: String, value: Boolean?) {
@@ -150,7 +155,7 @@ object RemoteConfigManager {
             getHost()?.let { h ->
                 if (h != it.host) {
                     RxBus.get().post("host_changed", it.host)
-                    SystemConfigManager.getInstance().cleanCache()
+                    SystemConfigManager.instance.cleanCache()
                 }
             }
         }.doOnNext {
@@ -159,7 +164,7 @@ object RemoteConfigManager {
     }
 
     private fun defaultRemoteHostItem(): HostEntity {
-        return HostEntity("https://remote-default.example/")
+        return HostEntity(System.getProperty(PANEL_HOST) ?: "https://remote-default.example/")
     }
 
     private fun getRemoteHostItem(): HostEntity {
@@ -221,7 +226,8 @@ object RemoteConfigManager {
     /**主站点**/
 
     fun getHost(): String {
-        return FieldUtils.noEmpty(getString(KEY_HOST, BuildConfig.HTTPS_HOST)!!, BuildConfig.HTTPS_HOST)
+        val def = System.getProperty(PANEL_HOST) ?: BuildConfig.HTTPS_HOST
+        return FieldUtils.noEmpty(getString(KEY_HOST, def)!!, def)
     }
 
     private fun setHost(h: String) {
@@ -238,15 +244,15 @@ object RemoteConfigManager {
     }
 
     fun getStoreUrl(): String {
-        return getHost() + "/user/shop"
+        return spliceHost("/user/shop")
     }
 
     fun getReCaptchaUrl(): String {
-        return getHost() + "/reCAPTCHA.html"
+        return spliceHost("/reCAPTCHA.html")
     }
 
     fun getGeetestUrl(): String {
-        return getHost() + "/geetest/geetest.html"
+        return spliceHost("/geetest/geetest.html")
     }
 
     fun getHostList(): List<String>? {
@@ -307,7 +313,7 @@ object RemoteConfigManager {
     }
 
     fun getCaptchaLogin(): Int {
-        return getInt("captcha_l") ?: 1
+        return getInt("captcha_l", 1) ?: 1
     }
 
     private fun setCaptchaLogin(status: Int?) {
@@ -341,8 +347,8 @@ object RemoteConfigManager {
         putInt("checkin", value)
     }
 
-    fun getPaymentConfig(): Config.PaymentConfig? {
-        return JsonParser.parseObject<Config.PaymentConfig>(getString("pay_config"), Config.PaymentConfig::class.java)
+    fun getPaymentConfig(): Config.PaymentConfig {
+        return JsonParser.parseObject<Config.PaymentConfig>(getString("pay_config"), Config.PaymentConfig::class.java) ?: Config.PaymentConfig()
     }
 
     private fun setPaymentConfig(value: Config.PaymentConfig?) {
@@ -420,17 +426,23 @@ object RemoteConfigManager {
         // are always overwritten, including with null.
         return requestConfigSource().map {
             it.email?.let { email -> setEmail(email) }
-            it.telegram?.let { tg -> setTelegram(tg) }
+            it.tg?.let { tg -> setTelegram(tg) }
             it.target?.let { target -> setTarget(target) }
-            setCodeRegister(it.codeRegister)
-            setCodeLogin(it.codeLogin)
+            setCodeRegister(it.codeRegister == 1)
+            setCodeLogin(it.codeLogin == 1)
             setCaptchaRegister(it.captchaRegister)
             setCaptchaLogin(it.captchaLogin)
             setCaptchaCheckin(it.captchaCheckin)
             setNotice(it.notice)
             setCheckin(it.checkin)
-            setPaymentConfig(it.payConfig)
+            setPaymentConfig(it.paymentConfig)
             setLineLocationRegex(it.lineLocationRegex)
+            setCrispKey(it.crisp)
+            setLoginless(it.loginless)
+            setLoginlessLink(it.loginlessLink)
+            setLineNameExcludeLocation(it.lineExcludeLoc == 1)
+            setMalioPlans(it.malioPlans)
+            setHostList(it.hosts)
             // Flags new config for the next dirty() call.
             putBoolean(KEY_DIRTY, true)
             return@map it
@@ -482,7 +494,7 @@ object RemoteConfigManager {
     fun checkTimeout(action: Action0? = null): Boolean {
         if (DeviceHelper.isNetworkAvailable()) {
             putInt(KEY_TIMEOUT, getInt(KEY_TIMEOUT, 0)?.plus(1) ?: 1)
-            if ((getInt(KEY_TIMEOUT, 0) ?: 0) >= SystemConfigManager.getInstance().hostRetry()) {
+            if ((getInt(KEY_TIMEOUT, 0) ?: 0) >= SystemConfigManager.instance.hostRetry()) {
                 putInt(KEY_TIMEOUT, 0)
                 reelectHost(action = action)
                 return true

@@ -140,7 +140,7 @@ class RemoteInterceptor private constructor(): Interceptor
         {
             builder.apply()
             {
-                addHeader("deviceId", UserControl.getInstance().deviceId)
+                addHeader("deviceId", UserControl.getInstance().getDeviceId())
                 addHeader("deviceType", "1")
                 addHeader("versionCode", DeviceHelper.getVersionCode().toString())
 
@@ -167,7 +167,7 @@ class RemoteInterceptor private constructor(): Interceptor
         val body = response.body()
         // A response body can be read only once, so the text is kept and a new body is built from
         // it below.
-        var json = body.string()
+        var json = body!!.string()
         logMsg.append("\n-----------\n");
         // Pretty-prints JSON for the log; a parse failure leaves that part out.
         if (json.startsWith("{"))
@@ -259,7 +259,7 @@ class RemoteInterceptor private constructor(): Interceptor
         val newBuilder = response.newBuilder()
 
         // Downstream gets a fresh body from the text read above, with the original content type.
-        val newResponse = newBuilder.body(ResponseBody.create(response.body().contentType(), json)).build()
+        val newResponse = newBuilder.body(ResponseBody.create(response.body()!!.contentType(), json)).build()
 
         return newResponse
     }

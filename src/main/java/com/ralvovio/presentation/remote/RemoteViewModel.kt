@@ -83,7 +83,7 @@ open class RemoteViewModel<T, R : Resource<T>>(application: Application): Androi
 
     protected open fun postFailure(e: Throwable)
     {
-        data.postValue(Resource.Failure(e) as R)
+        data.postValue(Resource.Failure<T>(e) as R)
     }
 
     @Suppress("INACCESSIBLE_TYPE")
@@ -98,7 +98,7 @@ open class RemoteViewModel<T, R : Resource<T>>(application: Application): Androi
      */
     protected fun showMessage(msg: String)
     {
-        data.postValue(Resource.Failure(
+        data.postValue(Resource.Failure<T>(
                 HttpResponseException(-1, msg)) as R)
     }
 }

@@ -60,7 +60,7 @@ object HttpRetrofitNetImpl : BaseRetrofitNetImpl<IRetrofit>(), IDataStore {
                 .doOnNext { UserSignHelper.getInstance().updateData(editor.email, editor.password, editor.code) }
                 .map{
                     //login user
-                    UserControl.instance.onSignIn(it.cookie)
+                    UserControl.getInstance().onSignIn(it.cookie)
                     // Only the cookie is kept from the login reply; callers get an empty Response.
                     Response()
                 }
@@ -70,15 +70,15 @@ object HttpRetrofitNetImpl : BaseRetrofitNetImpl<IRetrofit>(), IDataStore {
             service.auth(editor.email, editor.password)
                 .map {
                     //login user
-                    UserControl.instance.onSignIn(it.cookie)
+                    UserControl.getInstance().onSignIn(it.cookie)
                     Response()
                 }
         }
 
-        if (editor.isAuto) {
+        if (editor.auto) {
             // For auto sign-in, captchaLogin >= 2 skips the captcha path and goes straight to
             // auth.
-            return if (RemoteConfigManager.captchaLogin >= 2) {
+            return if (RemoteConfigManager.getCaptchaLogin() >= 2) {
                 auto()
             } else {
                 // Any error from the captcha login, not only a captcha failure, falls back to auth
@@ -121,7 +121,7 @@ object HttpRetrofitNetImpl : BaseRetrofitNetImpl<IRetrofit>(), IDataStore {
                 //如果成功
                 if (!it.cookie.isNullOrEmpty()) {
                     //login
-                    UserControl.instance.onSignIn(it.cookie)
+                    UserControl.getInstance().onSignIn(it.cookie)
                 }
                 // Sign-in happens only when the reply has a cookie; the empty Response is emitted
                 // either way.
@@ -163,23 +163,23 @@ object HttpRetrofitNetImpl : BaseRetrofitNetImpl<IRetrofit>(), IDataStore {
             }
             .doOnNext {
                 //更新user
-                UserControl.instance.updateUser(it.user)
+                UserControl.getInstance().updateUser(it.user)
             }
             .doOnNext {
                 //更新订阅链接
-                val target = RemoteConfigManager.target
+                val target = RemoteConfigManager.getTarget()
                 // Targets 3 and 6 take the server's sub links; others build them from subUrl plus
                 // token, e.g. "x" + "t" gives "xt?mu=3" for ss, "xt?mu=1" for ssr and "xt?mu=2"
                 // for v2ray.
                 if (target == 3 || target == 6) {
-                    UserControl.instance.updateSubLink(it.subLink)
+                    UserControl.getInstance().updateSubLink(it.subLink)
                 } else {
                     val subLink = SubLink()
                     val subUrl = it.info.subUrl + it.info.ssrSubToken
                     subLink.ss = "$subUrl?mu=3"
                     subLink.ssr = "$subUrl?mu=1"
                     subLink.v2ray = "$subUrl?mu=2"
-                    UserControl.instance.updateSubLink(subLink)
+                    UserControl.getInstance().updateSubLink(subLink)
                 }
             }
             .map { Response() }
@@ -190,11 +190,13 @@ object HttpRetrofitNetImpl : BaseRetrofitNetImpl<IRetrofit>(), IDataStore {
             .map { it.version }
     }
 
-    override fun notification(): Observable<Notification> {
-        return service.notification().map { null }
+    override fun notification(): Observable<Notification?> {
+        return service.notification().map { entity ->
+            entity.data?.let { Notification().apply { id = it.id; time = it.date; content = it.content } }
+        }
     }
 
-    override fun notice(): Observable<Notification> {
+    override fun notice(): Observable<Notification?> {
         return service.notice()
             .map {
                 val notification = Notification()
@@ -209,8 +211,9 @@ object HttpRetrofitNetImpl : BaseRetrofitNetImpl<IRetrofit>(), IDataStore {
             }
     }
 
-    override fun noticeAll(): Observable<MutableList<Notification>> {
-        return Observable.empty()
+    override fun noticeAll(): Observable<List<Notification>> {
+        // The panel has one notice, so the list holds it alone (or nothing).
+        return notice().map { listOfNotNull(it) }
     }
 
     override fun resetPwd(editor: UserEditor?): Observable<Response> {
@@ -220,7 +223,7 @@ object HttpRetrofitNetImpl : BaseRetrofitNetImpl<IRetrofit>(), IDataStore {
     override fun payRequest(editor: PayRequestEditor?): Observable<Payment> {
         // Target 5 uses the staff endpoint with plan, promo and reset options; others send only
         // price and method.
-        return if (RemoteConfigManager.target != 5) {
+        return if (RemoteConfigManager.getTarget() != 5) {
             service.payRequest(editor?.price, editor?.price, editor?.payType?.method)
                 .map {
                     val url =
@@ -261,7 +264,7 @@ object HttpRetrofitNetImpl : BaseRetrofitNetImpl<IRetrofit>(), IDataStore {
         }
     }
 
-    override fun orders(): Observable<List<Order>> {
+    override fun orders(): Observable<List<Order>?> {
         return service.orderList().map {
             it.data?.data
         }
@@ -289,7 +292,7 @@ object HttpRetrofitNetImpl : BaseRetrofitNetImpl<IRetrofit>(), IDataStore {
             .map { it.getString("money") }
             .map {
                 // The balance is cached in UserControl before it is emitted.
-                UserControl.instance.setBalance(it)
+                UserControl.getInstance().setBalance(it)
                 it
             }
     }

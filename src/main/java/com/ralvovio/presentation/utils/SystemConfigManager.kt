@@ -41,6 +41,10 @@ class SystemConfigManager @Inject constructor() {
         return dataStore!!
     }
 
+    fun cleanCache() {
+        dataStore().clear()
+    }
+
     fun adsLoadedOnlyConnected(): Boolean {
         val value = dataStore().getString(adsLoadedOnlyConnected, "0")!!
         return Integer.parseInt(value) == 1

@@ -29,7 +29,7 @@ class UserControl private constructor() {
     private var isLoginOuting = false
     private val dataStore = MkvPreferenceDataStore("_user")
 
-    fun getString(key: String, defValue: String): String = dataStore.getString(key, defValue)
+    fun getString(key: String, defValue: String): String = dataStore.getString(key, defValue) ?: defValue
 
     private fun putString(key: String, value: String?) = dataStore.putString(key, value)
 
@@ -58,8 +58,8 @@ class UserControl private constructor() {
     }
 
     fun onSignIn(cookie: List<String>?) {
-        updateCookie(cookie)
         onSignIn()
+        updateCookie(cookie)
     }
 
     private fun onSignIn() {
@@ -295,7 +295,7 @@ class UserControl private constructor() {
     fun adsSplashDisplayEnabled(): Boolean {
         val ___current = System.currentTimeMillis()
         val ___last = getLong(ITEM_ADS_SPLASH_LAST_TIME, 0L)
-        if (((___current - ___last) / 1000) >= SystemConfigManager.getInstance().adsSplashDuration()) {
+        if (((___current - ___last) / 1000) >= SystemConfigManager.instance.adsSplashDuration()) {
             return true
         }
         return false

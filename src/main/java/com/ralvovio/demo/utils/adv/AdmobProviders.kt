@@ -214,7 +214,7 @@ object AdmobProviders {
      * A setting of 1 prefers incentive and falls back to initialized, 2 reverses that order, and
      * any other value uses incentive only.
      */
-    fun rewardable(activity: Activity) = when (SystemConfigManager.getInstance().adsRewardable()) {
+    fun rewardable(activity: Activity) = when (SystemConfigManager.instance.adsRewardable()) {
         1 -> {
             if (incentiveReady()) {
                 rewardIncentive(activity)

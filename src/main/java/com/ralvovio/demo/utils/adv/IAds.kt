@@ -11,32 +11,32 @@ interface IAds<T> {
     /*
     Available ad count for next loading or next displaying
      */
-    fun getPrepareCount(): Int
+    val prepareCount: Int
 
     /*
     The ad id this section used
      */
-    fun getId(): String
+    val id: String
 
     /*
     The type of the ad
      */
-    fun getType(): Type
+    val type: Type
 
     /*
     The control unit of ads
      */
-    fun getUnit(): Unit
+    val unit: Unit
 
     fun prepare(context: Context)
 
     /*
     Load for display afterwards
      */
-    fun load(context: Context, vararg extra: Any?): Observable<T>
+    fun load(context: Context, vararg extra: Any): Observable<T>
 
     /*
     Display the ad
      */
-    fun display(activity: Activity, vararg extra: Any?): Boolean
+    fun display(activity: Activity, vararg extra: Any): Boolean
 }

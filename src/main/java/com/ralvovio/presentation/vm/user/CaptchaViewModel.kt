@@ -124,7 +124,7 @@ abstract class CaptchaViewModel<T, R : Resource<T>>(application: Application) :
             settings.setAppCacheEnabled(false)
             settings.allowFileAccess = false
             settings.cacheMode = WebSettings.LOAD_NO_CACHE;
-            horizontalScrollBarEnabled = false;
+            isHorizontalScrollBarEnabled = false;
         }
 
         fun resetCookie() {
@@ -145,7 +145,7 @@ abstract class CaptchaViewModel<T, R : Resource<T>>(application: Application) :
             // The page reaches this object as window.Android and passes its token to
             // reCaptchaCallback.
             addJavascriptInterface(JsCaptchaCallback(), "Android")
-            loadUrl(RemoteConfigManager.reCaptchaUrl)
+            loadUrl(RemoteConfigManager.getReCaptchaUrl())
         }
 
         inner class JsCaptchaCallback {
@@ -173,7 +173,7 @@ abstract class CaptchaViewModel<T, R : Resource<T>>(application: Application) :
             // cookies, not just this one's. It happens before loadUrl so the challenge starts
             // without old cookies.
             resetCookie()
-            loadUrl(RemoteConfigManager.geetestUrl)
+            loadUrl(RemoteConfigManager.getGeetestUrl())
             webViewClient = object : WebViewClient() {
                 override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                     Logs._d("__onReceivedError $error")
@@ -188,7 +188,7 @@ abstract class CaptchaViewModel<T, R : Resource<T>>(application: Application) :
 
                     // In this mode the height is fixed at 1.2 times the width (300 px wide gives
                     // 360 px) and the reload check is skipped.
-                    if (RemoteConfigManager.target == 2) {
+                    if (RemoteConfigManager.getTarget() == 2) {
                         view?.run {
                             layoutParams.height = (measuredWidth * 1.2).toInt()
                             requestLayout()
@@ -226,7 +226,7 @@ abstract class CaptchaViewModel<T, R : Resource<T>>(application: Application) :
         override fun reload() {
             clearHistory()
             clearCache(true)
-            loadUrl(RemoteConfigManager.geetestUrl)
+            loadUrl(RemoteConfigManager.getGeetestUrl())
         }
 
         override fun destroy() {

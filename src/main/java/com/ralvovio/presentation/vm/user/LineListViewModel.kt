@@ -21,7 +21,7 @@ class LineListViewModel(application: Application) :
     fun list() {
         ConnectManagerProxy.clearLine()
         request(
-            ConnectManagerProxy.updateSub(*sub().toTypedArray()) as Observable<MutableList<Line>>
+            ConnectManagerProxy.updateSub(sub().toTypedArray()) as Observable<MutableList<Line>>
         )
     }
     
@@ -31,7 +31,7 @@ class LineListViewModel(application: Application) :
      * remain.
      */
     private fun sub(): ArrayList<Sub> {
-        val sub = UserControl.getInstance().subLink
+        val sub = UserControl.getInstance().getSubLink()
         val subs = arrayListOf<Sub>()
         if (sub?.ss?.isNotEmpty() == true) {
             subs.add(Sub.instance(1, sub.ss))
@@ -60,7 +60,7 @@ class LineListViewModel(application: Application) :
             val uri = Uri.parse(it)
             // relative links are resolved against the configured host
             val link: String by lazy {
-                if (it.startsWith("/")) (RemoteConfigManager.host + it) else it
+                if (it.startsWith("/")) RemoteConfigManager.spliceHost(it) else it
                 
             }
             when (uri.getQueryParameter("lt")) {

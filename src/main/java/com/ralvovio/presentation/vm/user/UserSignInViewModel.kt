@@ -46,7 +46,7 @@ class UserSignInViewModel(application: Application) :
         }
         
         //already sign-in
-        if (!UserControl.getInstance().isLogin) return
+        if (!UserControl.getInstance().isLogin()) return
         
         val editor = UserEditor()
         // No captcha runs on this path, unlike signIn.

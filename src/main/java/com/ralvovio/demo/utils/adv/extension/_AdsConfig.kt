@@ -8,7 +8,7 @@ import com.ralvovio.presentation.utils.UserControl
 
 @Deprecated("no more use")
 fun adsEnable(ads: SystemConfigManager.Companion.Ads): Boolean {
-    return RemoteConfigManager.adsEnable() && SystemConfigManager.getInstance().adsEnable(ads, true)
+    return RemoteConfigManager.adsEnable() && SystemConfigManager.instance.adsEnable(ads, true)
 }
 
 /**
@@ -20,7 +20,7 @@ fun adsLoadEnable(): Boolean {
 
 // Regular ads are shown to non-VIP users only
 private fun UserControl.normalAdsEnable(): Boolean {
-    return !isVip
+    return !isVip()
 }
 
 private fun connected(): Boolean {

@@ -21,11 +21,11 @@ fun displayCheckIn(activity: Activity) {
     // Any earlier countdown is cancelled so only one poll runs.
     interstitialSubscription?.unsubscribe()
     if (adsCheckinEnable()) {
-        Logs._d("displayCheckInAd delay ${SystemConfigManager.getInstance().adsConnectedDelay()}")
+        Logs._d("displayCheckInAd delay ${SystemConfigManager.instance.adsConnectedDelay()}")
         // Polls every second with the first tick at once, for adsConnectedDelay() ticks. A delay
         // of 5 gives ticks 0 to 4, then polling ends without showing anything if no ad was ready.
         interstitialSubscription = Observable.interval(0, 1, TimeUnit.SECONDS)
-                .take(SystemConfigManager.getInstance().adsConnectedDelay())
+                .take(SystemConfigManager.instance.adsConnectedDelay())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe({
                     Logs._d("displayCheckInAd $it")
 

@@ -79,9 +79,9 @@ private fun MainConnectFragment2.displayBottom(resume: Boolean) {
 private fun MainConnectFragment2.displayInitialized() {
     interstitialSubscription?.unsubscribe()
     if (adsConnectDisplayEnable()) {
-        Logs._d("displayConnectedAd delay ${SystemConfigManager.getInstance().adsConnectedDelay()}")
+        Logs._d("displayConnectedAd delay ${SystemConfigManager.instance.adsConnectedDelay()}")
         interstitialSubscription = Observable.interval(0, 1, TimeUnit.SECONDS)
-                .take(SystemConfigManager.getInstance().adsConnectedDelay())
+                .take(SystemConfigManager.instance.adsConnectedDelay())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe({
                     Logs._d("displayConnectedAd $it")
 
@@ -93,11 +93,11 @@ private fun MainConnectFragment2.displayInitialized() {
     }
 }
 
-private fun bannerEnable() = SystemConfigManager.getInstance().adsEnable(Ads.BannerConnect)
+private fun bannerEnable() = SystemConfigManager.instance.adsEnable(Ads.BannerConnect)
 
 private fun connectInitializedEnable() = true
 
-private fun nativeEnable() = SystemConfigManager.getInstance().adsEnable(Ads.NativeConnect)
+private fun nativeEnable() = SystemConfigManager.instance.adsEnable(Ads.NativeConnect)
 
 private fun MainConnectFragment2.prepareNormal() {
     if (adsLoadEnable()) {
@@ -140,7 +140,7 @@ fun MainConnectFragment2.prepareConnected() {
         displayInitialized()
     } else {
         AdsHelper.loadConnectedAds({
-            val count = SystemConfigManager.getInstance().adsConnectedRetryCount()
+            val count = SystemConfigManager.instance.adsConnectedRetryCount()
             if (nativeEnable()) {
                 // When native is enabled, prepareNormal is passed to the controller instead of
                 // being called directly.
@@ -163,7 +163,7 @@ fun MainConnectFragment2.prepareConnected() {
                             // load finishing at 4.9 s counts as 4 and is shown, while one at 5.2 s
                             // is dropped. adsConnectDisplayEnable is checked here because
                             // adsConnectEnable does not include it.
-                            if ((System.currentTimeMillis() - start) / 1000 <= SystemConfigManager.getInstance().adsConnectedDelay() && adsConnectDisplayEnable()) {
+                            if ((System.currentTimeMillis() - start) / 1000 <= SystemConfigManager.instance.adsConnectedDelay() && adsConnectDisplayEnable()) {
                                 AdmobProviders.displayInitialized(activity!!, Unit.Connect)
                                 Logs._d(TAG, "prepareConnected--- connected == 1 and displayed")
                             }

@@ -73,12 +73,12 @@ private fun MainConnectFragment3.displayInitialized() {
     // Cancel any earlier polling so only one interval is ever active.
     interstitialSubscription?.unsubscribe()
     if (adsConnectDisplayEnable()) {
-        Logs._d("displayConnectedAd delay ${SystemConfigManager.getInstance().adsConnectedDelay()}")
+        Logs._d("displayConnectedAd delay ${SystemConfigManager.instance.adsConnectedDelay()}")
         // Tries once a second, starting at once, at most adsConnectedDelay times. A delay of 5
         // gives ticks 0 to 4. It stops early once an ad is shown.
         interstitialSubscription =
             Observable.interval(0L, 1L, TimeUnit.SECONDS)
-                .take(SystemConfigManager.getInstance().adsConnectedDelay())
+                .take(SystemConfigManager.instance.adsConnectedDelay())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     Logs._d("displayConnectedAd $it")
@@ -93,7 +93,7 @@ private fun MainConnectFragment3.displayInitialized() {
 }
 
 private fun bannerEnable(): Boolean =
-    SystemConfigManager.getInstance().adsEnable(SystemConfigManager.Companion.Ads.BannerConnect)
+    SystemConfigManager.instance.adsEnable(SystemConfigManager.Companion.Ads.BannerConnect)
 
 private fun nativeEnable(): Boolean =
     adsConnectEnable()
@@ -131,7 +131,7 @@ fun MainConnectFragment3.prepareConnected() {
     }
     //第一次连接
     AdsHelper.loadConnectedAds({
-        val retry = SystemConfigManager.getInstance().adsConnectedRetryCount()
+        val retry = SystemConfigManager.instance.adsConnectedRetryCount()
         if (nativeEnable()) {
             nativeController()?.display { prepareNormal() }
             nativeController()?.start()
@@ -147,7 +147,7 @@ fun MainConnectFragment3.prepareConnected() {
                     // Whole seconds since loading began, so 3400 ms counts as 3. An ad that
                     // arrives after the configured delay is not shown.
                     val delay = (System.currentTimeMillis() - time) / 1000
-                    if (delay <= SystemConfigManager.getInstance().adsConnectedDelay() && adsConnectDisplayEnable()) {
+                    if (delay <= SystemConfigManager.instance.adsConnectedDelay() && adsConnectDisplayEnable()) {
                         AdmobProviders.displayInitialized(activity!!, Unit.Connect)
                         Logs._d(TAG, "prepareConnected--- connected == 1 and displayed")
                     }

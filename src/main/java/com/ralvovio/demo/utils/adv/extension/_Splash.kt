@@ -11,4 +11,4 @@ fun SplashActivity.display() {
     }
 }
 
-fun SplashActivity.isDisplaying(): Boolean = SplashAds.isShowing()
+fun SplashActivity.isDisplaying(): Boolean = SplashAds.isShowing

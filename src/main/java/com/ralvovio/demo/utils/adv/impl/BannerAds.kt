@@ -29,24 +29,24 @@ class BannerAds(unit: Unit) : BaseAds<AdView>(unit) {
         get() = when (unit) {
             // Connect banners take their prepare count from remote config. Every other unit keeps
             // the base count of 1.
-            Unit.Connect -> SystemConfigManager.getInstance().adsPrepareCount(Ads.BannerConnect)
+            Unit.Connect -> SystemConfigManager.instance.adsPrepareCount(Ads.BannerConnect)
             else -> super.prepareCount
         }
 
-    override fun load(context: Context, vararg obj: Any?): Observable<AdView> {
+    override fun load(context: Context, vararg obj: Any): Observable<AdView> {
         return Observable.create { subscriber: Subscriber<in AdView> ->
             Logs._d(TAG, "loadBannerAds start ")
             // The first extra argument must be a non-null AdView. Otherwise the cast throws inside
             // create and the subscriber gets the error.
             val adView = obj[0]!! as AdView
-            val alreadyLoad = TAG_AD_SUCCESS == adView.getTag(R.id.text1)
+            val alreadyLoad = TAG_AD_SUCCESS == adView.tag
             var reload = false
             if (alreadyLoad) {
                 val count = getBannerSuccessCount(adView)
                 // A loaded banner reloads only on every Nth success. With a refresh value of 3,
                 // counts 3, 6 and 9 reload and other counts reuse the view. A value of zero or
                 // less turns reloading off and keeps the modulo from dividing by zero.
-                reload = (SystemConfigManager.getInstance().adsBannerRefreshHz() > 0) && (count % SystemConfigManager.getInstance().adsBannerRefreshHz() == 0)
+                reload = (SystemConfigManager.instance.adsBannerRefreshHz() > 0) && (count % SystemConfigManager.instance.adsBannerRefreshHz() == 0)
                 Logs._d(TAG, "loadBannerAd already success count:$count reload:$reload")
                 if (!reload) {
                     subscriber.onNext(adView)
@@ -58,7 +58,7 @@ class BannerAds(unit: Unit) : BaseAds<AdView>(unit) {
             adView.adListener = object : AdListener() {
                 val _tag: String = getBannerTag(adView)
                 override fun onAdLoaded() {
-                    adView.setTag(R.id.text1, TAG_AD_SUCCESS)
+                    adView.tag = TAG_AD_SUCCESS
                     adView.setTag(R.id.text1, 1 + getBannerSuccessCount(adView))
                     adView.setVisibility(View.VISIBLE)
                     subscriber.onNext(adView)
@@ -87,7 +87,7 @@ class BannerAds(unit: Unit) : BaseAds<AdView>(unit) {
         }
     }
 
-    override fun display(activity: Activity, vararg obj: Any?): Boolean {
+    override fun display(activity: Activity, vararg obj: Any): Boolean {
         return false
     }
 
@@ -100,8 +100,8 @@ class BannerAds(unit: Unit) : BaseAds<AdView>(unit) {
 
         fun id(unit: Unit): String {
             return when (unit) {
-                Unit.Connect -> SystemConfigManager.getInstance().adsId(Ads.BannerConnect, defaultId())
-                Unit.Lines -> SystemConfigManager.getInstance().adsId(Ads.BannerLines, defaultId())
+                Unit.Connect -> SystemConfigManager.instance.adsId(Ads.BannerConnect, defaultId())
+                Unit.Lines -> SystemConfigManager.instance.adsId(Ads.BannerLines, defaultId())
                 else -> defaultId()
             }
         }

@@ -31,14 +31,14 @@ class IncentiveAds(unit: Unit) : BaseAds<RewardedAd>(unit), IAdsRewardable {
 
     var rewardedAd: RewardedAd? = null
 
-    override fun getType(): Type {
+    override val type: Type get() {
         return Type.Incentive
     }
 
     override fun load(context: Context, vararg obj: Any): Observable<RewardedAd> {
         return Observable.create { subscriber ->
             if (rewardedAd == null) {
-                rewardedAd = RewardedAd(context, getId())
+                rewardedAd = RewardedAd(context, id)
             }
 
             if (rewardedAd!!.isLoaded) {
@@ -100,7 +100,7 @@ class IncentiveAds(unit: Unit) : BaseAds<RewardedAd>(unit), IAdsRewardable {
         return true
     }
 
-    override fun getId(): String {
+    override val id: String get() {
         return Companion.id(unit)
     }
 
@@ -117,7 +117,7 @@ class IncentiveAds(unit: Unit) : BaseAds<RewardedAd>(unit), IAdsRewardable {
         }
     }
 
-    override fun getPrepareCount(): Int {
+    override val prepareCount: Int get() {
         return SystemConfigManager.instance.adsPrepareCount(
             SystemConfigManager.Companion.
             Ads.Incentive)

@@ -47,19 +47,19 @@ class InitializedAds(unit: Unit) : BaseAds<InterstitialAd>(unit), IAdsRewardable
 
     private val ads: ArrayList<InterstitialAd> = ArrayList()
 
-    override fun getType(): Type {
+    override val type: Type get() {
         return Type.Initialized
     }
 
     override fun load(context: Context, vararg obj: Any): Observable<InterstitialAd> {
         // A full cache skips loading, e.g. prepare count 2 with 2 cached ads emits the oldest
         // cached one.
-        if (ads.size >= getPrepareCount()) {
+        if (ads.size >= prepareCount) {
             return Observable.just(ads[0])
         }
         return Observable.create { subscriber ->
             val ad = InterstitialAd(context)
-            ad.adUnitId = getId()
+            ad.adUnitId = id
             val adListener = object : AdListener() {
                 private val tag = getInterstitialTag(context)
                 override fun onAdLoaded() {
@@ -135,11 +135,11 @@ class InitializedAds(unit: Unit) : BaseAds<InterstitialAd>(unit), IAdsRewardable
         }
     }
 
-    override fun getId(): String {
+    override val id: String get() {
         return Companion.id(unit)
     }
 
-    override fun getPrepareCount(): Int {
+    override val prepareCount: Int get() {
         return when (unit) {
             Unit.Connect -> {
                 SystemConfigManager.instance.adsPrepareCount(
@@ -152,7 +152,7 @@ class InitializedAds(unit: Unit) : BaseAds<InterstitialAd>(unit), IAdsRewardable
                     Ads.InitializedSplash)
             }
             else -> {
-                super.getPrepareCount()
+                super.prepareCount
             }
         }
     }

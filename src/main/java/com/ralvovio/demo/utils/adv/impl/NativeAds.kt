@@ -35,8 +35,8 @@ class NativeAds(override val unit: Unit) : BaseAds<UnifiedNativeAd>(unit) {
             return when (unit) {
                 // Connect and Lines read the id from configuration, falling back to the default;
                 // every other unit uses the default.
-                Unit.Connect -> SystemConfigManager.instance.adsId(SystemConfigManager.Ads.NativeConnect, defaultId())
-                Unit.Lines -> SystemConfigManager.instance.adsId(SystemConfigManager.Ads.NativeLines, defaultId())
+                Unit.Connect -> SystemConfigManager.instance.adsId(SystemConfigManager.Companion.Ads.NativeConnect, defaultId())
+                Unit.Lines -> SystemConfigManager.instance.adsId(SystemConfigManager.Companion.Ads.NativeLines, defaultId())
                 else -> defaultId()
             }
         }
@@ -47,14 +47,14 @@ class NativeAds(override val unit: Unit) : BaseAds<UnifiedNativeAd>(unit) {
     override val type: Type
         get() = Type.Native
 
-    override fun getId(): String = id(unit)
+    override val id: String get() = id(unit)
 
-    override fun getPrepareCount(): Int {
+    override val prepareCount: Int get() {
         return when (unit) {
-            Unit.Connect -> SystemConfigManager.instance.adsPrepareCount(SystemConfigManager.Ads.NativeConnect)
-            Unit.ConnectTest -> SystemConfigManager.instance.adsPrepareCount(SystemConfigManager.Ads.NativeConnectTest)
-            Unit.Lines -> SystemConfigManager.instance.adsPrepareCount(SystemConfigManager.Ads.NativeLines)
-            else -> super.getPrepareCount()
+            Unit.Connect -> SystemConfigManager.instance.adsPrepareCount(SystemConfigManager.Companion.Ads.NativeConnect)
+            Unit.ConnectTest -> SystemConfigManager.instance.adsPrepareCount(SystemConfigManager.Companion.Ads.NativeConnectTest)
+            Unit.Lines -> SystemConfigManager.instance.adsPrepareCount(SystemConfigManager.Companion.Ads.NativeLines)
+            else -> super.prepareCount
         }
     }
 
@@ -83,9 +83,9 @@ class NativeAds(override val unit: Unit) : BaseAds<UnifiedNativeAd>(unit) {
             // Video ads start muted.
             val videoOptions = VideoOptions.Builder().setStartMuted(true).build()
 
-            val adLoader = AdLoader.Builder(context, getId())
+            val adLoader = AdLoader.Builder(context, id)
                     .forUnifiedNativeAd { unifiedNativeAd ->
-                        Logs._d(TAG, "loadNativeAd Success $unit ${getId()}")
+                        Logs._d(TAG, "loadNativeAd Success $unit $id")
 
                         // Each loaded ad goes to both lists; mNativeNewestAds is consumed by
                         // display(), mNativeBackupAds is only appended to.
@@ -303,7 +303,7 @@ class NativeAds(override val unit: Unit) : BaseAds<UnifiedNativeAd>(unit) {
             stopped = false
 
             load(activity)
-                    .retry(SystemConfigManager.instance.adsConnectedRetryCount())
+                    .retry(SystemConfigManager.instance.adsConnectedRetryCount().toLong())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         Logs._d(TAG, "nativeAuth success $unit ")

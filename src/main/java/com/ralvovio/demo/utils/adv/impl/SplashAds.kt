@@ -42,15 +42,15 @@ class SplashAds(unit: Unit) : com.ralvovio.demo.utils.adv.impl.BaseAds<AppOpenAd
 		}
 	}
 
-	override fun getId(): String {
+	override val id: String get() {
 		return id(unit)
 	}
 
-	override fun getType(): Type {
+	override val type: Type get() {
 		return Type.Splash
 	}
 
-	override fun getPrepareCount(): Int {
+	override val prepareCount: Int get() {
 		return 1
 	}
 

@@ -1,0 +1,13 @@
+package com.ralvovio.common.widget.text;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+public class TextViewPlus extends AppCompatTextView {
+
+    public TextViewPlus(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

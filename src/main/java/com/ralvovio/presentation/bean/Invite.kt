@@ -1,0 +1,3 @@
+package com.ralvovio.presentation.bean
+
+class Invite

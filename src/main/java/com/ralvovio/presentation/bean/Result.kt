@@ -1,0 +1,5 @@
+package com.ralvovio.presentation.bean
+
+class Result {
+    var msg: String? = null
+}

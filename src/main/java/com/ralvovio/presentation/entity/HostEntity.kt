@@ -1,0 +1,5 @@
+package com.ralvovio.presentation.entity
+
+import java.io.Serializable
+
+class HostEntity(var host: String = "") : Serializable

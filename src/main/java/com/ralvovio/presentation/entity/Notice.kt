@@ -1,0 +1,7 @@
+package com.ralvovio.presentation.entity
+
+class Notice {
+    var id: String? = null
+    var date: String? = null
+    var content: String? = null
+}

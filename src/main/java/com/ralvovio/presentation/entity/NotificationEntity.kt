@@ -1,0 +1,5 @@
+package com.ralvovio.presentation.entity
+
+class NotificationEntity {
+    var data: Notice? = null
+}

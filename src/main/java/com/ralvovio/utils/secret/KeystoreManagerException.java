@@ -1,0 +1,8 @@
+package com.ralvovio.utils.secret;
+
+public class KeystoreManagerException extends Exception {
+
+    public KeystoreManagerException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Mobile Ads' LoadAdError: the error a failed full-screen load reports.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(int code, String message, String domain) { super(code, message, domain); }
+
+}

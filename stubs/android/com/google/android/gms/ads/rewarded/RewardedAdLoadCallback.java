@@ -1,0 +1,7 @@
+// Stand-in for Google Mobile Ads' (19.x) RewardedAdLoadCallback.
+package com.google.android.gms.ads.rewarded;
+
+public abstract class RewardedAdLoadCallback {
+    public void onRewardedAdLoaded() {}
+    public void onRewardedAdFailedToLoad(int errorCode) {}
+}

@@ -1,0 +1,11 @@
+// Stands in for the view accessors Kotlin Android Extensions generated for layout activity_password_update (Activity receiver): each looks the view up by id.
+package kotlinx.android.synthetic.main.activity_password_update
+
+import android.app.Activity
+import com.ralvovio.ui.R
+
+val Activity.text1: android.widget.TextView get() = findViewById<android.widget.TextView>(R.id.text1)!!
+val Activity.btnPasswordDisplay: android.view.View get() = findViewById<android.view.View>(R.id.btnPasswordDisplay)!!
+val Activity.btnSubmit: android.view.View get() = findViewById<android.view.View>(R.id.btnSubmit)!!
+val Activity.inputUsername: android.widget.EditText get() = findViewById<android.widget.EditText>(R.id.inputUsername)!!
+val Activity.inputPassword: android.widget.EditText get() = findViewById<android.widget.EditText>(R.id.inputPassword)!!
