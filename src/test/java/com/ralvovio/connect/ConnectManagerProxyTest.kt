@@ -146,7 +146,8 @@ class ConnectManagerProxyTest {
     fun v2rayLineConnectsAndDisconnects() {
         val line = lines(3).first()
         assertTrue(connect(line))
-        val service = Robolectric.buildService(V2RayVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        val start = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == V2RayVpnService::class.java.name }
+        val service = Robolectric.buildService(V2RayVpnService::class.java, start).create().startCommand(0, 1).get()
         idle()
         assertTrue(ConnectManagerProxy.isConnected())
         assertEquals(State.Connected, states.last())
@@ -160,6 +161,7 @@ class ConnectManagerProxyTest {
     @Test
     fun ssrLineConnectsAndDisconnects() {
         assertTrue(connect(lines(2).first()))
+        idle()
         assertTrue(ConnectManagerProxy.isConnected())
         assertEquals(listOf(State.Connecting, State.Connected), states.takeLast(2))
         ConnectManagerProxy.disconnect()
@@ -171,8 +173,9 @@ class ConnectManagerProxyTest {
     @Test
     fun connectingWithoutALineIsRefused() {
         assertFalse(connect(null))
+        idle()
         assertFalse(ConnectManagerProxy.isConnected())
-        assertEquals(null, shadowOf(app).nextStartedService)
+        assertTrue(states.isEmpty())
     }
 
     @Test

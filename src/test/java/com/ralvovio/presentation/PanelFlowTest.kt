@@ -6,7 +6,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.Observer
-import org.robolectric.RuntimeEnvironment
 import com.ralvovio.common.AppKeeper
 import com.ralvovio.common.data.MkvPreferenceDataStore
 import com.ralvovio.presentation.bean.Notification
@@ -54,6 +53,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.nio.file.Paths
@@ -124,6 +124,7 @@ class PanelFlowTest {
 
     @Test
     fun remoteConfigVersionAndNotices() {
+        server.config()["loginless"] = 1
         // SplashActivity's chain
         var host: String? = null
         RemoteConfigManager.chooseRemoteHost().flatMap { RemoteConfigManager.requestConfig() }
@@ -138,6 +139,7 @@ class PanelFlowTest {
         assertTrue(RemoteConfigManager.isCodeRegister())
         assertEquals(1, RemoteConfigManager.getCaptchaLogin())
         assertFalse(RemoteConfigManager.malioPlans())
+        server.config()["loginless"] = 0
         assertEquals("${base}user/shop", RemoteConfigManager.getStoreUrl())
 
         val versionVm = RemoteVersionViewModel(app)

@@ -47,7 +47,8 @@ object ImageLoader {
             })
     }
 
-    fun displayCircle(context: Context?, view: ImageView, @DrawableRes resId: Int) {
+    fun displayCircle(context: Context?, view: ImageView?, @DrawableRes resId: Int) {
+        view ?: return
         view.setImageResource(resId)
         round(view)
     }

@@ -32,7 +32,7 @@ object PaymentManager {
                 PageRouter.startWebView(
                     context,
                     context.getString(R.string.order_purchase),
-                    payment!!.url,
+                    payment.url,
                     pay = true
                 )
             } else {

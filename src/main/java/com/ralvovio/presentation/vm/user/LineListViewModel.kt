@@ -21,7 +21,7 @@ class LineListViewModel(application: Application) :
     fun list() {
         ConnectManagerProxy.clearLine()
         request(
-            ConnectManagerProxy.updateSub(sub().toTypedArray()) as Observable<MutableList<Line>>
+            ConnectManagerProxy.updateSub(sub().toTypedArray()) as Observable<List<Line>>
         )
     }
     
