@@ -21,7 +21,7 @@ unpack "$out/aar-test" "$out/test-classes"
 
 rm -rf "$out/src" && mkdir -p "$out/src"
 cp -r "$top/src/main/java/." "$top/stubs/android/." "$out/src/"
-grep -v '^#' "$excluded" | while read -r f; do [ -n "$f" ] && rm -f "$out/src/$f"; done
+{ grep -v '^#' "$excluded" || true; } | while read -r f; do [ -n "$f" ] && rm -f "$out/src/$f"; done
 # kapt (Room) reads only the entity and the database
 rm -rf "$out/kapt-src" && mkdir -p "$out/kapt-src"
 cp "$out"/src/com/ralvovio/connect/Line{,Database}.kt "$out/kapt-src/" 2>/dev/null || true
