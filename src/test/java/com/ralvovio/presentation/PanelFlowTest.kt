@@ -59,7 +59,8 @@ import org.robolectric.annotation.Config
 import java.nio.file.Paths
 
 /**
- * Every job through its view model, called as the screens call it, against the panel stand-in
+ * The remote config and session rules the screens rest on (the screens' own tests in com.ralvovio.demo drive
+ * the jobs), through the view models as the screens call them, against the panel stand-in
  * (started once, on a free port; -Dpanel.host points the app at it).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -123,7 +124,7 @@ class PanelFlowTest {
     }
 
     @Test
-    fun remoteConfigVersionAndNotices() {
+    fun remoteConfigStored() {
         server.config()["loginless"] = 1
         // SplashActivity's chain
         var host: String? = null
@@ -141,27 +142,10 @@ class PanelFlowTest {
         assertFalse(RemoteConfigManager.malioPlans())
         server.config()["loginless"] = 0
         assertEquals("${base}user/shop", RemoteConfigManager.getStoreUrl())
-
-        val versionVm = RemoteVersionViewModel(app)
-        var version: Resource<Version>? = null
-        versionVm.observerData(owner, Observer { version = it })
-        versionVm.get()
-        idleUntil { version != null }
-        assertEquals(101, version.data().code)
-        assertEquals("1.0.1", ConfigManager.getInstance().version.name)
-
-        val notice = NoticeViewModel(app).let { vm -> vm.await { vm.get() } }.data()
-        assertEquals("1", notice.id)
-        assertTrue(notice.content!!.startsWith("Welcome"))
-        val notices: List<Notification> = NoticesViewModel(app).let { vm -> vm.await { vm.get() } }.data()
-        assertEquals(listOf("1"), notices.map { it.id })
     }
 
     @Test
-    fun signInInfoCheckInShopPayOrdersPassword() {
-        assertEquals(app.getString(R.string.error_input_email), signIn("", "alice123").error())
-        assertNull(signIn("alice@example.com", "wrong"))
-        assertEquals("wrong e-mail or password", failure)
+    fun signInKeepsSessionInfoAndRefusesShortBalance() {
         assertTrue(signIn("alice@example.com", "alice123") is Resource.Success)
         val user = UserControl.getInstance()
         assertTrue(user.isLogin() && user.getCookieValue().startsWith("sid="))
@@ -172,59 +156,7 @@ class PanelFlowTest {
         assertEquals(100L shl 20, user.getTraffic()[0])
         assertTrue(user.getSubLink()!!.ss!!.endsWith("?mu=3"))
 
-        val checkIn = UserCheckInViewModel(app)
-        assertTrue(checkIn.await { checkIn.checkin() }.data().msg!!.startsWith("checked in"))
-        assertEquals("already checked in today", checkIn.await { checkIn.checkin() }.error())
-
-        val plans = PlanListViewModel(app).let { vm -> vm.await { vm.list() } }.data()
-        assertEquals(listOf("Basic Month", "Pro Quarter"), plans.map { it.name })
-        assertEquals("30", plans[0].content.levelExpire)
-        val promo = PromoViewModel(app).let { vm -> vm.await { vm.check("SAVE20", "1") } }.data()
-        assertEquals(20.0, promo.promoValue(), 0.0)
-        assertTrue(buy("1", "SAVE20") is Resource.Success)
-        UserInfoViewModel(app).let { vm -> vm.await { vm.info() } }
-        assertEquals("42.00", user.getBalance())
-        val orders = OrderListViewModel(app).let { vm -> vm.await { vm.list() } }.data()
-        assertEquals(listOf("Basic Month"), orders.map { it.name })
-        assertEquals("8.00", orders[0].price)
-
-        val payment = PayRequestViewModel(app).let { vm ->
-            vm.await { vm.get(PayRequestEditor().apply { price = "10"; payType = PayType.alipay() }) }
-        }.data()
-        assertTrue(payment.url.startsWith(base + "pay/") && payment.payId.isNotEmpty())
-        assertFalse(PayQueryViewModel(app).let { vm -> vm.await { vm.get(payment.payId) } }.data())
-
-        val pwd = UserUpdatePwdViewModel(app)
-        assertTrue(pwd.await { pwd.update(UserEditor().apply { oldPassword = "alice123"; password = "alice456" }) } is Resource.Success)
-        assertTrue(signIn("alice@example.com", "alice456") is Resource.Success)
-    }
-
-    @Test
-    fun signUpTicketsResetPassword() {
-        val email = "carol@example.com"
-        UserCodeViewModel(app).let { vm -> vm.await { vm.code(email) } }.data()
-        val signUp = UserSignUpViewModel(app)
-        assertTrue(signUp.await {
-            signUp.signUp(UserEditor().apply { name = "carol"; this.email = email; password = "carol123"; emailCode = server.lastEmailCode(email) })
-        } is Resource.Success)
-        assertTrue(UserControl.getInstance().isLogin())
-
-        val create = TicketCreateViewModel(app)
-        create.await { create.create(TicketEditor().apply { title = "No lines"; content = "The list is empty." }) }.data()
-        val tickets = TicketListViewModel(app).let { vm -> vm.await { vm.list() } }.data()
-        assertEquals(listOf("No lines"), tickets.map { it.title })
-        val id = tickets[0].id
-        val reply = TicketReplyViewModel(app)
-        reply.await { reply.reply(TicketEditor().apply { this.id = id; content = "Still empty." }) }.data()
-        val ticket = TicketDetailViewModel(app).let { vm -> vm.await { vm.get(id) } }.data()
-        assertEquals("No lines", ticket.title)
-        assertEquals(listOf("Still empty.", "The list is empty."), ticket.replies!!.map { it.content })
-        TicketCloseViewModel(app).let { vm -> vm.await { vm.close(id) } }.data()
-        assertEquals(Ticket.State.Closed, TicketListViewModel(app).let { vm -> vm.await { vm.list() } }.data()[0].status)
-
-        val reset = UserForgetResetPwdViewModel(app)
-        reset.await { reset.reset(UserEditor().apply { this.email = "bob@example.com" }) }.data()
-        assertTrue(signIn("bob@example.com", server.lastEmailCode("bob@example.com")) is Resource.Success)
+        assertTrue(signIn("bob@example.com", "bob12345") is Resource.Success)
         assertEquals("balance too low: 2.50 < 10.00", buy("1").error())
     }
 

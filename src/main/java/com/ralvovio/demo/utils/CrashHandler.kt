@@ -120,7 +120,7 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
                     field.isAccessible = true
                     try {
                         mMessage.put(field.name, field.get(null).toString())
-                    } catch (e: IllegalAccessException) {
+                    } catch (e: Exception) { // a field that cannot be read (not static, or null) is skipped
                         e.printStackTrace()
                     }
 

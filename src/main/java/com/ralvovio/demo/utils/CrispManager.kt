@@ -23,6 +23,8 @@ object CrispManager {
      * With a null context, nothing is started.
      */
     fun start(context: Context?) {
+        // The key may have arrived after init ran at process start.
+        context?.let { init(it) }
         val intent = Intent(context, ChatActivity::class.java)
         context?.startActivity(intent)
     }

@@ -55,9 +55,9 @@ object UiStyleFormat {
 
 	fun formatDate(time: Long?): String {
 		val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-		// The input is in seconds, null means epoch 0, and the result uses the device's default
-		// time zone.
-		return sdf.format(Date((time ?: 0) * 1000))
+		// The input is in milliseconds (Date.time), null means epoch 0, and the result uses the
+		// device's default time zone.
+		return sdf.format(Date(time ?: 0))
 	}
 
 	/**

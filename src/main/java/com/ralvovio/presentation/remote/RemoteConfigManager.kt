@@ -16,6 +16,7 @@ import com.ralvovio.presentation.utils.SystemConfigManager
 import com.ralvovio.utils.secret.MD5
 import com.hwangjr.rxbus.RxBus
 import retrofit2.Retrofit
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action0
@@ -125,7 +126,7 @@ object RemoteConfigManager {
             Observable.from(it).filter { host ->
                 try {
                     Retrofit.Builder().client(com.ralvovio.common.utils.EnhancedNet.okHttpClient())
-                        .baseUrl(host)
+                        .baseUrl(host).addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                         .build()
                         .create(RemoteApi::class.java)
                         .ping().take(1).timeout(EnhancedNet.RCM_TIMEOUT, TimeUnit.SECONDS).toBlocking().first()
@@ -477,7 +478,7 @@ object RemoteConfigManager {
                 }
             }.filter { host ->
                 Retrofit.Builder().client(EnhancedNet.okHttpClient())
-                    .baseUrl(host)
+                    .baseUrl(host).addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                     .build()
                     .create(RemoteApi::class.java)
                     .ping().take(1).timeout(EnhancedNet.RCM_TIMEOUT, TimeUnit.SECONDS).toBlocking().first()

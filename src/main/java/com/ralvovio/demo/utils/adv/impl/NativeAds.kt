@@ -374,7 +374,7 @@ class NativeAds(override val unit: Unit) : BaseAds<UnifiedNativeAd>(unit) {
                     Logs._d(TAG, "nativeAuth restart $unit ")
 
                     lastTime = COUNT_DOWN_TIME_MAX
-                    start()
+                    this@DefaultController.start()
                 }
             }.start()
         }
