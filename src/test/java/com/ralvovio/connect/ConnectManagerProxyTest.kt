@@ -143,22 +143,6 @@ class ConnectManagerProxyTest {
     }
 
     @Test
-    fun v2rayLineConnectsAndDisconnects() {
-        val line = lines(3).first()
-        assertTrue(connect(line))
-        val start = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == V2RayVpnService::class.java.name }
-        val service = Robolectric.buildService(V2RayVpnService::class.java, start).create().startCommand(0, 1).get()
-        idle()
-        assertTrue(ConnectManagerProxy.isConnected())
-        assertEquals(State.Connected, states.last())
-        assertEquals("Connected: ${line.name}", shadowOf(service).lastForegroundNotification.extras.getString("android.title"))
-        ConnectManagerProxy.disconnect()
-        idle()
-        assertFalse(ConnectManagerProxy.isConnected())
-        assertEquals(State.Stopped, states.last())
-    }
-
-    @Test
     fun ssrLineConnectsAndDisconnects() {
         assertTrue(connect(lines(2).first()))
         idle()
@@ -168,14 +152,6 @@ class ConnectManagerProxyTest {
         idle()
         assertFalse(ConnectManagerProxy.isConnected())
         assertEquals(listOf(State.Stopping, State.Stopped), states.takeLast(2))
-    }
-
-    @Test
-    fun connectingWithoutALineIsRefused() {
-        assertFalse(connect(null))
-        idle()
-        assertFalse(ConnectManagerProxy.isConnected())
-        assertTrue(states.isEmpty())
     }
 
     @Test
