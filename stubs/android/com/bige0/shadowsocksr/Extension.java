@@ -1,10 +1,9 @@
-// Stand-in for the ShadowsocksR library's Extension: what the app installs into the library (its notification and
-// the ACL list's address).
+// Stand-in for the ShadowsocksR library's Extension: what the app installs into the library (its notification, and
+// the ACL list's address, which the stand-in does not route by).
 package com.bige0.shadowsocksr;
 
 public class Extension {
     private static ServiceNotificationProvider serviceNotification;
-    private static String aclUrl;
 
     public static void setServiceNotification(ServiceNotificationProvider provider) {
         serviceNotification = provider;
@@ -15,10 +14,5 @@ public class Extension {
     }
 
     public static void setAclUrl(String url) {
-        aclUrl = url;
-    }
-
-    public static String getAclUrl() {
-        return aclUrl;
     }
 }

@@ -18,7 +18,7 @@ public class RxPermissions {
         return Observable.defer(() -> {
             List<Permission> result = new ArrayList<>();
             for (String name : permissions) {
-                result.add(new Permission(name,
+                result.add(new Permission(
                         ContextCompat.checkSelfPermission(activity, name) == PackageManager.PERMISSION_GRANTED));
             }
             return Observable.from(result);

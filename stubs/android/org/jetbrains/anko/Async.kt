@@ -13,13 +13,13 @@ class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
 private val ankoPool = Executors.newCachedThreadPool()
 private val ankoMain = Handler(Looper.getMainLooper())
 
-fun <T> T.doAsync(exceptionHandler: ((Throwable) -> Unit)? = null, task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
+fun <T> T.doAsync(task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
     val context = AnkoAsyncContext(WeakReference(this))
     return ankoPool.submit<Unit> {
         try {
             context.task()
         } catch (t: Throwable) {
-            if (exceptionHandler != null) exceptionHandler(t) else t.printStackTrace()
+            t.printStackTrace()
         }
     }
 }

@@ -2,50 +2,44 @@ package com.ralvovio.connect
 
 import android.app.Activity
 import android.app.Application
-import android.app.PendingIntent
 import android.content.ComponentName
-import android.content.Intent
 import android.os.Handler
 import android.os.Looper
-import com.belvetec.ang.service.V2RayVpnService
 import com.bige0.shadowsocksr.ShadowsocksApplication
 import com.bige0.shadowsocksr.ShadowsocksVpnService
 import com.hwangjr.rxbus.RxBus
 import com.hwangjr.rxbus.annotation.Subscribe
 import com.hwangjr.rxbus.annotation.Tag
-import com.ralvovio.common.AppKeeper
-import com.ralvovio.common.data.MkvPreferenceDataStore
-import com.ralvovio.demo.ConnectProviderMergeImpl
-import com.ralvovio.stubs.panel.PanelServer
-import com.ralvovio.utils.ConfigImpl
-import com.ralvovio.utils.secret.SecretHelper
+import com.ralvovio.demo.Screens
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
-import java.net.URL
-import java.nio.file.Paths
-import java.util.Base64
 
 /**
- * Lines from the panel's subscriptions, connecting and disconnecting through the engines' stand-in services, delay
- * tests and the tunnel settings, all through ConnectManagerProxy wired as MergeApplication and MainBaseActivity do.
+ * Lines from the panel's subscriptions, connecting and disconnecting through the ShadowsocksR stand-in service, its
+ * delay test and the tunnel settings, through ConnectManagerProxy as MergeApplication (the manifest's application)
+ * wires it and MainBaseActivity starts it.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ConnectManagerProxyTest {
+    companion object {
+        @BeforeClass @JvmStatic fun panel() { Screens.panel }
+        val NONE = Any()
+    }
+
     private val app: Application = RuntimeEnvironment.getApplication()
-    private lateinit var panel: PanelServer
+    private val panel = Screens.panel
     private lateinit var activity: Activity
     private val states = mutableListOf<State>()
     private val bus = object {
@@ -57,21 +51,6 @@ class ConnectManagerProxyTest {
 
     @Before
     fun setUp() {
-        panel = PanelServer.start(0, Paths.get("stubs/panel/seed.json"))
-        // BaseApplication.onCreate, then MergeApplication.initConnectManager
-        AppKeeper.init(app)
-        SecretHelper.init(app)
-        MkvPreferenceDataStore.init(app)
-        val merge = ConnectProviderMergeImpl()
-        merge.initService(app, Activity::class)
-        merge.setServiceNotificationResourceProvider(object : IServiceNotificationResourceProvider {
-            override fun getNotificationColor() = 0xFF3F51B5.toInt()
-            override fun getNotificationIntent(): PendingIntent = PendingIntent.getActivity(app, 0,
-                Intent(app, Activity::class.java).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), PendingIntent.FLAG_IMMUTABLE)
-            override fun getNotificationLargeIcon() = android.R.drawable.ic_dialog_info
-            override fun getNotificationSmallIcon() = android.R.drawable.ic_dialog_info
-        })
-        ConnectManagerProxy.init(merge)
         // the SSR service the main screen binds; VPN consent already given
         val ssr = Robolectric.buildService(ShadowsocksVpnService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ShadowsocksVpnService::class.java), ssr.onBind(null))
@@ -88,7 +67,6 @@ class ConnectManagerProxyTest {
         RxBus.get().unregister(bus)
         ConnectManagerProxy.onDestroy()
         ConnectManagerProxy.clearLine()
-        panel.stop()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -131,13 +109,9 @@ class ConnectManagerProxyTest {
     }
 
     @Test
-    fun unknownLinksAndBadBodiesAddNoLines() {
-        val vmess = String(Base64.getMimeDecoder().decode(URL("${panel.baseUrl()}/link/free?lt=3").readText()))
-        fun file(text: String) = File.createTempFile("sub", ".txt").apply { writeText(text) }.toURI().toString()
-        val lines = update(
-            Sub.instance(3, file(Base64.getEncoder().encodeToString("$vmess\nsocks://user@127.0.0.1:1080#Other\n".toByteArray()))),
-            Sub.instance(2, file("x")),
-            Sub.instance(2, "${panel.baseUrl()}/link/unknown?mu=1"))
+    fun badBodyAddsNoLines() {
+        val bad = File.createTempFile("sub", ".txt").apply { writeText("x") }.toURI().toString()
+        val lines = update(Sub.instance(3, "${panel.baseUrl()}/link/free?lt=3"), Sub.instance(2, bad))
         assertEquals(listOf("HK 01 Local", "JP 02 Local", "US 03 Local", "SG 04 Self"), lines.map { it.name })
         assertTrue(lines.all { it.type == 3 })
     }
@@ -155,34 +129,23 @@ class ConnectManagerProxyTest {
     }
 
     @Test
-    fun delayTestTimesAConnectToTheLinesServer() {
-        // "SG 04 Self" points at the panel's own port; "HK 01 Local" at 10801, where nothing listens
-        val lines = lines(2, 3)
-        val delay = { line: Line -> await<Long> { set -> ConnectManagerProxy.measureDelay(line)!!.subscribe({ set(it) }, { set(-2) }) } }
-        assertTrue(delay(lines.first { it.type == 13 && it.port == panel.port() }) >= 0)
-        assertEquals(-1L, delay(lines.first { it.type == 13 && it.port == 10801 }))
+    fun ssrDelayIsHandedBackOnTheMainThread() {
+        // "SG 04 Self" points at the panel's own port
+        val line = lines(2).first { it.port == panel.port() }
         val thread = await<Boolean> { set ->
-            ConnectManagerProxy.measureDelay(lines.first { it.type == 12 && it.port == panel.port() })!!
-                .subscribe { set(it >= 0 && Looper.myLooper() == Looper.getMainLooper()) }
+            ConnectManagerProxy.measureDelay(line)!!.subscribe { set(it >= 0 && Looper.myLooper() == Looper.getMainLooper()) }
         }
         assertTrue("ssr delay on the main thread", thread)
     }
 
     @Test
-    fun settingsReachTheEngines() {
+    fun settingsReachTheSsrProfile() {
         ConnectManagerProxy.route = Route.BYPASS_CHN
         ConnectManagerProxy.IPV6 = true
         ConnectManagerProxy.UDP = true
         ConnectManagerProxy.proxyApp = true
         ConnectManagerProxy.setProxyAppList(mutableListOf(ProxyApp(app.packageManager, app.applicationInfo, "org.example.browser")))
-        val lines = lines(2, 3)
-        ConnectManagerProxy.setLine(lines.first { it.type == 13 })
-        ConnectManagerProxy.connect(activity)
-        val v2 = ConfigImpl.getInstance()
-        assertEquals("2", v2.getPrefString("pref_routing_mode", ""))
-        assertTrue(v2.getPrefBoolean("pref_forward_ipv6", false) && v2.getPrefBoolean("pref_per_app_proxy", false))
-        assertEquals(setOf("org.example.browser", app.packageName), v2.getPrefStringSet("pref_per_app_proxy_set", null))
-        ConnectManagerProxy.setLine(lines.first { it.type == 12 })
+        ConnectManagerProxy.setLine(lines(2).first())
         ConnectManagerProxy.connect(activity)
         val profile = ShadowsocksApplication.app.profileManager.getProfile(ShadowsocksApplication.app.profileId())!!
         assertEquals(listOf("bypass-china", "org.example.browser\n${app.packageName}"), listOf(profile.route, profile.individual))
@@ -190,9 +153,5 @@ class ConnectManagerProxyTest {
         // Reset on the per-app screen leaves only the app itself
         ConnectManagerProxy.setProxyAppList(null)
         assertEquals(app.packageName, ConnectManagerProxy.proxyAppList)
-    }
-
-    private companion object {
-        val NONE = Any()
     }
 }

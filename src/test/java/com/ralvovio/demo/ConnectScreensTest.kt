@@ -22,6 +22,7 @@ import com.ralvovio.common.widget.recyclerview.adapter.AdapterPlus
 import com.ralvovio.connect.ConnectManagerProxy
 import com.ralvovio.connect.Line
 import com.ralvovio.connect.Route
+import com.ralvovio.connect.State
 import com.ralvovio.demo.ui.MainDrawerActivity
 import com.ralvovio.demo.ui.SettingActivity
 import com.ralvovio.demo.ui.SignInActivity
@@ -175,7 +176,7 @@ class ConnectScreensTest {
         assertEquals(listOf(true, true, ""), listOf(shown(page, R.id.textStart), shown(page, R.id.layoutConnectLine), text(page, R.id.textConnectTime)))
     }
 
-    /** No line: the "not ready" message and no VPN request. Consent refused: the page stays disconnected. */
+    /** No line: the "not ready" message and no VPN request. Consent refused: no engine is started and the state stays idle. */
     @Test
     fun connectIsRefusedWithoutLineOrConsent() {
         signIn()
@@ -186,10 +187,12 @@ class ConnectScreensTest {
         assertTrue(generateSequence { shadowOf(main.get()).nextStartedActivityForResult }.none { it.requestCode == 10010 })
 
         ConnectManagerProxy.setLine(line)
+        while (shadowOf(app).nextStartedService != null) Unit
         pressConnect(Activity.RESULT_CANCELED)
         shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(ConnectManagerProxy.isConnected())
-        assertFalse(shown(page, R.id.imageStart))
+        assertNull(shadowOf(app).nextStartedService)
+        val keeper = Class.forName("com.ralvovio.connect.ConnectKeeper")   // internal to the app: its in-memory state
+        assertEquals(State.Idle, keeper.getMethod("getState").invoke(keeper.getField("INSTANCE").get(null)))
     }
 
     private fun settings(a: Activity) = (a.fragmentManager.findFragmentByTag("settings") as PreferenceFragment)

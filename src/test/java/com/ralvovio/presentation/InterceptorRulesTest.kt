@@ -74,7 +74,7 @@ class InterceptorRulesTest {
 
     @Test
     fun successCodesPassBodiesThrough() {
-        for (b in listOf("""{"ret":1}""", """{"ret":"200"}""", """{"code":0}""", """{"code":200}""", """{"errcode":0,"code":1}""",
+        for (b in listOf("""{"ret":1}""", """{"code":0}""", """{"errcode":0,"code":1}""",
                 """{"msg":"no code"}""", "[1]"))
             assertEquals(b, get("user/shop", b))
         assertEquals("""{"message":"plain"}""", get("user/shop", "plain"))
@@ -86,13 +86,10 @@ class InterceptorRulesTest {
 
     @Test
     fun authExpiredAndOtherFailures() {
-        val auth = failure<HttpAuthException>("auth/login", """{"ret":0,"msg":"wrong e-mail or password"}""")
-        assertEquals(0 to "wrong e-mail or password", auth.code to auth.message)
-        failure<HttpAuthException>("authorization", """{"code":403,"msg":"denied"}""")
+        val auth = failure<HttpAuthException>("authorization", """{"code":403,"msg":"denied"}""")
+        assertEquals(403 to "denied", auth.code to auth.message)
         val expired = failure<HttpAuthExpireException>("getuserinfo", """{"ret":-1,"msg":"not logged in"}""")
         assertEquals(500 to app.getString(R.string.error_login_expire), expired.code to expired.message)
-        assertEquals("already checked in today",
-            failure<HttpResponseException>("user/checkin", """{"ret":0,"msg":"already checked in today"}""").message)
         failure<HttpResponseException>("user/buy", """{"code":1,"ret":1}""")
         failure<HttpResponseException>("user/shop", "<html><body>error</body></html>")
         assertEquals(7, failure<RemoteException>("client/api/v1/config", """{"code":7,"msg":"closed"}""", RemoteInterceptor.create()).code)

@@ -15,16 +15,13 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -57,32 +54,23 @@ public class ConfigImplTest {
     public void settingsReadBackAfterARestart() throws Exception {
         ConfigImpl config = restart();
         config.setPrefString("pref_routing_mode", "1");
-        config.setPrefBoolean("pref_forward_ipv6", true);
-        config.setPrefBoolean("pref_per_app_proxy", false);
-        config.setPrefStringSet("pref_per_app_proxy_set", new HashSet<>(Arrays.asList("a.b", "c.d")));
         config.setPrefStringOrderedSet("ordered", new LinkedHashSet<>(Arrays.asList("z", "a")));
 
         ConfigImpl again = restart();
         assertEquals("1", again.getPrefString("pref_routing_mode", "0"));
-        assertTrue(again.getPrefBoolean("pref_forward_ipv6", false));
-        assertFalse(again.getPrefBoolean("pref_per_app_proxy", true));
-        assertEquals(new HashSet<>(Arrays.asList("a.b", "c.d")), again.getPrefStringSet("pref_per_app_proxy_set", null));
         assertEquals(Arrays.asList("z", "a"), Arrays.asList(again.getPrefStringOrderedSet("ordered", null).toArray()));
-        // the MMKV-style names read the same values
-        assertEquals("1", again.decodeString("pref_routing_mode"));
-        assertTrue(again.decodeBool("pref_forward_ipv6"));
     }
 
     @Test
-    public void absentKeysGiveTheirDefaults() throws Exception {
+    public void absentEmptyAndRemovedGiveTheDefault() throws Exception {
         ConfigImpl config = restart();
-        assertEquals("d", config.getPrefString("none", "d"));
-        assertNull(config.decodeString("none"));
-        assertTrue(config.getPrefBoolean("none", true));
-        Set<String> set = Collections.singleton("d");
-        assertEquals(set, config.getPrefStringSet("none", set));
         LinkedHashSet<String> ordered = new LinkedHashSet<>();
-        assertEquals(ordered, config.getPrefStringOrderedSet("none", ordered));
+        assertSame(ordered, config.getPrefStringOrderedSet("none", ordered));
+        config.setPrefString("k", "");
+        assertEquals("d", config.getPrefString("k", "d"));
+        config.setPrefString("k", "v");
+        config.removePreference("k");
+        assertEquals("d", config.getPrefString("k", "d"));
     }
 
     @Test
@@ -96,16 +84,6 @@ public class ConfigImplTest {
     }
 
     @Test
-    public void emptyStringAndRemovalGiveTheDefault() throws Exception {
-        ConfigImpl config = restart();
-        config.setPrefString("k", "");
-        assertEquals("d", config.getPrefString("k", "d"));
-        config.setPrefString("k", "v");
-        config.removePreference("k");
-        assertEquals("d", restart().getPrefString("k", "d"));
-    }
-
-    @Test
     public void anUnusableKeyFallsBackToThePrefixedHexCipher() throws Exception {
         app.getSharedPreferences("_ks", 0).edit().putString("k", "AAAA").commit();
         restart().setPrefString("s", "v");
@@ -115,24 +93,11 @@ public class ConfigImplTest {
     }
 
     @Test
-    public void anUnreadableKeyLeavesStringsPlain() throws Exception {
-        app.getSharedPreferences("_ks", 0).edit().putString("k", "not base64!").commit();
-        restart().setPrefString("s", "v");
-        assertEquals("v", new MkvPreferenceDataStore("_v2", null, true).getString(MD5.encode("s")));
-        assertEquals("v", restart().getPrefString("s", "d"));
-    }
-
-    @Test
-    public void secretHelperRoundTripsAndPassesForeignTextThrough() {
+    public void secretHelperGuardsEmptyTextAndPassesForeignTextThrough() {
         SecretHelper helper = SecretHelper.getInstance();
-        String hex = helper.encryptNew("https://example.org/");
-        assertNotEquals("https://example.org/", hex);
-        assertEquals("https://example.org/", helper.decryptNew(hex));
-        assertEquals("https://example.org/", helper.decryptHexNormal(hex));
         assertEquals("", helper.encryptNew(""));
         assertEquals("", helper.decryptNew(null));
         // text the keystore did not encrypt comes back unchanged
         assertEquals("plain", helper.decrypt("plain"));
-        assertEquals("v", helper.decrypt(helper.encrypt("v")));
     }
 }

@@ -4,7 +4,6 @@ package com.belvetec.ang.dto
 
 class ServerConfig(
     var configType: EConfigType = EConfigType.VMESS,
-    var subscriptionId: String = "",
     var remarks: String = "",
     var outboundBean: OutboundBean? = null
 ) {
@@ -15,11 +14,11 @@ class ServerConfig(
                 EConfigType.VMESS, EConfigType.VLESS -> OutSettingsBean(vnext = listOf(VnextBean()))
                 else -> OutSettingsBean(servers = listOf(ServersBean()))
             }
-            return ServerConfig(configType, outboundBean = OutboundBean(configType.name.lowercase(), settings, StreamSettingsBean()))
+            return ServerConfig(configType, outboundBean = OutboundBean(settings, StreamSettingsBean()))
         }
     }
 
-    class OutboundBean(var protocol: String = "", var settings: OutSettingsBean? = null, var streamSettings: StreamSettingsBean? = null)
+    class OutboundBean(var settings: OutSettingsBean? = null, var streamSettings: StreamSettingsBean? = null)
 
     class OutSettingsBean(var vnext: List<VnextBean>? = null, var servers: List<ServersBean>? = null)
 

@@ -11,7 +11,7 @@ import java.net.URLDecoder
 
 object AngConfigManager {
 
-    /** Stores each link it understands under subid; returns how many were stored. */
+    /** Stores each link it understands; returns how many were stored. */
     fun importBatchConfig(servers: String?, subid: String): Int {
         var count = 0
         servers?.lines()?.forEach { link ->
@@ -21,7 +21,6 @@ object AngConfigManager {
                 null
             }
             if (config != null) {
-                config.subscriptionId = subid
                 MmkvManager.encodeServerConfig("", config)
                 count++
             }

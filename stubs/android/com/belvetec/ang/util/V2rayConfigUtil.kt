@@ -7,13 +7,13 @@ import com.google.gson.Gson
 
 object V2rayConfigUtil {
 
-    class Result(val status: Boolean, val content: String)
+    class Result(val content: String)
 
     /** The part of the core configuration the stand-in engine reads: the server's outbound. */
-    class V2rayConfig(var remarks: String = "", var outbounds: List<ServerConfig.OutboundBean> = emptyList())
+    class V2rayConfig(var outbounds: List<ServerConfig.OutboundBean> = emptyList())
 
     fun getV2rayConfig(context: Context, config: ServerConfig): Result {
-        val outbound = config.outboundBean ?: return Result(false, "")
-        return Result(true, Gson().toJson(V2rayConfig(config.remarks, listOf(outbound))))
+        val outbound = config.outboundBean ?: return Result("")
+        return Result(Gson().toJson(V2rayConfig(listOf(outbound))))
     }
 }

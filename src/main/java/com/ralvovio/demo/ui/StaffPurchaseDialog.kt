@@ -107,7 +107,6 @@ class StaffPurchaseDialog(cont: Context) : BasePurchaseDialog(cont) {
 
     override fun onPayRequested(payment: Payment) {
         super.onPayRequested(payment)
-        // pid becomes empty when the payment is null.
         pid = payment?.payId ?: ""
         PaymentManager.requestPayment(parentActivity, payment, amount.toString(), callback = null)
     }

@@ -13,9 +13,11 @@ import rx.schedulers.Schedulers;
  */
 public class NetworkUtils {
 
-    // Not final, so a test without outside network can point the probe at a local server.
-    private static String testHost = "www.google.com";
-    private static int testPort = 443;
+    /**
+     * JVM system property (e.g. -Dprobe.host=127.0.0.1:18080) that replaces the outside host:port
+     * that test() connects to.
+     */
+    private static final String PROBE_HOST = "probe.host";
     private static final int TIMEOUT = 3000;
 
     /**
@@ -31,7 +33,8 @@ public class NetworkUtils {
      * Runs the action on the main thread once the outside network answers; tries up to 5 times.
      */
     public static void test(Action0 action) {
-        Observable.fromCallable(() -> connect(testHost, testPort))
+        String[] target = System.getProperty(PROBE_HOST, "www.google.com:443").split(":");
+        Observable.fromCallable(() -> connect(target[0], Integer.parseInt(target[1])))
                 .flatMap(ms -> ms < 0 ? Observable.<Integer>error(new Exception("unreachable")) : Observable.just(ms))
                 .retry(4)
                 .subscribeOn(Schedulers.io())

@@ -26,8 +26,8 @@ object PaymentManager {
     ) {
         // Target 5 always routes the payment through the web view
         if (RemoteConfigManager.getTarget() == 5) {
-            // An http(s) URL is opened as a page; any other text (e.g. an HTML form) goes in as
-            // data. A null URL fails both prefix checks and takes the second branch.
+            // Both branches open the same purchase page. A null URL fails both prefix checks and
+            // takes the second branch.
             if (payment?.url?.startsWith("http://") == true || payment?.url?.startsWith("https://") == true) {
                 PageRouter.startWebView(
                     context,
@@ -120,7 +120,7 @@ object PaymentManager {
      */
     fun payTypes(): MutableList<PayType> {
         val list = mutableListOf<PayType>()
-        RemoteConfigManager.getPaymentConfig()?.let {
+        RemoteConfigManager.getPaymentConfig().let {
             // Equal codes give one entry, except for the default case. Code 2 gives a custom entry
             // named by joining both default names with "/". Codes 5 and 10 give one wolfpay entry
             // on the alipay channel.

@@ -1,5 +1,3 @@
 package com.ralvovio.presentation.entity
 
-class NotificationEntity {
-    var data: Notice? = null
-}
+class NotificationEntity

@@ -63,11 +63,11 @@ object RemoteConfigManager {
     }
 
     /**
-     * Keys are stored as their MD5 hash and string values are encrypted. def is returned when the
-     * key is absent or decryption yields null.
+     * Keys are stored as their MD5 hash and string values are encrypted. def is returned only when
+     * decryption yields null.
      */
     private fun getString(key: String, def: String? = ""): String? {
-        val value = dataStore().getString(MD5.encode(key), null) ?: return def
+        val value = dataStore().getString(MD5.encode(key), null)
         return SecretManager.decryptHex(value) ?: def
     }
 

@@ -191,9 +191,7 @@ object HttpRetrofitNetImpl : BaseRetrofitNetImpl<IRetrofit>(), IDataStore {
     }
 
     override fun notification(): Observable<Notification?> {
-        return service.notification().map { entity ->
-            entity.data?.let { Notification().apply { id = it.id; time = it.date; content = it.content } }
-        }
+        return service.notification().map { null }
     }
 
     override fun notice(): Observable<Notification?> {

@@ -33,10 +33,10 @@ public class SecretHelper {
 
     private SecretHelper(Context context) {
         try {
+            keystoreManager = new KeystoreManager(context);
             versionCode = getVersionCode(context);
             this.signatureSha1 = MD5.encode(Utils.getSignatureSHA1(context));
             this.packagePrefix = MD5.encode(context.getPackageName()).toUpperCase();
-            keystoreManager = new KeystoreManager(context);
         } catch (KeystoreManagerException e) {
             e.printStackTrace();
         }

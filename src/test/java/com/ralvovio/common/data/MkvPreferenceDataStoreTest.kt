@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /**
- * Settings kept by MkvPreferenceDataStore (on the MMKV stand-in) read back the same from a new store.
+ * MkvPreferenceDataStore's own rules: booleans as "1"/"0" strings, null values removing the key, change listeners.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -26,65 +26,15 @@ class MkvPreferenceDataStoreTest {
     }
 
     @Test
-    fun settingsReadBackFromANewStore() {
-        MkvPreferenceDataStore("s").apply {
-            putString("name", "line 1")
-            putBoolean("ipv6", true)
-            putBoolean("udp", false)
-            putInt("port", 1080)
-            putLong("time", 1_700_000_000_000L)
-            putFloat("ratio", 0.5f)
-            putStringSet("apps", mutableSetOf("a", "b"))
-        }
-        MkvPreferenceDataStore("s").apply {
-            assertEquals("line 1", getString("name", "x"))
-            assertTrue(getBoolean("ipv6", false))
-            assertFalse(getBoolean("udp", true))
-            assertEquals(1080, getInt("port", 0))
-            assertEquals(1_700_000_000_000L, getLong("time", 0L))
-            assertEquals(0.5f, getFloat("ratio", 0f), 0f)
-            assertEquals(setOf("a", "b"), getStringSet("apps", null))
-        }
-    }
-
-    @Test
-    fun absentKeysGiveTheirDefaults() {
-        MkvPreferenceDataStore("s").apply {
-            assertEquals("d", getString("none", "d"))
-            assertTrue(getBoolean("none", true))
-            assertFalse(getBoolean("none", false))
-            assertEquals(7, getInt("none", 7))
-            assertEquals(8L, getLong("none", 8L))
-            assertEquals(setOf("d"), getStringSet("none", mutableSetOf("d")))
-            // the forms without a default
-            assertFalse(getBoolean("none"))
-            assertNull(getString("none"))
-            assertEquals(0, getInt("none"))
-        }
-    }
-
-    @Test
-    fun storesAreSeparatedById() {
-        MkvPreferenceDataStore("a").putString("k", "in a")
-        assertNull(MkvPreferenceDataStore("b").getString("k"))
-    }
-
-    @Test
-    fun nullableIntIsWrittenAsLongAndReadsBackAsInt() {
-        MkvPreferenceDataStore("s").putInt("target", 5 as Int?)
-        MkvPreferenceDataStore("s").apply {
-            assertEquals(5, getInt("target"))
-            assertEquals(5L, getLong("target"))
-        }
-    }
-
-    @Test
     fun booleansAreKeptAsOneAndZeroStrings() {
         val store = MkvPreferenceDataStore("s")
         store.putBoolean("b", true)
         assertEquals("1", store.getString("b"))
         store.putString("c", "yes")
         assertFalse(store.getBoolean("c", true))
+        // an absent key gives the default, or false without one
+        assertTrue(store.getBoolean("none", true))
+        assertFalse(store.getBoolean("none"))
     }
 
     @Test

@@ -16,17 +16,13 @@ public final class AdLoader {
     }
 
     public static final class Builder {
-        private final Context context;
-        private final String adUnitId;
-        private UnifiedNativeAd.OnUnifiedNativeAdLoadedListener nativeListener;
         private AdListener adListener;
-        private NativeAdOptions options;
 
-        public Builder(Context context, String adUnitId) { this.context = context; this.adUnitId = adUnitId; }
+        public Builder(Context context, String adUnitId) {}
 
-        public Builder forUnifiedNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener listener) { nativeListener = listener; return this; }
+        public Builder forUnifiedNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener listener) { return this; }
         public Builder withAdListener(AdListener listener) { adListener = listener; return this; }
-        public Builder withNativeAdOptions(NativeAdOptions options) { this.options = options; return this; }
+        public Builder withNativeAdOptions(NativeAdOptions options) { return this; }
 
         public AdLoader build() { return new AdLoader(adListener); }
     }

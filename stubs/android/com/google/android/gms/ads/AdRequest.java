@@ -4,25 +4,18 @@ package com.google.android.gms.ads;
 
 import android.os.Handler;
 import android.os.Looper;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 public final class AdRequest {
     public static final int ERROR_CODE_NO_FILL = 3;
-    private final List<String> testDevices;
 
-    private AdRequest(List<String> testDevices) { this.testDevices = Collections.unmodifiableList(testDevices); }
-
+    private AdRequest() {}
 
     /** Stand-in helper: hands a failed load back to the caller on the main looper, as the ad SDK answers there. */
     public static void reportNoFill(Runnable report) { new Handler(Looper.getMainLooper()).post(report); }
 
     public static final class Builder {
-        private final List<String> testDevices = new ArrayList<>();
+        public Builder addTestDevice(String id) { return this; }
 
-        public Builder addTestDevice(String id) { testDevices.add(id); return this; }
-
-        public AdRequest build() { return new AdRequest(new ArrayList<>(testDevices)); }
+        public AdRequest build() { return new AdRequest(); }
     }
 }

@@ -5,19 +5,16 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public final class InterstitialAd {
-    private final Context context;
     private String adUnitId;
     private AdListener adListener;
-    private boolean immersiveMode;
 
-    public InterstitialAd(Context context) { this.context = context; }
+    public InterstitialAd(Context context) {}
 
     public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
     public String getAdUnitId() { return adUnitId; }
     public void setAdListener(AdListener adListener) { this.adListener = adListener; }
     public AdListener getAdListener() { return adListener; }
-    public void setImmersiveMode(boolean immersiveMode) { this.immersiveMode = immersiveMode; }
-
+    public void setImmersiveMode(boolean immersiveMode) {}
 
     public void loadAd(AdRequest request) {
         final AdListener listener = adListener;

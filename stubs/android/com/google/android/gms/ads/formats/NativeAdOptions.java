@@ -4,16 +4,11 @@ package com.google.android.gms.ads.formats;
 import com.google.android.gms.ads.VideoOptions;
 
 public final class NativeAdOptions {
-    private final VideoOptions videoOptions;
-
-    private NativeAdOptions(VideoOptions videoOptions) { this.videoOptions = videoOptions; }
-
+    private NativeAdOptions() {}
 
     public static final class Builder {
-        private VideoOptions videoOptions;
+        public Builder setVideoOptions(VideoOptions options) { return this; }
 
-        public Builder setVideoOptions(VideoOptions options) { videoOptions = options; return this; }
-
-        public NativeAdOptions build() { return new NativeAdOptions(videoOptions); }
+        public NativeAdOptions build() { return new NativeAdOptions(); }
     }
 }

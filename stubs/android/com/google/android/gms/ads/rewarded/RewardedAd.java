@@ -7,10 +7,7 @@ import android.content.Context;
 import com.google.android.gms.ads.AdRequest;
 
 public final class RewardedAd {
-    private final String adUnitId;
-
-    public RewardedAd(Context context, String adUnitId) { this.adUnitId = adUnitId; }
-
+    public RewardedAd(Context context, String adUnitId) {}
 
     public boolean isLoaded() { return false; }
 
