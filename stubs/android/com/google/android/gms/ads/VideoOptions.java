@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' VideoOptions: whether native ad videos start muted.
+// Stand-in for Google Mobile Ads' VideoOptions: the video options of a native ad, which no ad here plays.
 package com.google.android.gms.ads;
 
 public final class VideoOptions {

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' NativeAdOptions: the video options of a native ad request.
+// Stand-in for Google Mobile Ads' NativeAdOptions: the options of a native ad request (no ad here loads).
 package com.google.android.gms.ads.formats;
 
 import com.google.android.gms.ads.VideoOptions;
