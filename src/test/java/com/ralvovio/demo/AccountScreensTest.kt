@@ -40,7 +40,10 @@ class AccountScreensTest {
         @BeforeClass @JvmStatic fun panel() { Screens.panel }
     }
 
-    @After fun signOut() = UserControl.getInstance().logout()
+    @After fun signOut() {
+        Screens.close()
+        UserControl.getInstance().logout()
+    }
 
     private val server get() = Screens.panel
     private fun Activity.text(id: Int) = findViewById<TextView>(id)

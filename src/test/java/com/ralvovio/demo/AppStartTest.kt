@@ -5,6 +5,7 @@ import android.widget.TextView
 import com.ralvovio.demo.ui.MainDrawerActivity
 import com.ralvovio.demo.ui.SignInActivity
 import com.ralvovio.ui.R
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
@@ -17,6 +18,8 @@ class AppStartTest {
     companion object {
         @BeforeClass @JvmStatic fun panel() { Screens.panel }
     }
+
+    @After fun close() = Screens.close()
 
     /** The README's start command: prints the screen that follows the splash. */
     @Test

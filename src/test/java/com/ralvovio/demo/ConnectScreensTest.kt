@@ -58,28 +58,21 @@ class ConnectScreensTest {
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
     private fun shown(v: View, id: Int) = v.findViewById<View>(id).visibility == View.VISIBLE
 
-    private fun nextIntent(from: Activity): Intent = arrayOfNulls<Intent>(1).also { i -> Screens.idle { shadowOf(from).nextStartedActivity?.also { i[0] = it } != null } }[0]!!
-
     /** The launcher's splash loads the remote config; alice signs in; the connect page picks a line from her subscriptions. */
     private fun signIn() {
-        nextIntent(Screens.start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!))
+        Screens.nextIntent(Screens.start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!))
         val signIn = Screens.start(Intent(app, SignInActivity::class.java)) // the splash may skip it: this JVM signed in before
         signIn.findViewById<TextView>(R.id.inputUsername)!!.text = "alice@example.com"
         signIn.findViewById<TextView>(R.id.inputPassword)!!.text = "alice123"
         signIn.findViewById<View>(R.id.btnSubmit)!!.performClick()
-        main = Robolectric.buildActivity(MainDrawerActivity::class.java, nextIntent(signIn)).setup()
-        // user info comes more than once (sign-in, auto sign-in), each reloading the lines: wait until they stay put
-        var (last, same) = -1 to 0
-        Screens.idle(40) {
-            val n = ConnectManagerProxy.getLines()?.size ?: 0
-            if (n == last && n > 0 && text(page, R.id.textLine).isNotEmpty()) same++ else { same = 0; last = n }
-            same >= 20
-        }
+        @Suppress("UNCHECKED_CAST")
+        main = Screens.build(Screens.nextIntent(signIn)) as ActivityController<MainDrawerActivity>
+        Screens.linesSettle { ConnectManagerProxy.getLines()?.isEmpty() == false && text(page, R.id.textLine).isNotEmpty() }
     }
 
     @After fun tearDown() {
         if (ConnectManagerProxy.isConnected()) ConnectManagerProxy.disconnect().also { Screens.idle { !ConnectManagerProxy.isConnected() } }
-        if (this::main.isInitialized) main.pause().stop().destroy()
+        Screens.close()
     }
 
     private fun openLines(): Activity {

@@ -6,10 +6,13 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.ralvovio.connect.ConnectManagerProxy
+import com.ralvovio.demo.ui.MainDrawerActivity
 import com.ralvovio.stubs.panel.PanelServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.nio.file.Paths
 import java.time.Duration
 
@@ -26,9 +29,40 @@ object Screens {
         return next(start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!))
     }
 
+    /** The screens built in this test, destroyed by [close]. */
+    private val built = mutableListOf<ActivityController<Activity>>()
+
     @Suppress("UNCHECKED_CAST")
-    fun start(intent: Intent): Activity =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+    fun build(intent: Intent): ActivityController<Activity> =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().also { built += it }
+
+    fun start(intent: Intent): Activity = build(intent).get()
+
+    /**
+     * Waits until the lines stay put while [ready] holds: user info comes more than once (sign-in, auto sign-in), each
+     * reloading them.
+     */
+    fun linesSettle(ready: () -> Boolean = { true }) {
+        var (last, same) = -1 to 0
+        idle(40) {
+            val n = ConnectManagerProxy.getLines()?.size ?: 0
+            if (n == last && ready()) same++ else { same = 0; last = n }
+            same >= 20
+        }
+    }
+
+    /**
+     * For each test's @After: once a main screen's lines stay put, destroys every screen the test built, so that no
+     * late answer reaches a screen of this test while the next one is set up.
+     */
+    fun close() {
+        try {
+            if (built.any { it.get() is MainDrawerActivity }) linesSettle()
+        } finally {
+            built.asReversed().forEach { it.close() }
+            built.clear()
+        }
+    }
 
     /** Runs the main looper, letting background requests finish, until [until] holds. */
     fun idle(seconds: Int = 20, until: () -> Boolean) {
@@ -40,12 +74,15 @@ object Screens {
         throw AssertionError("timed out")
     }
 
-    /** The screen that [from] starts next. */
-    fun next(from: Activity): Activity {
+    /** The intent of the screen that [from] starts next. */
+    fun nextIntent(from: Activity): Intent {
         var intent: Intent? = null
         idle { shadowOf(from).nextStartedActivity?.also { intent = it } != null }
-        return start(intent!!)
+        return intent!!
     }
+
+    /** The screen that [from] starts next. */
+    fun next(from: Activity): Activity = start(nextIntent(from))
 
     /** The activity's name and the texts of its visible views. */
     fun describe(activity: Activity): String = buildString {

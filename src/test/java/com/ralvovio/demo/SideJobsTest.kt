@@ -50,6 +50,7 @@ class SideJobsTest {
 
     /** The next test's application starts as in a new process: signed out, not connected, the system's crash handler. */
     @After fun newProcess() {
+        Screens.close()
         UserControl.getInstance().logout()
         val keeper = Class.forName("com.ralvovio.connect.ConnectKeeper")   // internal to the app: its in-memory state
         keeper.getMethod("setState", State::class.java).invoke(keeper.getField("INSTANCE").get(null), State.Idle)

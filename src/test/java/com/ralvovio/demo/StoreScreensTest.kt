@@ -44,7 +44,10 @@ class StoreScreensTest {
     }
 
     /** The sign-in outlives the test's application; each test starts signed out. */
-    @After fun signOut() = UserControl.getInstance().logout()
+    @After fun signOut() {
+        Screens.close()
+        UserControl.getInstance().logout()
+    }
 
     private fun signIn(email: String, password: String): MainDrawerActivity {
         val signIn = Screens.launch()

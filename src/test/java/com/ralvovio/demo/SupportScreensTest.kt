@@ -1,7 +1,6 @@
 package com.ralvovio.demo
 
 import android.app.Activity
-import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.webkit.CookieManager
@@ -24,10 +23,8 @@ import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
@@ -52,7 +49,10 @@ class SupportScreensTest {
         try { Screens.idle { toast() == text } } catch (e: AssertionError) { throw AssertionError("toast: ${toast()}") }
 
     /** A new process would start signed out; this JVM keeps the account from the test before. */
-    @After fun signOut() = UserControl.getInstance().logout()
+    @After fun signOut() {
+        Screens.close()
+        UserControl.getInstance().logout()
+    }
 
     private fun signIn(screen: Activity, email: String, password: String): Activity {
         type(screen, R.id.inputUsername, email)
@@ -69,19 +69,11 @@ class SupportScreensTest {
         return Screens.next(this)
     }
 
-    /** Like Screens.next, but keeps the controller so the screen can be left and come back to. */
-    @Suppress("UNCHECKED_CAST")
-    private fun controllerOfNext(from: Activity): ActivityController<Activity> {
-        var intent: Intent? = null
-        Screens.idle { shadowOf(from).nextStartedActivity?.also { intent = it } != null }
-        return Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent).setup()
-    }
-
     @Test
     fun ticketCreateListReplyClose() {
         val main = main()
         main.getNavigateHeaderView<View>(R.id.layoutTicket)!!.performClick()
-        val listScreen = controllerOfNext(main)
+        val listScreen = Screens.build(Screens.nextIntent(main)) // kept: the screen is left and come back to
         val list = listScreen.get()
         shadowOf(list).clickMenuItem(R.id.actionCreate)
         val create = Screens.next(list)
