@@ -281,8 +281,8 @@ object ConnectManagerProxy {
     }
 
     fun onCreate(context: Context, vararg values: Any) {
-        // The provider receives a one-element array whose element is the values array.
-        connectProvider?.onCreate(context, arrayOf(values))
+        // The values are handed on as the provider's own varargs.
+        connectProvider?.onCreate(context, *values)
     }
 
     fun onDestroy() {

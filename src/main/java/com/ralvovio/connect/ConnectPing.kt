@@ -3,6 +3,7 @@ package com.ralvovio.connect
 import android.text.TextUtils
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
@@ -48,34 +49,44 @@ object ConnectPing {
     fun socketConnectTime(url: String, port: Int): Observable<Int> {
         return Observable.create(Observable.OnSubscribe<Int> { subscriber ->
             var socket: Socket? = null
-            // fail with a timeout once 10 seconds have passed
-            Observable.timer(10, TimeUnit.SECONDS).subscribe({
+            // fail with a timeout once 10 seconds have passed; the timer is cancelled when the
+            // subscriber unsubscribes, and only the first of the timer and the probe reports
+            subscriber.add(Observable.timer(10, TimeUnit.SECONDS).subscribe({
                 try {
-                    subscriber.onError(TimeoutException("Time out"))
-                    subscriber.unsubscribe()
+                    synchronized(subscriber) {
+                        if (!subscriber.isUnsubscribed) {
+                            subscriber.onError(TimeoutException("Time out"))
+                            subscriber.unsubscribe()
+                        }
+                    }
                     socket?.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-            })
+            }))
             try {
-                // The time covers name resolution and the TCP handshake, because the Socket
-                // constructor does both. soTimeout applies only to later reads, not to this
-                // connect.
+                // The time covers name resolution and the TCP handshake, because the
+                // InetSocketAddress constructor resolves and connect does the handshake. soTimeout
+                // applies only to later reads, not to this connect.
                 val started = System.currentTimeMillis()
-                socket = Socket(url, port)
+                socket = Socket()
+                socket.connect(InetSocketAddress(url, port), 10000)
                 socket.soTimeout = 10000
                 val elapsed = System.currentTimeMillis() - started
                 socket.close()
-                if (!subscriber.isUnsubscribed) {
-                    subscriber.onNext(elapsed.toInt())
-                    subscriber.onCompleted()
-                    subscriber.unsubscribe()
+                synchronized(subscriber) {
+                    if (!subscriber.isUnsubscribed) {
+                        subscriber.onNext(elapsed.toInt())
+                        subscriber.onCompleted()
+                        subscriber.unsubscribe()
+                    }
                 }
             } catch (e: Exception) {
-                if (!subscriber.isUnsubscribed) {
-                    subscriber.onError(e)
-                    subscriber.unsubscribe()
+                synchronized(subscriber) {
+                    if (!subscriber.isUnsubscribed) {
+                        subscriber.onError(e)
+                        subscriber.unsubscribe()
+                    }
                 }
             }
         })

@@ -101,7 +101,7 @@ public abstract class ServiceNotificationProviderBase implements IServiceNotific
             builder.setSound(null);
             builder.setWhen(0);
             builder.setColor(getNotificationColor());
-            builder.setTicker(context.getApplicationContext().getApplicationInfo().name);
+            builder.setTicker(getAppName());
             builder.setContentIntent(getNotificationIntent());
             builder.setSmallIcon(getNotificationSmallIcon());
             builder.setAutoCancel(false);
@@ -203,7 +203,7 @@ public abstract class ServiceNotificationProviderBase implements IServiceNotific
 
     private String getAppName() {
         try {
-            return context.getApplicationContext().getApplicationInfo().name;
+            return context.getApplicationContext().getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         } catch (Exception e) {
             return "";
         }

@@ -51,8 +51,8 @@ class ConnectProviderMergeImpl : ConnectProviderBase() {
     }
 
     override fun onCreate(context: Context, vararg params: Any?) {
-        shadowsocksRProvider?.onCreate(context, params)
-        v2rayProvider?.onCreate(context, params)
+        shadowsocksRProvider?.onCreate(context, *params)
+        v2rayProvider?.onCreate(context, *params)
     }
 
     override fun onDestroy() {

@@ -75,10 +75,9 @@ public class AssetsUtil {
     }
 
     public static String readTextFromAssets(AssetManager assetManager, String fileName) {
-        try {
+        try (InputStreamReader inputReader = new InputStreamReader(assetManager.open(fileName));
+             BufferedReader bufReader = new BufferedReader(inputReader)) {
             StringBuilder sb = new StringBuilder();
-            InputStreamReader inputReader = new InputStreamReader(assetManager.open(fileName));
-            BufferedReader bufReader = new BufferedReader(inputReader);
             String line;
             while ((line = bufReader.readLine()) != null) {
                 sb.append(line);

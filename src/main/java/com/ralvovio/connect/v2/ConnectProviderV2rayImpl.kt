@@ -60,7 +60,7 @@ open class ConnectProviderV2rayImpl : ConnectProviderBase() {
 
     private var contextImpl: Context? = null
 
-    override fun onCreate(context: Context, vararg obj: Any) {
+    override fun onCreate(context: Context, vararg obj: Any?) {
         contextImpl = context
         try {
             // The receiver registered here is removed in onDestroy. A failure there is only
@@ -248,10 +248,11 @@ open class ConnectProviderV2rayImpl : ConnectProviderBase() {
     override fun measureDelay(line: Line?): Observable<Long> {
         return Observable.unsafeCreate<String> { subscriber ->
             if (line == null) {
+                subscriber.onCompleted()
                 return@unsafeCreate
             }
             // The test config comes from the JSON kept in line.extra, not from a share link. A
-            // null line returns before anything is emitted.
+            // null line completes without emitting.
             val s = V2rayConfigUtil.getV2rayConfig(context, lineToServerConfig(line!!))
             subscriber.onNext(s.content)
             subscriber.onCompleted()
