@@ -1,10 +1,13 @@
 package com.ralvovio.demo
 
 import android.app.Activity
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
 import androidx.test.platform.app.InstrumentationRegistry
 import com.google.android.material.navigation.NavigationView
 import com.ralvovio.connect.ConnectManagerProxy
@@ -16,6 +19,8 @@ import com.ralvovio.demo.ui.SignUpActivity
 import com.ralvovio.presentation.remote.RemoteConfigManager
 import com.ralvovio.presentation.utils.UserControl
 import com.ralvovio.presentation.utils.UserSignHelper
+import com.ralvovio.presentation.vm.Resource
+import com.ralvovio.presentation.vm.user.UserSignInViewModel
 import com.ralvovio.ui.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +32,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -104,6 +110,35 @@ class AccountScreensTest {
         toastShows("wrong e-mail or password")
         assertNull(shadowOf(signIn).nextStartedActivity)
         assertFalse(UserControl.getInstance().isLogin())
+    }
+
+    @Test
+    fun closingCaptchaEndsLoading() {
+        withConfig("captcha_login" to 2) {
+            val signIn = Screens.launch()
+            signIn.type(R.id.inputUsername, "alice@example.com")
+            signIn.type(R.id.inputPassword, "alice123")
+            signIn.click(R.id.btnSubmit)
+            Screens.idle { ShadowDialog.getShownDialogs().count { it.isShowing } == 2 } // loading, captcha
+            ShadowDialog.getLatestDialog().cancel()
+            Screens.idle { ShadowDialog.getShownDialogs().none { it.isShowing } }
+            assertFalse(UserControl.getInstance().isLogin())
+        }
+    }
+
+    @Test
+    fun unreachableSiteWithoutNetworkPostsFailure() {
+        withConfig("hosts" to listOf("http://127.0.0.1:1/")) {
+            val signIn = Screens.launch()
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+            var failed = false
+            ViewModelProviders.of(signIn as SignInActivity).get(UserSignInViewModel::class.java)
+                .observerData(signIn, Observer { if (it is Resource.Failure) failed = true })
+            signIn.type(R.id.inputUsername, "alice@example.com")
+            signIn.type(R.id.inputPassword, "alice123")
+            signIn.click(R.id.btnSubmit)
+            Screens.idle { failed }
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.ralvovio.demo.ui.CheckoutDialog
 import com.ralvovio.demo.ui.MainDrawerActivity
 import com.ralvovio.demo.ui.OrderActivity
@@ -208,6 +209,9 @@ class StoreScreensTest {
         val checkout = dialog<CheckoutDialog>()
         assertEquals("￥20", text(checkout.findViewById(R.id.textMoney)))
         assertFalse(checkout.findViewById<View>(R.id.btnAlipay).isShown)
+        // swiped fully down, the sheet closes its dialog
+        BottomSheetBehavior.from(checkout.findViewById<View>(R.id.design_bottom_sheet)!!).state = BottomSheetBehavior.STATE_HIDDEN
+        Screens.idle { !checkout.isShowing }
     }
 
     /** Pay system 7 (both codes 7): an amount under 5 is refused on the screen, a larger one opens the pay web page. */

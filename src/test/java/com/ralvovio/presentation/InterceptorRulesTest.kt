@@ -1,6 +1,7 @@
 package com.ralvovio.presentation
 
 import android.app.Application
+import android.webkit.CookieManager
 import com.ralvovio.common.AppKeeper
 import com.ralvovio.common.data.MkvPreferenceDataStore
 import com.ralvovio.presentation.exception.HttpAuthException
@@ -9,11 +10,15 @@ import com.ralvovio.presentation.exception.HttpResponseException
 import com.ralvovio.presentation.remote.RemoteException
 import com.ralvovio.presentation.remote.RemoteInterceptor
 import com.ralvovio.presentation.store.HttpInterceptor
+import com.ralvovio.presentation.store.OkHttpClientProvider
 import com.ralvovio.utils.secret.SecretHelper
 import com.sun.net.httpserver.HttpServer
+import okhttp3.FormBody
 import okhttp3.Interceptor
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,7 +44,8 @@ class InterceptorRulesTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val echo = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { ex ->
-            val b = URLDecoder.decode(ex.requestURI.rawQuery, "UTF-8").toByteArray()
+            val q = ex.requestURI.rawQuery
+            val b = if (q == null) ex.requestBody.readBytes() else URLDecoder.decode(q, "UTF-8").toByteArray()
             ex.sendResponseHeaders(200, b.size.toLong())
             ex.responseBody.use { it.write(b) }
         }
@@ -60,6 +66,10 @@ class InterceptorRulesTest {
         OkHttpClient.Builder().addInterceptor(interceptor).build().newCall(Request.Builder()
             .url("http://127.0.0.1:${echo.address.port}/$path?" + URLEncoder.encode(body, "UTF-8")).build())
             .execute().body()!!.string()
+
+    private fun post(path: String, body: RequestBody, interceptor: Interceptor = HttpInterceptor.create()): String =
+        OkHttpClient.Builder().addInterceptor(interceptor).build().newCall(Request.Builder()
+            .url("http://127.0.0.1:${echo.address.port}/$path").post(body).build()).execute().body()!!.string()
 
     private inline fun <reified E : Throwable> failure(path: String, body: String, interceptor: Interceptor = HttpInterceptor.create()): E {
         try {
@@ -93,5 +103,29 @@ class InterceptorRulesTest {
         failure<HttpResponseException>("user/buy", """{"code":1,"ret":1}""")
         failure<HttpResponseException>("user/shop", "<html><body>error</body></html>")
         assertEquals(7, failure<RemoteException>("client/api/v1/config", """{"code":7,"msg":"closed"}""", RemoteInterceptor.create()).code)
+    }
+
+    @Test
+    fun quotesAndLineBreaksStayJsonStrings() {
+        assertEquals("""{"message":"say \"hi\"\nbye"}""", get("user/shop", "say \"hi\"\nbye"))
+        assertEquals("""{"txt":"say \"hi\""}""", get("user/payment__maybe_text", "say \"hi\""))
+        val form = FormBody.Builder().add("email", "a\"b@example.com").add("note", "x\\y").build()
+        assertEquals("""{"email":"a\"b@example.com","note":"x\\y"}""",
+            post("client/api/v1/feedback__raw_json", form, RemoteInterceptor.create()))
+    }
+
+    @Test
+    fun multipartToUrlWithQueryAddsUserIdAsParameter() {
+        val part = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", "x").build()
+        assertTrue(post("user/upload?plain", part).startsWith("""{"message":"plain&userid="""))
+    }
+
+    @Test
+    fun bareWebViewCookieIsSkipped() {
+        val url = "http://127.0.0.1:${echo.address.port}/"
+        CookieManager.getInstance().setCookie(url, "theme")
+        CookieManager.getInstance().setCookie(url, "sid=1")
+        val client = OkHttpClient.Builder().cookieJar(OkHttpClientProvider.WebViewCookieHandler()).build()
+        assertEquals("ok", client.newCall(Request.Builder().url("${url}?ok").build()).execute().body()!!.string())
     }
 }

@@ -5,6 +5,7 @@ import android.os.Looper
 import com.ralvovio.common.AppKeeper
 import com.ralvovio.common.data.MkvPreferenceDataStore
 import com.ralvovio.presentation.remote.RemoteConfigManager
+import com.ralvovio.presentation.utils.SystemConfigManager
 import com.ralvovio.stubs.panel.PanelServer
 import com.ralvovio.utils.secret.SecretHelper
 import org.junit.Assert.assertEquals
@@ -54,6 +55,45 @@ class PanelFlowTest {
         idleUntil { host != null }
         assertEquals(base, host)
         assertEquals(listOf(base), RemoteConfigManager.getHostList())
+    }
+
+    /** SplashActivity's chain with the served "hosts" set to [hosts]; the host it chose. */
+    private fun chain(hosts: Any?): String {
+        server.config()["hosts"] = hosts
+        var host: String? = null
+        RemoteConfigManager.chooseRemoteHost().flatMap { RemoteConfigManager.requestConfig() }
+            .flatMap { RemoteConfigManager.chooseHost() }.subscribe({ host = it }, { throw it })
+        idleUntil { host != null }
+        return host!!
+    }
+
+    @Test
+    fun unreachableFirstHostIsSkipped() {
+        val hosts = server.config()["hosts"]
+        try {
+            assertEquals(base, chain(listOf("http://127.0.0.1:1/", "{base}/")))
+        } finally { chain(hosts) }
+    }
+
+    @Test
+    fun sameRemoteHostKeepsSystemConfig() {
+        val hosts = server.config()["hosts"]
+        SystemConfigManager.instance.hostRetry()
+        // the shared instance's store stays in the files folder of the test that first used it
+        val store = SystemConfigManager::class.java.getDeclaredField("dataStore")
+            .apply { isAccessible = true }.get(SystemConfigManager.instance) as MkvPreferenceDataStore
+        try {
+            chain(listOf(base.replace("127.0.0.1", "localhost"))) // the main site under another name
+            store.putString("hostRetry", "3")
+            RemoteConfigManager.chooseRemoteHost().toBlocking().first()
+            assertEquals(3, SystemConfigManager.instance.hostRetry())
+        } finally { chain(hosts); store.clear() }
+    }
+
+    @Test
+    fun shortAdConfigGivesDefaultPrepareCount() {
+        MkvPreferenceDataStore("_system_config").putString("adsNativeLines", "1,unit")
+        assertEquals(1, SystemConfigManager().adsPrepareCount(SystemConfigManager.Companion.Ads.NativeLines))
     }
 
     companion object {

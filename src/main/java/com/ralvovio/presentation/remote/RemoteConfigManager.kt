@@ -114,6 +114,7 @@ object RemoteConfigManager {
      * hosts one by one with a blocking call. A failed or timed-out ping only drops that host.
      */
     private fun testRemoteHost(hosts: Observable<List<HostEntity>>): Observable<HostEntity> {
+        val previous = getRemoteHost()
         return hosts.map { hostList ->
             hostList.map {
                 val host = it.host
@@ -151,9 +152,9 @@ object RemoteConfigManager {
             val diskCache = DiskCache(AppKeeper.getInstance().context)
             diskCache.putObject(KEY_REMOTE_CACHE_HOST, it)
         }.doOnNext {
-            // Compares against the main host from getHost(). On a difference, listeners are told
+            // Compares against the remote host chosen before. On a difference, listeners are told
             // and the system config cache is cleared.
-            getHost()?.let { h ->
+            previous.let { h ->
                 if (h != it.host) {
                     RxBus.get().post("host_changed", it.host)
                     SystemConfigManager.instance.cleanCache()
@@ -468,7 +469,7 @@ object RemoteConfigManager {
             setHost(host)
             RxBus.get().post("host_changed", host)
         }
-        // Hosts are tried in list order.
+        // Hosts are tried in list order; when none answers, the build's host is saved.
         return Observable.from(hModel)
             .flatMap { henv ->
                 Observable.just(henv).map { host ->
@@ -477,14 +478,22 @@ object RemoteConfigManager {
                     } else host
                 }
             }.filter { host ->
-                Retrofit.Builder().client(EnhancedNet.okHttpClient())
-                    .baseUrl(host).addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                    .build()
-                    .create(RemoteApi::class.java)
-                    .ping().take(1).timeout(EnhancedNet.RCM_TIMEOUT, TimeUnit.SECONDS).toBlocking().first()
-                true
+                // A failed or timed-out ping only drops that host; the next one is tried.
+                try {
+                    Retrofit.Builder().client(EnhancedNet.okHttpClient())
+                        .baseUrl(host).addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                        .build()
+                        .create(RemoteApi::class.java)
+                        .ping().take(1).timeout(EnhancedNet.RCM_TIMEOUT, TimeUnit.SECONDS).toBlocking().first()
+                    return@filter true
+                } catch (e: Exception) {
+                    Logs.e(e)
+                }
+                false
             }.take(1)//如果过个host都可以，取第一个
-            .map { host: String -> host }.onErrorResumeNext(Observable.just(BuildConfig.HTTPS_HOST)).doOnNext { save(it) }
+            .map { host: String -> host }
+            .switchIfEmpty(if (hModel.isNullOrEmpty()) Observable.empty() else Observable.just(BuildConfig.HTTPS_HOST))
+            .onErrorResumeNext(Observable.just(BuildConfig.HTTPS_HOST)).doOnNext { save(it) }
     }
 
     /**

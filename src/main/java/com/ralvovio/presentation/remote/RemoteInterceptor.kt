@@ -85,7 +85,7 @@ class RemoteInterceptor private constructor(): Interceptor
                                 {
                                     val key: String = name(i)
                                     val value: String = value(i)!!
-                                    params.append(String.format("\"%s\":\"%s\",", key, value))
+                                    params.append(String.format("%s:%s,", JSON.toJSONString(key), JSON.toJSONString(value)))
                                 }
                             }
                             strParams = params.toString()

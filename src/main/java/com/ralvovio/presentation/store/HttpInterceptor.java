@@ -78,9 +78,9 @@ public class HttpInterceptor implements Interceptor {
             RequestBody body = null;
 
             if (request.body() instanceof MultipartBody) {
-                // Because url is passed to builder.url below, the sent URL gains the userid query.
+                // Because url is passed to builder.url below, the sent URL gains the userid parameter.
                 // A multipart body is left as it is, since body stays null.
-                url += "?userid=" + UserControl.getInstance().getUserId();
+                url += (request.url().query() == null ? "?" : "&") + "userid=" + UserControl.getInstance().getUserId();
             } else {
                 if (url.contains(TYPE_RAW_JSON)) {
                     String json = "";
@@ -290,7 +290,7 @@ public class HttpInterceptor implements Interceptor {
             Logs.d("");
         } else {
             if (isMaybeText) {
-                message = String.format("{\"txt\":\"%s\"}", message);
+                message = String.format("{\"txt\":%s}", JSON.toJSONString(message));
             } else {
                 // An HTML page is treated as a failure with code -1 and an empty message.
                 if (message.contains("</html>")) {
@@ -307,6 +307,6 @@ public class HttpInterceptor implements Interceptor {
     }
 
     private static String createMessageData(String message) {
-        return String.format("{\"message\":\"%s\"}", message);
+        return String.format("{\"message\":%s}", JSON.toJSONString(message));
     }
 }

@@ -166,7 +166,9 @@ public class OkHttpClientProvider {
                 String[] cookieHeaders = cookie.split(";");
                 List<Cookie> cookies = new ArrayList<>(cookieHeaders.length);
                 for (String header : cookieHeaders) {
-                    cookies.add(Cookie.parse(url, header));
+                    // A bare token without "=" does not parse and is skipped.
+                    Cookie parsed = Cookie.parse(url, header);
+                    if (parsed != null) cookies.add(parsed);
                 }
                 return cookies;
             }

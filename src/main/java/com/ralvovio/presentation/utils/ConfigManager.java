@@ -31,7 +31,7 @@ public class ConfigManager extends SharePreferencePlus {
 
     private final static String ITEM_DAY_NIGHT = "item_day_night_";
 
-    private static ConfigManager sp;
+    private static volatile ConfigManager sp;
 
     /**
      * The constructor is public, so other instances can exist, but all of them use the same
@@ -40,7 +40,7 @@ public class ConfigManager extends SharePreferencePlus {
     public static ConfigManager getInstance() {
         if (sp == null) {
             synchronized (ConfigManager.class) {
-                sp = new ConfigManager();
+                if (sp == null) sp = new ConfigManager();
             }
         }
         return sp;

@@ -114,7 +114,7 @@ class SystemConfigManager @Inject constructor() {
     }
 
     fun adsPrepareCount(ads: Ads, def: Int? = 1): Int {
-        return if (adsConfigs(ads) != null && adsConfigs(ads)?.get(2) != null)
+        return if (adsConfigs(ads) != null && adsConfigs(ads)?.getOrNull(2) != null)
             Integer.parseInt(adsConfigs(ads)!![2])
         else def ?: 1
     }

@@ -83,10 +83,11 @@ abstract class BaseViewModel<T, R : Resource<T>>(application: Application) : And
                                 return
                             }
                         } catch (ex: Exception) {
-                            // A failed timeout check falls through to view.onFailure. This branch
-                            // posts nothing to data.
+                            // A failed timeout check falls through to the Failure below.
                             ex.printStackTrace()
                         }
+                        // A declined or failed retry posts the Failure, then view.onFailure.
+                        postFailure(this)
                     } else if (this is HttpAuthException) {
                         // 请求 token 错误
                         UserControl.getInstance().logoutError()

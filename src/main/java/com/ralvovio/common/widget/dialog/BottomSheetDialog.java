@@ -41,7 +41,7 @@ public class BottomSheetDialog extends com.google.android.material.bottomsheet.B
         View parent = (View) view.getParent();
         behavior = BottomSheetBehavior.from(parent);
 
-        behavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+        behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             /**
              * 当 view 的状态发生改变时回调
              */

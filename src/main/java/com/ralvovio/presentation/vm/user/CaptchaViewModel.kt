@@ -54,7 +54,7 @@ abstract class CaptchaViewModel<T, R : Resource<T>>(application: Application) :
 
     /**
      * None emits an empty token at once. The web captchas emit exactly one token from the page's
-     * JavaScript callback and then complete.
+     * JavaScript callback and then complete, or complete without one when the user closes them.
      */
     fun doCaptcha(): Observable<String> {
         return when (captcha()) {
@@ -73,6 +73,8 @@ abstract class CaptchaViewModel<T, R : Resource<T>>(application: Application) :
                             // Every way of closing the dialog frees the WebView, including closing
                             // it after a token arrives.
                             dialog.setOnDismissListener { webView.destroy() }
+                            // Closed by the user before a token came: completes without a token.
+                            dialog.setOnCancelListener { its.onCompleted() }
                             // Runs when the page calls the JavaScript bridge. The dialog is
                             // dismissed before the token is emitted.
                             webView.action = Action1 {
@@ -95,6 +97,7 @@ abstract class CaptchaViewModel<T, R : Resource<T>>(application: Application) :
                                     .setView(webView)
                                     .create()
                             dialog.setOnDismissListener { webView.destroy() }
+                            dialog.setOnCancelListener { its.onCompleted() }
                             webView.action = Action1 {
                                 dialog.dismiss()
                                 its.onNext(it)
@@ -125,6 +128,8 @@ abstract class CaptchaViewModel<T, R : Resource<T>>(application: Application) :
             settings.allowFileAccess = false
             settings.cacheMode = WebSettings.LOAD_NO_CACHE;
             isHorizontalScrollBarEnabled = false;
+            // A destroyed GeetestWebView pauses the process-wide JavaScript timers.
+            resumeTimers()
         }
 
         fun resetCookie() {
@@ -230,7 +235,6 @@ abstract class CaptchaViewModel<T, R : Resource<T>>(application: Application) :
         }
 
         override fun destroy() {
-            super.destroy()
             clearHistory()
             clearCache(true)
             loadUrl("about:blank")
@@ -245,7 +249,7 @@ abstract class CaptchaViewModel<T, R : Resource<T>>(application: Application) :
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-
+            super.destroy()
 
         }
 
