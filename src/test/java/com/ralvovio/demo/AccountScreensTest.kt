@@ -1,6 +1,7 @@
 package com.ralvovio.demo
 
 import android.app.Activity
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
@@ -14,6 +15,8 @@ import com.ralvovio.connect.ConnectManagerProxy
 import com.ralvovio.connect.Line
 import com.ralvovio.demo.ui.ForgetActivity
 import com.ralvovio.demo.ui.MainDrawerActivity
+import com.ralvovio.demo.ui.MainMineFragment
+import com.ralvovio.demo.ui.MainNewActivity
 import com.ralvovio.demo.ui.SignInActivity
 import com.ralvovio.demo.ui.SignUpActivity
 import com.ralvovio.presentation.remote.RemoteConfigManager
@@ -216,6 +219,23 @@ class AccountScreensTest {
             again.getNavigateHeaderView<View>(R.id.actionDayNight)!!.let { it.performClick(); assertTrue(it.isSelected) }
             assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         }
+    }
+
+    /** The bottom-tab main screen's account page: sign-out and check-in are shown signed in and hidden once signed out. */
+    @Test
+    fun minePageHidesSignOutAndCheckInOnceSignedOut() {
+        val signIn = Screens.launch()
+        signIn.type(R.id.inputUsername, "alice@example.com")
+        signIn.type(R.id.inputPassword, "alice123")
+        signIn.click(R.id.btnSubmit)
+        Screens.nextIntent(signIn)
+        val main = Screens.start(Intent(signIn, MainNewActivity::class.java)) as MainNewActivity
+        val mine = { main.supportFragmentManager.fragments.filterIsInstance<MainMineFragment>().single().requireView() }
+        val shown = { id: Int -> mine().findViewById<View>(id).visibility == View.VISIBLE }
+        Screens.idle { shown(R.id.btnSignOut) && shown(R.id.layoutTraffic) }
+        UserControl.getInstance().logout()
+        Screens.idle { !shown(R.id.layoutTraffic) }
+        assertFalse(shown(R.id.btnSignOut) || shown(R.id.btnCheckin))
     }
 
     @Test

@@ -169,6 +169,31 @@ class ConnectScreensTest {
         assertEquals(listOf(true, true, ""), listOf(shown(page, R.id.textStart), shown(page, R.id.layoutConnectLine), text(page, R.id.textConnectTime)))
     }
 
+    /** A connect attempt the engine fails to start ends the connecting shimmer. */
+    @Test
+    fun failedAttemptStopsTheShimmer() {
+        signIn()
+        lineRow(openLines(), "SG 04 Self", 3).performClick()
+        pressConnect(Activity.RESULT_OK)
+        Screens.idle { page.findViewById<View>(R.id.textStart).tag != null }
+        com.belvetec.ang.util.MessageUtil.sendMsg2UI(app, 32, "") // the engine's start failure
+        Screens.idle(5) { page.findViewById<View>(R.id.textStart).tag == null } // times out while it shimmers on
+    }
+
+    /** Connected while the screen is stopped: the timer starts only once the screen is back. */
+    @Test
+    fun connectedWhileStoppedTimesOnlyOnReturn() {
+        signIn()
+        lineRow(openLines(), "SG 04 Self", 3).performClick()
+        pressConnect(Activity.RESULT_OK)
+        main.pause().stop()
+        Screens.idle { runEngine(); ConnectManagerProxy.isConnected() }
+        Screens.idle { ConnectManagerProxy.connectedTime() > 2500 }
+        assertEquals("00:00:00", text(page, R.id.textConnectTime))
+        main.restart().resume()
+        Screens.idle { text(page, R.id.textConnectTime).matches(Regex("00:00:0[1-9]")) }
+    }
+
     /** No line: the "not ready" message and no VPN request. Consent refused: no engine is started and the state stays idle. */
     @Test
     fun connectIsRefusedWithoutLineOrConsent() {

@@ -192,7 +192,7 @@ fun Line.locationFlag() = locationName()?.let {
         "LAO" -> R.drawable.ic_flag_la // Laos
         "LBN" -> R.drawable.ic_flag_lb // Lebanon
         "LBY" -> R.drawable.ic_flag_ly // Libyan
-        "LND" -> R.drawable.ic_flag_in // India
+        "IND" -> R.drawable.ic_flag_in // India
         "LTU" -> R.drawable.ic_flag_lt // Lithuania
         "LUX" -> R.drawable.ic_flag_lu // Luxembourg
         "LVA" -> R.drawable.ic_flag_lv // Latvia

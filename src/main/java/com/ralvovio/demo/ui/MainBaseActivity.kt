@@ -133,6 +133,7 @@ open class MainBaseActivity : ParentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        notificationDialog?.dismiss()
         ConnectManagerProxy.onDestroy()
     }
 

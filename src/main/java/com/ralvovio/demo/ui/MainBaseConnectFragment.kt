@@ -203,7 +203,7 @@ open class MainBaseConnectFragment : ParentFragment() {
             State.Stopped ->  {
                 onDisconnected()
                 action.invoke()
-                // reconnect after a config-change restart
+                // reconnect after a config-change restart or a line change
                 if (restart) {
                     restart = false
                     // Waits 500 ms after Stopped before connecting again, posted on the view so it
@@ -218,11 +218,12 @@ open class MainBaseConnectFragment : ParentFragment() {
     }
 
     open fun onLineChanged(line: String) {
-            // Read before disconnect() changes the state; reconnect only if a session was active.
+            // Read before disconnect() changes the state; reconnect only if a session was active,
+            // once the old session reports Stopped.
             val wasConnected = ConnectManagerProxy.isConnected()
             disconnect()
             updateLineUi()
-            if (wasConnected) connect()
+            if (wasConnected) restart = true
     }
 
     open fun onSignStatusChanged(status: RxTag.SignInStatus) {

@@ -221,6 +221,8 @@ open class MainBaseMineFragment: ParentFragment() {
             requireView().findViewById<View>(R.id.itemTraffic).visibility = View.VISIBLE
             requireView().findViewById<View>(R.id.itemInfo).visibility = View.VISIBLE
         } else {
+            requireView().findViewById<ImageView>(R.id.btnSignOut).visibility = View.GONE
+            requireView().findViewById<RelativeLayout>(R.id.btnCheckin).visibility = View.GONE
             requireView().findViewById<ConstraintLayout>(R.id.layoutTraffic).visibility = View.GONE
             requireView().findViewById<LinearLayout>(R.id.layoutInfo).visibility = View.GONE
             requireView().findViewById<View>(R.id.itemTraffic).visibility = View.GONE

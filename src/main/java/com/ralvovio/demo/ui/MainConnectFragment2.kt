@@ -53,6 +53,7 @@ class MainConnectFragment2 : MainBaseConnectFragment() {
     override fun onDestroy() {
         super.onDestroy()
         RxBus.get().unregister(this)
+        anim?.cancel()
         destroy()
     }
 
@@ -138,6 +139,7 @@ class MainConnectFragment2 : MainBaseConnectFragment() {
         super.updateUi(status, msg)
         when (status) {
             Status.None -> {
+                stopAnimator()
                 btnConnect.setImageResource(R.drawable.ic_logo_connect_disable)
                 textStatus.text = getString(R.string.connection_not_connected)
             }
@@ -145,6 +147,7 @@ class MainConnectFragment2 : MainBaseConnectFragment() {
                 textStatus.setText(R.string.connect_status_request_secret)
             }
             Status.VerifyError -> {
+                stopAnimator()
                 btnConnect.setImageResource(R.drawable.ic_logo_connect_disable)
                 // When msg is null, the generic retry text fills the failure message.
                 textStatus?.text = getString(R.string.connect_status_request_secret_failure, msg ?: getString(R.string.error_retry))

@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.appcompat.widget.LinearLayoutCompat
+import androidx.lifecycle.Lifecycle
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
@@ -134,7 +135,7 @@ class MainConnectFragment3 : MainBaseConnectFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Registered in onCreate and unregistered in onDestroy. The handlers below are delivered
-        // on the main thread and may arrive while the fragment is stopped.
+        // on the main thread and may arrive while the fragment is stopped or its view is gone.
         RxBus.get().register(this)
     }
 
@@ -193,7 +194,8 @@ class MainConnectFragment3 : MainBaseConnectFragment() {
     override fun onConnected() {
         super.onConnected()
         stopAnimation()
-        startTimer()
+        // A stopped page starts its timer in onResume.
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) startTimer()
     }
 
     override fun onDisconnected() {
@@ -249,6 +251,7 @@ class MainConnectFragment3 : MainBaseConnectFragment() {
     override fun updateUi(status: Status, msg: String) {
         super.updateUi(status, msg)
         val updateViews: (Boolean) -> Unit = { connected ->
+            stopAnimation()
             requireView().findViewById<ImageView>(R.id.imageStart).visibility = if (connected) View.VISIBLE else View.GONE
             requireView().findViewById<ShimmerTextView>(R.id.textStart).visibility = if (connected) View.GONE else View.VISIBLE
             requireView().findViewById<LinearLayoutCompat>(R.id.layoutConnectLine).visibility = if (connected) View.GONE else View.VISIBLE
@@ -299,7 +302,8 @@ class MainConnectFragment3 : MainBaseConnectFragment() {
     @Subscribe(tags = [Tag("sign_in_status_changed")], thread = EventThread.MAIN_THREAD)
     override fun onSignStatusChanged(status: RxTag.SignInStatus) {
         // The line text is cleared before the base handler runs, so any text it sets afterwards is
-        // kept.
+        // kept. Events that come once the view is gone are dropped.
+        if (view == null) return
         requireView().findViewById<TextView>(R.id.textLine).text = ""
         super.onSignStatusChanged(status)
     }
@@ -307,12 +311,14 @@ class MainConnectFragment3 : MainBaseConnectFragment() {
     // 接收消息
     @Subscribe(tags = [Tag("line_changed")], thread = EventThread.MAIN_THREAD)
     override fun onLineChanged(id: String) {
+        if (view == null) return
         super.onLineChanged(id)
     }
 
     // 接收消息
     @Subscribe(tags = [Tag("vpn_state_changed")], thread = EventThread.MAIN_THREAD)
     override fun onVpnConnectStateChanged(state: State) {
+        if (view == null) return
         super.onVpnConnectStateChanged(state)
     }
 

@@ -229,6 +229,7 @@ class MainDrawerActivity : MainBaseActivity() {
             getNavigateHeaderView<View>(R.id.layoutTraffic)?.visibility = View.GONE
             getNavigateHeaderView<View>(R.id.itemTraffic)?.visibility = View.GONE
             getNavigateHeaderView<View>(R.id.layoutUser)?.visibility = View.GONE
+            getNavigateHeaderView<View>(R.id.btnCheckin)?.visibility = View.GONE
 
             // Logged out: name and email are cleared, but the email view stays visible with empty
             // text.

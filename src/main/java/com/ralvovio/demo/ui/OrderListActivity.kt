@@ -72,7 +72,7 @@ class OrderListActivity : ParentActivity() {
                 if (resource is Resource.Success) {
                     // Cleared on every success, so an empty result leaves no stale rows behind.
                     adapter?.clear()
-                    resource.data?.run {
+                    resource.data.run {
                         if (isNullOrEmpty()) {
                             recycler.notifyEmpty()
                             // run is inline, so this return leaves onChanged and skips insertRange

@@ -164,11 +164,11 @@ open class ParentPlusWebActivity : ParentActivity() {
 
     protected open fun onPageStart(view: WebView?, url: String?, favicon: Bitmap?) {}
 
-    protected fun onPageFinish(view: WebView, url: String) {}
+    protected open fun onPageFinish(view: WebView, url: String) {}
 
-    protected fun onShowCustomView(view: View, callback: WebChromeClient.CustomViewCallback) {}
+    protected open fun onShowCustomView(view: View, callback: WebChromeClient.CustomViewCallback) {}
 
-    protected fun onHideCustomView() {}
+    protected open fun onHideCustomView() {}
 
     protected fun getWebView(): CustomWebView {
         return findViewById(R.id.plus_content_view)

@@ -161,21 +161,21 @@ open class ParentPlusWebFragment : ParentFragment() {
         requireView().findViewById<PlusDefaultFrameLayout>(R.id.plus_refresh_view).setOnRefreshListener(listener)
     }
 
-    protected fun onPageStart(view: WebView?, url: String?, favicon: Bitmap?) {}
+    protected open fun onPageStart(view: WebView?, url: String?, favicon: Bitmap?) {}
 
     protected open fun onPageFinish(view: WebView, url: String) {}
 
-    protected fun onShowCustomView(view: View, callback: WebChromeClient.CustomViewCallback) {}
+    protected open fun onShowCustomView(view: View, callback: WebChromeClient.CustomViewCallback) {}
 
-    protected fun onHideCustomView() {}
+    protected open fun onHideCustomView() {}
 
     protected fun getWebView(): CustomWebView {
         return requireView().findViewById(R.id.plus_content_view)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // The fragment's view is usually already gone by now
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The view is still set while onDestroyView runs
         val v = view?.findViewById<CustomWebView>(R.id.plus_content_view)
         v?.destroy()
     }

@@ -84,6 +84,7 @@ class ProxyAppActivity : ParentActivity() {
                     hideLoading()
                 }, {
                     it.printStackTrace()
+                    hideLoading()
                 })
 
         search.onActionViewCollapsed()

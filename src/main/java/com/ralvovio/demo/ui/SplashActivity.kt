@@ -52,7 +52,7 @@ class SplashActivity : ParentActivity() {
             })
         } else {
             // Read before the refresh so go() runs once: immediately if config exists, otherwise
-            // after the chain succeeds.
+            // after the chain ends.
             val initialized = RemoteConfigManager.initialized()
             if (initialized) {
                 go()
@@ -66,6 +66,7 @@ class SplashActivity : ParentActivity() {
                 if (!initialized) go()
             }, {
                 it.printStackTrace()
+                if (!initialized) go()
             })
 
         }
