@@ -13,6 +13,7 @@ import com.ralvovio.connect.State
 import com.ralvovio.demo.ui.LineListActivity
 import com.ralvovio.demo.ui.MainDrawerActivity
 import com.ralvovio.demo.utils.CrashHandler
+import com.ralvovio.demo.utils.CrispManager
 import com.ralvovio.presentation.remote.RemoteConfigManager
 import com.ralvovio.presentation.utils.UserControl
 import com.ralvovio.ui.R
@@ -169,6 +170,12 @@ class SideJobsTest {
         val chat = Screens.next(main)
         assertEquals(ChatActivity::class.java, chat.javaClass)
         assertTrue(Screens.describe(chat), Screens.describe(chat).contains("Crisp website key stand-in-chat-key."))
+    }
+
+    /** A screen no longer attached has no context to open the chat from: nothing starts. */
+    @Test
+    fun chatWithoutContextStartsNothing() {
+        CrispManager.start(null)
     }
 
     @Test

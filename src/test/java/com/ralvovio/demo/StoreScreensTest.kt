@@ -4,8 +4,12 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -14,15 +18,18 @@ import com.ralvovio.demo.ui.CheckoutDialog
 import com.ralvovio.demo.ui.MainDrawerActivity
 import com.ralvovio.demo.ui.OrderActivity
 import com.ralvovio.demo.ui.OrderListActivity
+import com.ralvovio.demo.ui.ParentPlusWebActivity
 import com.ralvovio.demo.ui.ParentPlusWebPayActivity
 import com.ralvovio.demo.ui.PayRechargeActivity
 import com.ralvovio.demo.ui.PurchaseDialog
 import com.ralvovio.demo.ui.StaffPurchaseDialog
 import com.ralvovio.demo.ui.StoreActivity
+import com.ralvovio.demo.widget.webview.CustomWebView
 import com.ralvovio.presentation.utils.UserControl
 import com.ralvovio.ui.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.BeforeClass
@@ -103,6 +110,53 @@ class StoreScreensTest {
         Screens.idle { shadowOf(from).nextStartedActivity?.also { next = it } != null }
         assertEquals(ParentPlusWebPayActivity::class.java.name, next!!.component!!.className)
         assertTrue(next!!.getStringExtra("url")!!.startsWith(Screens.panel.baseUrl() + "/pay/"))
+    }
+
+    /** The web page [url] opens in, from [from]. */
+    private fun webPage(from: Activity, url: String): CustomWebView =
+        Screens.start(Intent(from, ParentPlusWebActivity::class.java).putExtra("url", url)).findViewById(R.id.plus_content_view)
+
+    /** Signed in, a followed link gets the session cookie on the panel's pages only, not on a site naming the panel in its query. */
+    @Test
+    fun webPageSendsCookieToPanelOnly() {
+        val web = webPage(signIn("bob@example.com", "bob12345"), Screens.panel.baseUrl() + "/user")
+        val client = shadowOf(web).webViewClient
+        val own = Screens.panel.baseUrl() + "/user/shop"
+        client.shouldOverrideUrlLoading(web, own)
+        assertEquals(own, shadowOf(web).lastLoadedUrl)
+        assertEquals(UserControl.getInstance().getCookieValue(), shadowOf(web).lastAdditionalHttpHeaders!!["Cookie"])
+        val foreign = "https://pay.example/return?to=" + Screens.panel.baseUrl() + "/user"
+        client.shouldOverrideUrlLoading(web, foreign)
+        assertEquals(foreign, shadowOf(web).lastLoadedUrl)
+        assertNull(shadowOf(web).lastAdditionalHttpHeaders?.get("Cookie"))
+    }
+
+    /** A page that fails to load reports one error and no success, though the page-finished callback follows. */
+    @Test
+    fun webPageFailedLoadReportsOneErrorAndNoSuccess() {
+        val url = Screens.panel.baseUrl() + "/user"
+        val web = webPage(Screens.launch(), url)
+        val events = mutableListOf<String>()
+        web.setOnLoadingListener(object : CustomWebView.SimpleLoadingListener() {
+            override fun onError(error: Int) { events += "error" }
+            override fun onSuccess() { events += "success" }
+        })
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val client = shadowOf(web).webViewClient
+        client.onPageStarted(web, url, null)
+        client.onReceivedError(web, request, object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_CONNECT
+            override fun getDescription() = "net::ERR_CONNECTION_REFUSED"
+        })
+        client.onPageFinished(web, url)
+        assertEquals(listOf("error"), events)
     }
 
     @Test

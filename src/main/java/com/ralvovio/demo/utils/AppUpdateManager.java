@@ -148,6 +148,7 @@ public class AppUpdateManager {
         if (!checkApkFile()) {
             new File(getDownloadFilePath()).delete();
             Toast.makeText(context, R.string.toast_download_file_verify_failed, Toast.LENGTH_LONG).show();
+            unregisterDownloadManger();
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -303,6 +304,7 @@ public class AppUpdateManager {
                         long currentRead;
                         try {
                             inputStream = response.body().byteStream();
+                            if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                             final long totalSize = response.body().contentLength();
                             long sum = 0;
                             File dir = new File(downloadDirectory);

@@ -25,7 +25,7 @@ object CrispManager {
     fun start(context: Context?) {
         // The key may have arrived after init ran at process start.
         context?.let { init(it) }
-        val intent = Intent(context, ChatActivity::class.java)
+        val intent = Intent(context ?: return, ChatActivity::class.java)
         context?.startActivity(intent)
     }
 

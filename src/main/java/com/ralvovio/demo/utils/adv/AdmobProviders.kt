@@ -124,8 +124,8 @@ object AdmobProviders {
             // Polls every 500 ms; without a limit the ticks are capped at about Int.MAX_VALUE milliseconds
             subscription = Observable.interval(500, TimeUnit.MILLISECONDS)
                     .take(maxWait ?: Int.MAX_VALUE / 500)
-                    .filter { initializedReady(unit) }
                     .observeOn(AndroidSchedulers.mainThread())
+                    .filter { initializedReady(unit) }
                     .subscribe({
                         // Set before the completion timer can run, so a ready ad suppresses
                         // onCompleted.
@@ -266,6 +266,9 @@ object AdmobProviders {
                             subscriber.onCompleted()
                         }, {
                             subscriber.onError(it)
+                        }, {
+                            // rewardable() may choose no ad (rewardNone), which completes with no value.
+                            subscriber.onCompleted()
                         })
                     }, {
                         subscriber.onError(it)

@@ -47,6 +47,7 @@ public class CustomWebView extends SafeWebView {
     private HandleInterceptRequest interceptRequest;
 
     private boolean unsafeSslError = false;
+    private boolean loadFailed = false;
     private Context context;
 
     public void setInterceptRequest(HandleInterceptRequest interceptRequest) {
@@ -75,6 +76,13 @@ public class CustomWebView extends SafeWebView {
         if (url == null) return false;
         String host = Uri.parse(url).getHost();
         return host != null && host.toLowerCase(java.util.Locale.ROOT).startsWith(HOST_MARS);
+    }
+
+    private static boolean isMainHost(String url) {
+        Uri uri = Uri.parse(url);
+        Uri main = Uri.parse(RemoteConfigManager.INSTANCE.getHost());
+        return uri.getScheme().equalsIgnoreCase(main.getScheme()) && uri.getEncodedAuthority() != null
+                && uri.getEncodedAuthority().equalsIgnoreCase(main.getEncodedAuthority());
     }
 
     private void initDefault() {
@@ -145,7 +153,7 @@ public class CustomWebView extends SafeWebView {
                         return true;
                     } else if (!(url.startsWith("http:") || url.startsWith("https:") )) {
                         return true;
-                    } else if (UserControl.getInstance().isLogin() && (url.contains(RemoteConfigManager.INSTANCE.getHost())) && (webView instanceof CustomWebView)) {
+                    } else if (UserControl.getInstance().isLogin() && isMainHost(url) && (webView instanceof CustomWebView)) {
                         CustomWebView customWebView = (CustomWebView) webView;
                         String cookieValue = UserControl.getInstance().getCookieValue();
                         Map<String, String> extraHeaders = new HashMap<>();
@@ -177,6 +185,7 @@ public class CustomWebView extends SafeWebView {
                 if (mLoadingListener != null) {
                     mLoadingListener.onPageStart(view, url, favicon);
                 }
+                loadFailed = false;
                 onLoadStart();
             }
 
@@ -186,12 +195,13 @@ public class CustomWebView extends SafeWebView {
                     mLoadingListener.onPageFinish(view, url);
                 }
                 onLoadFinish();
-                onLoadSuccess();
+                if (!loadFailed) onLoadSuccess();
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                onLoadError(errorCode);
+                // From M on, the newer callback below reports the error; its super call forwards here.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) onLoadError(errorCode);
             }
 
             @Override
@@ -338,6 +348,7 @@ public class CustomWebView extends SafeWebView {
     }
 
     public void onLoadError(int code) {
+        loadFailed = true;
         if (mLoadingListener != null) {
             mLoadingListener.onError(code);
             mLoadingListener.onFinish();

@@ -15,6 +15,7 @@ public abstract class UnifiedNativeAd {
     public abstract Double getStarRating();
     public abstract String getAdvertiser();
     public abstract VideoController getVideoController();
+    public abstract void destroy();
 
     public abstract static class Image {
         public abstract Drawable getDrawable();

@@ -24,6 +24,7 @@ import rx.android.schedulers.AndroidSchedulers
 private val TAG = "ads-conn"
 
 private var interstitialSubscription: Subscription? = null
+private var loadSubscription: Subscription? = null
 private var nativeController: NativeAds.Controller? = null
 private var itemNativeController: NativeAds.Controller? = null
 
@@ -53,6 +54,8 @@ fun MainConnectFragment2.pause() {
 
 fun MainConnectFragment2.destroy() {
     pause()
+    interstitialSubscription?.unsubscribe()
+    loadSubscription?.unsubscribe()
 
     nativeController = null
 }
@@ -156,7 +159,7 @@ fun MainConnectFragment2.prepareConnected() {
                 // Only show the interstitial if it loaded within the configured delay
                 val start = System.currentTimeMillis()
                 // On error, loading is resubscribed up to adsConnectedRetryCount times.
-                AdmobProviders.loadInitialized(context!!, Unit.Connect)
+                loadSubscription = AdmobProviders.loadInitialized(context!!, Unit.Connect)
                         ?.retry(count.toLong())
                         ?.subscribe({
                             // Elapsed time is truncated to whole seconds. With a delay of 4, a

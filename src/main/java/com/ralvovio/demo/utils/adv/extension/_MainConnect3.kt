@@ -26,6 +26,7 @@ private const val TAG = "ads-conn"
 private var nativeController: NativeAds.Controller? = null
 
 private var interstitialSubscription: Subscription? = null
+private var loadSubscription: Subscription? = null
 
 fun MainConnectFragment3.prepare() {
     nativeController?.stop()
@@ -47,6 +48,8 @@ fun MainConnectFragment3.pause() {
 fun MainConnectFragment3.destroy() {
     // Stop the old controller before dropping it, or it would keep running with no reference left.
     pause()
+    interstitialSubscription?.unsubscribe()
+    loadSubscription?.unsubscribe()
     nativeController = null
 }
 
@@ -141,7 +144,7 @@ fun MainConnectFragment3.prepareConnected() {
         if (adsConnectEnable()) {
             Logs._d(TAG, "prepareConnected--- connected == 1 and try to display")
             val time = System.currentTimeMillis()
-            AdmobProviders.loadInitialized(context!!, Unit.Connect)
+            loadSubscription = AdmobProviders.loadInitialized(context!!, Unit.Connect)
                 ?.retry(retry.toLong())
                 ?.subscribe({
                     // Whole seconds since loading began, so 3400 ms counts as 3. An ad that

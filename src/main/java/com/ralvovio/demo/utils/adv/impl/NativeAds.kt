@@ -25,6 +25,7 @@ import com.ralvovio.presentation.utils.SystemConfigManager
 import com.ralvovio.ui.R
 import java.util.concurrent.TimeUnit
 import rx.Observable
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action0
 
@@ -88,7 +89,7 @@ class NativeAds(override val unit: Unit) : BaseAds<UnifiedNativeAd>(unit) {
                         Logs._d(TAG, "loadNativeAd Success $unit $id")
 
                         // Each loaded ad goes to both lists; mNativeNewestAds is consumed by
-                        // display(), mNativeBackupAds is only appended to.
+                        // display(), mNativeBackupAds keeps it until a later ad is rendered.
                         mNativeBackupAds.add(unifiedNativeAd)
                         mNativeNewestAds.add(unifiedNativeAd)
 
@@ -258,9 +259,12 @@ class NativeAds(override val unit: Unit) : BaseAds<UnifiedNativeAd>(unit) {
             }
         }
 
+        // Ads rendered before this one are destroyed; cached ones not shown yet stay.
+        mNativeBackupAds.filter { it !== unifiedNativeAd && it !in mNativeNewestAds }.forEach { it.destroy() }
+        mNativeBackupAds.retainAll(mNativeNewestAds)
         mNativeBackupAds.add(unifiedNativeAd)
 
-        load(context)
+        prepare(context)
     }
 
     interface Controller {
@@ -281,6 +285,7 @@ class NativeAds(override val unit: Unit) : BaseAds<UnifiedNativeAd>(unit) {
     inner class DefaultController(val activity: Activity, val adView: UnifiedNativeAdView) : Controller {
 
         private var timer: CountDownTimer? = null
+        private var subscription: Subscription? = null
 
         val COUNT_DOWN_TIME_MAX = 30
         val COUNT_DOWN_TIME_RESTART = 1
@@ -302,7 +307,7 @@ class NativeAds(override val unit: Unit) : BaseAds<UnifiedNativeAd>(unit) {
             cancelTimer()
             stopped = false
 
-            load(activity)
+            subscription = load(activity)
                     .retry(SystemConfigManager.instance.adsConnectedRetryCount().toLong())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
@@ -311,7 +316,7 @@ class NativeAds(override val unit: Unit) : BaseAds<UnifiedNativeAd>(unit) {
                         // display() need.
                         lastDisplayTime = System.currentTimeMillis()
 
-                        load(activity)
+                        prepare(activity)
 
                         display(activity, adView, object : AdsNativeListener {
                             override fun onVideoFinished() {
@@ -384,10 +389,12 @@ class NativeAds(override val unit: Unit) : BaseAds<UnifiedNativeAd>(unit) {
         }
 
         /**
-         * Dropping the action keeps a later success from calling back into a discarded screen.
+         * Dropping the action and the pending load keeps a later success from calling back into a
+         * discarded screen.
          */
         fun destroy() {
             stop()
+            subscription?.unsubscribe()
             action = null
         }
     }

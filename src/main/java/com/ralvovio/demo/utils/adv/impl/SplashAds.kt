@@ -61,9 +61,9 @@ class SplashAds(unit: Unit) : com.ralvovio.demo.utils.adv.impl.BaseAds<AppOpenAd
 			val loadCallback: AppOpenAd.AppOpenAdLoadCallback = object : AppOpenAd.AppOpenAdLoadCallback() {
 				override fun onAppOpenAdLoaded(ad: AppOpenAd) {
 					com.ralvovio.demo.utils.adv.impl.SplashAds.Companion.appOpenAd = ad
+					com.ralvovio.demo.utils.adv.impl.SplashAds.Companion.loadTime = Date().time
 					it.onNext(com.ralvovio.demo.utils.adv.impl.SplashAds.Companion.appOpenAd)
 					it.onCompleted()
-					com.ralvovio.demo.utils.adv.impl.SplashAds.Companion.loadTime = Date().time
 					com.ralvovio.common.utils.Logs._d(com.ralvovio.demo.utils.adv.impl.BaseAds.TAG, "loadSplash success")
 				}
 
