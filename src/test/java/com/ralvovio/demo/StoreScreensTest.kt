@@ -131,7 +131,10 @@ class StoreScreensTest {
         assertNull(shadowOf(web).lastAdditionalHttpHeaders?.get("Cookie"))
     }
 
-    /** A page that fails to load reports one error and no success, though the page-finished callback follows. */
+    /**
+     * A page that fails to load reports one error and no success, though the page-finished callback follows; a
+     * failed image on it is no failed load.
+     */
     @Test
     fun webPageFailedLoadReportsOneErrorAndNoSuccess() {
         val url = Screens.panel.baseUrl() + "/user"
@@ -141,20 +144,26 @@ class StoreScreensTest {
             override fun onError(error: Int) { events += "error" }
             override fun onSuccess() { events += "success" }
         })
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
+        fun request(page: Boolean) = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(if (page) url else "http://images.invalid/logo.png")
+            override fun isForMainFrame() = page
             override fun isRedirect() = false
             override fun hasGesture() = false
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
         }
         val client = shadowOf(web).webViewClient
-        client.onPageStarted(web, url, null)
-        client.onReceivedError(web, request, object : WebResourceError() {
+        val error = object : WebResourceError() {
             override fun getErrorCode() = WebViewClient.ERROR_CONNECT
             override fun getDescription() = "net::ERR_CONNECTION_REFUSED"
-        })
+        }
+        client.onPageStarted(web, url, null)
+        client.onReceivedError(web, request(false), error)
+        client.onPageFinished(web, url)
+        assertEquals(listOf("success"), events)
+        events.clear()
+        client.onPageStarted(web, url, null)
+        client.onReceivedError(web, request(true), error)
         client.onPageFinished(web, url)
         assertEquals(listOf("error"), events)
     }

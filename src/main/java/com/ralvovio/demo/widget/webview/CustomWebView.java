@@ -207,7 +207,8 @@ public class CustomWebView extends SafeWebView {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                onLoadError(error.getErrorCode());
+                // Called for every resource; only the page's own failure fails the load.
+                if (request.isForMainFrame()) onLoadError(error.getErrorCode());
             }
 
             @Override
