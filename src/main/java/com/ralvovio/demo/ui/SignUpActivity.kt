@@ -14,11 +14,13 @@ import com.ralvovio.presentation.vm.user.UserCodeViewModel
 import com.ralvovio.presentation.vm.user.UserSignUpViewModel
 import com.ralvovio.ui.R
 import kotlinx.android.synthetic.main.activity_sign_up.*
+import rx.Subscription
 
 class SignUpActivity : ParentActivity(), View.OnClickListener {
 
     private lateinit var signUpViewModel: UserSignUpViewModel
     private lateinit var codeViewModel: UserCodeViewModel
+    private var countdown: Subscription? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -66,7 +68,7 @@ class SignUpActivity : ParentActivity(), View.OnClickListener {
                     // the button is enabled again and its label is restored. A failure leaves the
                     // button enabled.
                     inputCode.requestFocus()
-                    TimeDowner.countdown(60)
+                    countdown = TimeDowner.countdown(60)
                         .doOnSubscribe {
                             btnSendCode.isEnabled = false
                         }.doOnCompleted {
@@ -89,6 +91,11 @@ class SignUpActivity : ParentActivity(), View.OnClickListener {
             } else {
                 View.GONE
             }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        countdown?.unsubscribe()
     }
 
     private fun sendCode() {
