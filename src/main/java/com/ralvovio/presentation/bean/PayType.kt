@@ -54,7 +54,7 @@ class PayType {
             // A target of 5 forces the lowercase method whatever the remote system. Otherwise AUTO
             // and any unlisted system keep the default method given to create.
             when(target()) {
-                5 -> payType.method = "alipay"
+                Config.TARGET_STAFF -> payType.method = "alipay"
                 else -> {
                     when (system) {
                         PAY_SYSTEM_AUTO -> {}
@@ -73,7 +73,7 @@ class PayType {
             // Unlisted systems keep the default method, as in alipay.
             val system = RemoteConfigManager.getPaymentConfig().wechat
             when(target()) {
-                5 -> payType.method = "wxpay"
+                Config.TARGET_STAFF -> payType.method = "wxpay"
                 else -> {
                     when (system) {
                         PAY_SYSTEM_AUTO -> {}

@@ -6,6 +6,7 @@ import com.hwangjr.rxbus.annotation.Tag
 import com.hwangjr.rxbus.thread.EventThread
 import com.ralvovio.common.utils.FieldUtils
 import com.ralvovio.common.utils.JsonParser
+import com.ralvovio.presentation.bean.Config
 import com.ralvovio.presentation.bean.Invite
 import com.ralvovio.presentation.bean.Notification
 import com.ralvovio.presentation.bean.Order
@@ -171,7 +172,7 @@ object HttpRetrofitNetImpl : BaseRetrofitNetImpl<IRetrofit>(), IDataStore {
                 // Targets 3 and 6 take the server's sub links; others build them from subUrl plus
                 // token, e.g. "x" + "t" gives "xt?mu=3" for ss, "xt?mu=1" for ssr and "xt?mu=2"
                 // for v2ray.
-                if (target == 3 || target == 6) {
+                if (target == Config.TARGET_UIM_DEV || target == Config.TARGET_COOL) {
                     UserControl.getInstance().updateSubLink(it.subLink)
                 } else {
                     val subLink = SubLink()
@@ -221,7 +222,7 @@ object HttpRetrofitNetImpl : BaseRetrofitNetImpl<IRetrofit>(), IDataStore {
     override fun payRequest(editor: PayRequestEditor?): Observable<Payment> {
         // Target 5 uses the staff endpoint with plan, promo and reset options; others send only
         // price and method.
-        return if (RemoteConfigManager.getTarget() != 5) {
+        return if (RemoteConfigManager.getTarget() != Config.TARGET_STAFF) {
             service.payRequest(editor?.price, editor?.price, editor?.payType?.method)
                 .map {
                     val url =

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.ralvovio.common.utils.Logs
 import com.ralvovio.common.widget.dialog.MessageDialog
 import com.ralvovio.presentation.R
+import com.ralvovio.presentation.bean.Config
 import com.ralvovio.presentation.remote.RemoteConfigManager
 import com.ralvovio.presentation.vm.BaseViewModel
 import com.ralvovio.presentation.vm.Resource
@@ -193,7 +194,7 @@ abstract class CaptchaViewModel<T, R : Resource<T>>(application: Application) :
 
                     // In this mode the height is fixed at 1.2 times the width (300 px wide gives
                     // 360 px) and the reload check is skipped.
-                    if (RemoteConfigManager.getTarget() == 2) {
+                    if (RemoteConfigManager.getTarget() == Config.TARGET_MALIO) {
                         view?.run {
                             layoutParams.height = (measuredWidth * 1.2).toInt()
                             requestLayout()
