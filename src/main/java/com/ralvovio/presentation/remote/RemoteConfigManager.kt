@@ -359,8 +359,8 @@ object RemoteConfigManager {
 
     fun lineLocationRegex(): String {
         return getString("line_loc_regex", "")?.let { re ->
-            return@let FieldUtils.noEmpty(re, "(^[^#|\\s+]*)[#|\\s+]")
-        } ?: "(^[^#|\\s+]*)[#|\\s+]"
+            return@let FieldUtils.noEmpty(re, BuildConfig.LINE_LOCATION_REGEX)
+        } ?: BuildConfig.LINE_LOCATION_REGEX
     }
 
     private fun setLineLocationRegex(regex: String?) {

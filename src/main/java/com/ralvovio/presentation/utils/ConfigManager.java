@@ -10,6 +10,7 @@ import com.ralvovio.common.utils.DeviceHelper;
 import com.ralvovio.common.utils.FieldUtils;
 import com.ralvovio.common.utils.JsonParser;
 import com.ralvovio.common.utils.TimeUtils;
+import com.ralvovio.presentation.BuildConfig;
 import com.ralvovio.presentation.bean.Notification;
 import com.ralvovio.presentation.bean.Qrcode;
 import com.ralvovio.presentation.bean.Version;
@@ -158,7 +159,7 @@ public class ConfigManager extends SharePreferencePlus {
     public Qrcode getVersionQrcode() {
         final Version newestVersion = getVersion();
         Qrcode qrcode = new Qrcode();
-        final String def = "https://t.me/example_channel";
+        final String def = BuildConfig.URL_QRCODE;
         if (newestVersion == null) {
             qrcode.setContent(def);
             qrcode.setGenerable(true);

@@ -3,6 +3,7 @@ package com.ralvovio.presentation.vm.user
 import android.app.Application
 import com.ralvovio.common.AppKeeper
 import com.ralvovio.common.utils.FieldUtils
+import com.ralvovio.presentation.BuildConfig
 import com.ralvovio.presentation.R
 import com.ralvovio.presentation.bean.Response
 import com.ralvovio.presentation.bean.UserEditor
@@ -32,10 +33,9 @@ class UserSignUpViewModel(application: Application) :
             return
         }
         
-        if (editor.password.length < 6) {
-            // The message is formatted with the same 6 as the check, so change both together.
+        if (editor.password.length < BuildConfig.PASSWORD_MIN_LENGTH) {
             val message = AppKeeper.getInstance().getString(
-                R.string.error_input_password_length_format, 6
+                R.string.error_input_password_length_format, BuildConfig.PASSWORD_MIN_LENGTH
             )
             showMessage(message)
             return
