@@ -52,7 +52,7 @@ class UserControl private constructor() {
 
     // Clears stored user data when the previously installed version code is below 103030
     private fun updateV103030() {
-        if (ConfigManager.getVersionCode() < 103030) {
+        if (VersionPreference.getVersionCode() < 103030) {
             dataStore.clear()
         }
     }
@@ -293,9 +293,9 @@ class UserControl private constructor() {
 
     //启动页广告绘制配置
     fun adsSplashDisplayEnabled(): Boolean {
-        val ___current = System.currentTimeMillis()
-        val ___last = getLong(ITEM_ADS_SPLASH_LAST_TIME, 0L)
-        if (((___current - ___last) / 1000) >= SystemConfigManager.instance.adsSplashDuration()) {
+        val now = System.currentTimeMillis()
+        val last = getLong(ITEM_ADS_SPLASH_LAST_TIME, 0L)
+        if (((now - last) / 1000) >= SystemConfigManager.instance.adsSplashDuration()) {
             return true
         }
         return false
@@ -349,11 +349,11 @@ class UserControl private constructor() {
     }
 
     //配置
-    private object ConfigManager : SharePreferencePlus("_uc") {
+    private object VersionPreference : SharePreferencePlus("_uc") {
         fun getVersionCode(): Int {
-            val _old = getIntValue("___version", 0)
-            editIntValue("___version", DeviceHelper.getVersionCode().toInt())
-            return _old
+            val previous = getIntValue("___version", 0)
+            editIntValue("___version", DeviceHelper.getVersionCode())
+            return previous
         }
     }
 
