@@ -35,11 +35,11 @@ import org.json.JSONObject;
  */
 public class HttpInterceptor implements Interceptor {
 
-    private static final String KEY_CODE = "ret";
-    private static final String KEY_CODE2 = "code";
-    private static final String KEY_CODE3 = "errcode";
+    private static final String KEY_RET = "ret";
+    private static final String KEY_CODE = "code";
+    private static final String KEY_ERRCODE = "errcode";
     private static final String KEY_MSG = "msg";
-    private static final String KEY_MSG2 = "errmsg";
+    private static final String KEY_ERRMSG = "errmsg";
 
     /**
      * These markers are appended to IRetrofit paths. They are matched anywhere in the full URL
@@ -66,11 +66,11 @@ public class HttpInterceptor implements Interceptor {
         Request.Builder builder = request.newBuilder();
         String url = request.url().toString();
 
-        StringBuilder builder1 = new StringBuilder();
+        StringBuilder logMsg = new StringBuilder();
 
-        builder1.append("------------ start ------------");
-        builder1.append("\nurl-----------\n");
-        builder1.append(url);
+        logMsg.append("------------ start ------------");
+        logMsg.append("\nurl-----------\n");
+        logMsg.append(url);
 
         String referer = "";
 
@@ -86,21 +86,21 @@ public class HttpInterceptor implements Interceptor {
                     String json = "";
                     // A raw-JSON endpoint must be form-encoded; any other body type fails this
                     // cast.
-                    FormBody body1 = (FormBody) request.body();
+                    FormBody formBody = (FormBody) request.body();
 
-                    if (body1.size() > 0) {
+                    if (formBody.size() > 0) {
                         // A single field whose name contains "[]" is sent as the whole JSON body,
                         // unchanged.
-                        if (body1.size() == 1 && body1.name(0).contains(TYPE_ARRAY_FORMAT)) {
-                            json = body1.value(0);
+                        if (formBody.size() == 1 && formBody.name(0).contains(TYPE_ARRAY_FORMAT)) {
+                            json = formBody.value(0);
                         } else {
                             StringBuilder sb = new StringBuilder();
-                            for (int j = 0; j < body1.size(); j++) {
+                            for (int j = 0; j < formBody.size(); j++) {
                                 // Empty values are dropped, and names and values are JSON-quoted.
                                 // For example, fields a=1 and b=x become {"a":"1","b":"x"}.
-                                if(!TextUtils.isEmpty(body1.value(j))){
-                                    final String name = body1.name(j);
-                                    final String value = body1.value(j);
+                                if(!TextUtils.isEmpty(formBody.value(j))){
+                                    final String name = formBody.name(j);
+                                    final String value = formBody.value(j);
                                     sb.append(String.format("%s:%s,", JSON.toJSONString(name), JSON.toJSONString(value)));
                                     if(name.equals("Referer")){
                                         referer = value;
@@ -115,8 +115,8 @@ public class HttpInterceptor implements Interceptor {
                             json = String.format("{%s}", content);
                         }
 
-                        builder1.append("\n" + "params-----------");
-                        builder1.append("\n" + json);
+                        logMsg.append("\n" + "params-----------");
+                        logMsg.append("\n" + json);
                     }
 
                     builder.addHeader("Content-Type", "application/json;charset:utf-8");
@@ -125,12 +125,12 @@ public class HttpInterceptor implements Interceptor {
                 } else {
                     // Rebuilds the form without empty fields. A body that is not a FormBody is
                     // replaced by an empty form.
-                    FormBody.Builder builder2 = new FormBody.Builder();
+                    FormBody.Builder formBuilder = new FormBody.Builder();
                     if (request.body() instanceof FormBody) {
                         FormBody source = (FormBody) request.body();
                         for (int i = 0; i < source.size(); i++) {
                             if (!FieldUtils.isEmpty(source.value(i))) {
-                                builder2.add(source.name(i), source.value(i));
+                                formBuilder.add(source.name(i), source.value(i));
                             }
                             // The Referer field also stays in the form. It is only sent as a
                             // header when its value is non-empty.
@@ -139,12 +139,12 @@ public class HttpInterceptor implements Interceptor {
                             }
                         }
                     }
-                    body = builder2.build();
+                    body = formBuilder.build();
 
-                    builder1.append("\n" + "params-----------");
-                    FormBody b = (FormBody) body;
-                    for (int i = 0; i < b.size(); i++) {
-                        builder1.append("\n" + b.name(i) + " : " + b.value(i));
+                    logMsg.append("\n" + "params-----------");
+                    FormBody formBody = (FormBody) body;
+                    for (int i = 0; i < formBody.size(); i++) {
+                        logMsg.append("\n" + formBody.name(i) + " : " + formBody.value(i));
                     }
                 }
             }
@@ -201,31 +201,31 @@ public class HttpInterceptor implements Interceptor {
         // A body can be read only once, so the response is rebuilt below from this string.
         String message = response.body().string();
 
-        builder1.append("\n" + "response-----------\n");
+        logMsg.append("\n" + "response-----------\n");
 
         // This pretty-prints for the log only. Malformed JSON is logged as a stack trace and does
         // not stop the request.
         if (message.startsWith("{")) {
             try {
                 JSONObject jsonObject = new JSONObject(message);
-                builder1.append(jsonObject.toString(2));
+                logMsg.append(jsonObject.toString(2));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else if (message.startsWith("[")) {
             try {
                 JSONArray jsonArray = new JSONArray(message);
-                builder1.append(jsonArray.toString(2));
+                logMsg.append(jsonArray.toString(2));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else {
-            builder1.append(message);
+            logMsg.append(message);
         }
 
-        builder1.append("\n" + "------------请求网络Over------------");
+        logMsg.append("\n" + "------------请求网络Over------------");
 
-        Logs._d("pluto",builder1.toString());
+        Logs._d("pluto",logMsg.toString());
 
         // Only objects carrying ret, code or errcode are checked. errcode takes precedence over
         // code, and code over ret.
@@ -233,26 +233,26 @@ public class HttpInterceptor implements Interceptor {
             com.alibaba.fastjson.JSONObject object = JSON.parseObject(message);
             Objects.requireNonNull(object,"");
 
-            if (object.containsKey(KEY_CODE) || object.containsKey(KEY_CODE2)
-                    || object.containsKey(KEY_CODE3)) {
+            if (object.containsKey(KEY_RET) || object.containsKey(KEY_CODE)
+                    || object.containsKey(KEY_ERRCODE)) {
                 boolean isSuccess;
 
                 String msg = FieldUtils.noEmpty(object.getString(KEY_MSG),
-                        object.getString(KEY_MSG2),"");
+                        object.getString(KEY_ERRMSG),"");
                 String code = "";
 
-                if (object.containsKey(KEY_CODE3)) {
-                    code = object.getString(KEY_CODE3);
+                if (object.containsKey(KEY_ERRCODE)) {
+                    code = object.getString(KEY_ERRCODE);
                     // errcode and code succeed on "0" or "200". ret goes through isSuccess, which
                     // accepts "1" or "200".
                     isSuccess = code.equals(HttpErrorCodeManager.CODE_SUCCESS_RESULT)
                             || code.equals(HttpErrorCodeManager.CODE_SUCCESS_RESULT3);
-                } else if (object.containsKey(KEY_CODE2)){
-                    code = object.getString(KEY_CODE2);
+                } else if (object.containsKey(KEY_CODE)){
+                    code = object.getString(KEY_CODE);
                     isSuccess = code.equals(HttpErrorCodeManager.CODE_SUCCESS_RESULT)
                             || code.equals(HttpErrorCodeManager.CODE_SUCCESS_RESULT3);
-                }else if (object.containsKey(KEY_CODE)) {
-                    code = object.getString(KEY_CODE);
+                }else if (object.containsKey(KEY_RET)) {
+                    code = object.getString(KEY_RET);
                     isSuccess = HttpErrorCodeManager.isSuccess(code);
                 }else{
                     isSuccess = false;
