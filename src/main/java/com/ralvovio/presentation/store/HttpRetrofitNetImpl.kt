@@ -50,7 +50,7 @@ object HttpRetrofitNetImpl : BaseRetrofitNetImpl<IRetrofit>(), IDataStore {
 
     override fun login(editor: UserEditor): Observable<Response> {
         // Geetest fields go as null when the captcha does not parse to an entity.
-        val nextTo = {
+        val signIn = {
             val entity = JsonParser.parseObject(editor.captcha, GeetestEntity::class.java)
             //根据返回用户信息
             service.login(
@@ -84,12 +84,12 @@ object HttpRetrofitNetImpl : BaseRetrofitNetImpl<IRetrofit>(), IDataStore {
             } else {
                 // Any error from the captcha login, not only a captcha failure, falls back to auth
                 // with email and password.
-                nextTo().onErrorResumeNext { auto() }
+                signIn().onErrorResumeNext { auto() }
             }
         }
 
         // Manual sign-in never falls back, so its errors reach the caller.
-        return nextTo()
+        return signIn()
     }
 
     override fun register(editor: UserEditor): Observable<Response> {
