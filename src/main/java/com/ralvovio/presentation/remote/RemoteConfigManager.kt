@@ -126,7 +126,7 @@ object RemoteConfigManager {
         }.flatMap {
             Observable.from(it).filter { host ->
                 try {
-                    Retrofit.Builder().client(com.ralvovio.common.utils.EnhancedNet.okHttpClient())
+                    Retrofit.Builder().client(EnhancedNet.okHttpClient())
                         .baseUrl(host).addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                         .build()
                         .create(RemoteApi::class.java)
@@ -261,8 +261,8 @@ object RemoteConfigManager {
         return getString(KEY_HOST_LIST, "")?.split(",")
     }
 
-    private fun setHostList(hResource: List<String>?) {
-        putString(KEY_HOST_LIST, hResource?.joinToString(","))
+    private fun setHostList(hosts: List<String>?) {
+        putString(KEY_HOST_LIST, hosts?.joinToString(","))
     }
 
     private fun setTarget(target: Int?) {
@@ -463,16 +463,16 @@ object RemoteConfigManager {
         return testHost(getHostList())
     }
 
-    private fun testHost(hModel: List<String>?): Observable<String> {
+    private fun testHost(hosts: List<String>?): Observable<String> {
         val save: (host: String) -> Unit = { host ->
             Logs._d("rcm h success")
             setHost(host)
             RxBus.get().post("host_changed", host)
         }
         // Hosts are tried in list order; when none answers, the build's host is saved.
-        return Observable.from(hModel)
-            .flatMap { henv ->
-                Observable.just(henv).map { host ->
+        return Observable.from(hosts)
+            .flatMap { entry ->
+                Observable.just(entry).map { host ->
                     if (!host.endsWith("/")) {
                         "$host/"
                     } else host
@@ -492,7 +492,7 @@ object RemoteConfigManager {
                 false
             }.take(1)//如果过个host都可以，取第一个
             .map { host: String -> host }
-            .switchIfEmpty(if (hModel.isNullOrEmpty()) Observable.empty() else Observable.just(BuildConfig.HTTPS_HOST))
+            .switchIfEmpty(if (hosts.isNullOrEmpty()) Observable.empty() else Observable.just(BuildConfig.HTTPS_HOST))
             .onErrorResumeNext(Observable.just(BuildConfig.HTTPS_HOST)).doOnNext { save(it) }
     }
 
