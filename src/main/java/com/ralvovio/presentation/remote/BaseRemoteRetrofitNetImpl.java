@@ -32,10 +32,10 @@ public class BaseRemoteRetrofitNetImpl<T> {
         super();
 
         // The service interface is the type argument given by the subclass
-        ParameterizedType pt = (ParameterizedType) this.getClass().getGenericSuperclass();
+        ParameterizedType type = (ParameterizedType) this.getClass().getGenericSuperclass();
 
-        Type[] interfaces = pt.getActualTypeArguments();
-        mServiceClass = (Class<T>) interfaces[0];
+        Type[] typeArguments = type.getActualTypeArguments();
+        mServiceClass = (Class<T>) typeArguments[0];
     }
 
     /**
