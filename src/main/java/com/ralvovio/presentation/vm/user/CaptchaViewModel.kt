@@ -62,7 +62,7 @@ abstract class CaptchaViewModel<T, R : Resource<T>>(application: Application) :
             None -> Observable.just("")
             ReCaptcha -> activity()?.let { activity ->
                 showLoading()
-                Observable.create<String> { its ->
+                Observable.create<String> { subscriber ->
                     doAsync {
                         // WebView and dialog must be built on the main thread, so the work hops
                         // there from the background task.
@@ -75,13 +75,13 @@ abstract class CaptchaViewModel<T, R : Resource<T>>(application: Application) :
                             // it after a token arrives.
                             dialog.setOnDismissListener { webView.destroy() }
                             // Closed by the user before a token came: completes without a token.
-                            dialog.setOnCancelListener { its.onCompleted() }
+                            dialog.setOnCancelListener { subscriber.onCompleted() }
                             // Runs when the page calls the JavaScript bridge. The dialog is
                             // dismissed before the token is emitted.
                             webView.action = Action1 {
                                 dialog.dismiss()
-                                its.onNext(it)
-                                its.onCompleted()
+                                subscriber.onNext(it)
+                                subscriber.onCompleted()
                             }
                             dialog.show()
                         }
@@ -90,7 +90,7 @@ abstract class CaptchaViewModel<T, R : Resource<T>>(application: Application) :
             } ?: Observable.error(NullPointerException())
             Geetest -> activity()?.let { activity ->
                 showLoading()
-                Observable.create<String> { its ->
+                Observable.create<String> { subscriber ->
                     doAsync {
                         uiThread {
                             val webView = GeetestWebView(activity)
@@ -98,12 +98,12 @@ abstract class CaptchaViewModel<T, R : Resource<T>>(application: Application) :
                                     .setView(webView)
                                     .create()
                             dialog.setOnDismissListener { webView.destroy() }
-                            dialog.setOnCancelListener { its.onCompleted() }
+                            dialog.setOnCancelListener { subscriber.onCompleted() }
                             webView.action = Action1 {
                                 dialog.dismiss()
-                                its.onNext(it)
+                                subscriber.onNext(it)
 
-                                its.onCompleted()
+                                subscriber.onCompleted()
                             }
                             dialog.show()
                         }
