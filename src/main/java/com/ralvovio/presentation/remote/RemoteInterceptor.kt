@@ -256,12 +256,8 @@ class RemoteInterceptor private constructor(): Interceptor
             json = createMessageData("")
         }
 
-        val newBuilder = response.newBuilder()
-
         // Downstream gets a fresh body from the text read above, with the original content type.
-        val newResponse = newBuilder.body(ResponseBody.create(response.body()!!.contentType(), json)).build()
-
-        return newResponse
+        return response.newBuilder().body(ResponseBody.create(response.body()!!.contentType(), json)).build()
     }
 
     companion object

@@ -4,7 +4,6 @@ import android.app.Application
 import com.ralvovio.presentation.bean.Order
 import com.ralvovio.presentation.vm.BaseViewModel
 import com.ralvovio.presentation.vm.Resource
-import rx.Observable
 
 class OrderListViewModel(application: Application) : BaseViewModel<List<Order>, Resource<List<Order>>>(application) {
 
@@ -12,7 +11,6 @@ class OrderListViewModel(application: Application) : BaseViewModel<List<Order>, 
      * The order list arrives in data as Success, or as Failure on error.
      */
     fun list() {
-        val req: Observable<List<Order>> = netDataStore.orders()
-        request(req)
+        request(netDataStore.orders())
     }
 }

@@ -5,7 +5,6 @@ import com.ralvovio.presentation.bean.PayRequestEditor
 import com.ralvovio.presentation.bean.Response
 import com.ralvovio.presentation.vm.BaseViewModel
 import com.ralvovio.presentation.vm.Resource
-import rx.Observable
 
 class PayOrderViewModel(application: Application) : BaseViewModel<Response, Resource<Response>>(application) {
 
@@ -13,7 +12,6 @@ class PayOrderViewModel(application: Application) : BaseViewModel<Response, Reso
      * Sends the editor to payOrder. The server Response or the error is posted to data.
      */
     fun get(editor: PayRequestEditor) {
-        val request: Observable<Response> = netDataStore.payOrder(editor)
-        request(request)
+        request(netDataStore.payOrder(editor))
     }
 }

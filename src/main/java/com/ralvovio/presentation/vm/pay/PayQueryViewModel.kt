@@ -3,7 +3,6 @@ package com.ralvovio.presentation.vm.pay
 import android.app.Application
 import com.ralvovio.presentation.vm.BaseViewModel
 import com.ralvovio.presentation.vm.Resource
-import rx.Observable
 
 class PayQueryViewModel(application: Application) : BaseViewModel<Boolean, Resource<Boolean>>(application) {
 
@@ -11,7 +10,6 @@ class PayQueryViewModel(application: Application) : BaseViewModel<Boolean, Resou
      * pid is passed on unchecked. The Boolean result is posted to data.
      */
     fun get(pid: String) {
-        val request: Observable<Boolean> = netDataStore.payQuery(pid)
-        request(request)
+        request(netDataStore.payQuery(pid))
     }
 }

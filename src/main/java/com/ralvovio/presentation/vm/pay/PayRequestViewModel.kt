@@ -5,7 +5,6 @@ import com.ralvovio.presentation.bean.PayRequestEditor
 import com.ralvovio.presentation.bean.Payment
 import com.ralvovio.presentation.vm.BaseViewModel
 import com.ralvovio.presentation.vm.Resource
-import rx.Observable
 
 class PayRequestViewModel(application: Application) : BaseViewModel<Payment, Resource<Payment>>(application) {
 
@@ -13,7 +12,6 @@ class PayRequestViewModel(application: Application) : BaseViewModel<Payment, Res
      * Sends the editor to payRequest. The resulting Payment or the error is posted to data.
      */
     fun get(editor: PayRequestEditor) {
-        val request: Observable<Payment> = netDataStore.payRequest(editor)
-        request(request)
+        request(netDataStore.payRequest(editor))
     }
 }

@@ -11,7 +11,6 @@ class PlanListViewModel(application: Application) : BaseViewModel<List<Plan>, Re
      * The plan list arrives in data as Success, or as Failure.
      */
     fun list() {
-        val observable = netDataStore.plans()
-        request(observable)
+        request(netDataStore.plans())
     }
 }

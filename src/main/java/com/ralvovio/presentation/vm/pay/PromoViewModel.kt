@@ -5,7 +5,6 @@ import com.ralvovio.presentation.R
 import com.ralvovio.presentation.bean.Promo
 import com.ralvovio.presentation.vm.BaseViewModel
 import com.ralvovio.presentation.vm.Resource
-import rx.Observable
 
 class PromoViewModel(application: Application) : BaseViewModel<Promo, Resource<Promo>>(application) {
 
@@ -15,8 +14,7 @@ class PromoViewModel(application: Application) : BaseViewModel<Promo, Resource<P
         if (code.isNullOrEmpty()) {
             showMessage(R.string.error_input_empty)
         } else {
-            val req: Observable<Promo> = netDataStore.promo(code, planId)
-            request(req)
+            request(netDataStore.promo(code, planId))
         }
     }
 }

@@ -5,7 +5,6 @@ import com.ralvovio.presentation.bean.PurchaseEditor
 import com.ralvovio.presentation.bean.Response
 import com.ralvovio.presentation.vm.BaseViewModel
 import com.ralvovio.presentation.vm.Resource
-import rx.Observable
 
 class PurchaseViewModel(application: Application) : BaseViewModel<Response, Resource<Response>>(application) {
 
@@ -13,7 +12,6 @@ class PurchaseViewModel(application: Application) : BaseViewModel<Response, Reso
      * Sends the editor to purchase. The server Response or the error is posted to data.
      */
     fun purchase(editor: PurchaseEditor) {
-        val request: Observable<Response> = netDataStore.purchase(editor)
-        request(request)
+        request(netDataStore.purchase(editor))
     }
 }

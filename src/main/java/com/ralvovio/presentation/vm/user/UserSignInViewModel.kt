@@ -55,7 +55,6 @@ class UserSignInViewModel(application: Application) :
         editor.password = UserSignHelper.getInstance().password
         editor.code = UserSignHelper.getInstance().code
         
-        val observable = netDataStore.login(editor)
-        request(observable)
+        request(netDataStore.login(editor))
     }
 }
