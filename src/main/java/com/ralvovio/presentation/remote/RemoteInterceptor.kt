@@ -50,12 +50,12 @@ class RemoteInterceptor private constructor(): Interceptor
     override fun intercept(chain: Interceptor.Chain): Response
     {
         val response: Response
-        val request = chain.request();
+        val request = chain.request()
         val builder = request.newBuilder()
         val url: String = request.url().toString()
         val logMsg = StringBuilder()
-        logMsg.append("------------ start ------------");
-        logMsg.append("\nurl-----------\n").append(url);
+        logMsg.append("------------ start ------------")
+        logMsg.append("\nurl-----------\n").append(url)
         val method = request.method()
         if (method == "POST")
         {
@@ -101,7 +101,7 @@ class RemoteInterceptor private constructor(): Interceptor
                     }
 
                     strParams = jsonFormat()
-                    logMsg.append("\nparams-----------").append("\n").append(strParams);
+                    logMsg.append("\nparams-----------").append("\n").append(strParams)
                 }
 
                 builder.addHeader("Content-Type", "application/json;charset:utf-8")
@@ -126,7 +126,7 @@ class RemoteInterceptor private constructor(): Interceptor
                 }
                 newBody = newBuilder.build()
 
-                logMsg.append("\n-----------");
+                logMsg.append("\n-----------")
                 for (i in 0 until newBody.size())
                 {
                     logMsg.append("\n").append(newBody.name(i)).append(" : ").append(newBody.value(i))
@@ -168,17 +168,17 @@ class RemoteInterceptor private constructor(): Interceptor
         // A response body can be read only once, so the text is kept and a new body is built from
         // it below.
         var json = body!!.string()
-        logMsg.append("\n-----------\n");
+        logMsg.append("\n-----------\n")
         // Pretty-prints JSON for the log; a parse failure leaves that part out.
         if (json.startsWith("{"))
         {
             try
             {
-                logMsg.append(JSONObject(json).toString(2));
+                logMsg.append(JSONObject(json).toString(2))
             }
             catch (je: JSONException)
             {
-                je.printStackTrace();
+                je.printStackTrace()
             }
 
         }
@@ -186,31 +186,31 @@ class RemoteInterceptor private constructor(): Interceptor
         {
             try
             {
-                logMsg.append(JSONArray(json).toString(2));
+                logMsg.append(JSONArray(json).toString(2))
             }
             catch (je: JSONException)
             {
-                je.printStackTrace();
+                je.printStackTrace()
             }
 
         }
         else
         {
-            logMsg.append(json);
+            logMsg.append(json)
         }
-        logMsg.append("\n------------Over------------");
-        Logs._d("pluto", logMsg.toString());
+        logMsg.append("\n------------Over------------")
+        Logs._d("pluto", logMsg.toString())
         // Appends a second formatted copy to the same buffer, so the ooo entry holds the first log
         // plus this copy.
         if (json.startsWith("{"))
         {
             try
             {
-                logMsg.append(JSONObject(json).toString(2));
+                logMsg.append(JSONObject(json).toString(2))
             }
             catch (je: JSONException)
             {
-                je.printStackTrace();
+                je.printStackTrace()
             }
 
         }
@@ -218,20 +218,20 @@ class RemoteInterceptor private constructor(): Interceptor
         {
             try
             {
-                logMsg.append(JSONArray(json).toString(2));
+                logMsg.append(JSONArray(json).toString(2))
             }
             catch (je: JSONException)
             {
-                je.printStackTrace();
+                je.printStackTrace()
             }
 
         }
         else
         {
-            logMsg.append(json);
+            logMsg.append(json)
         }
-        logMsg.append("\n------------Over------------");
-        Logs._d("ooo", logMsg.toString());
+        logMsg.append("\n------------Over------------")
+        Logs._d("ooo", logMsg.toString())
 
         // Only an object carrying both code and msg with a code other than "0" raises
         // RemoteException. Objects lacking either key pass through unchanged.

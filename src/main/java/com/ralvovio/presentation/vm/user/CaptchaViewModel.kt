@@ -127,19 +127,19 @@ abstract class CaptchaViewModel<T, R : Resource<T>>(application: Application) :
             settings.loadWithOverviewMode = true
             settings.setAppCacheEnabled(false)
             settings.allowFileAccess = false
-            settings.cacheMode = WebSettings.LOAD_NO_CACHE;
-            isHorizontalScrollBarEnabled = false;
+            settings.cacheMode = WebSettings.LOAD_NO_CACHE
+            isHorizontalScrollBarEnabled = false
             // A destroyed GeetestWebView pauses the process-wide JavaScript timers.
             resumeTimers()
         }
 
         fun resetCookie() {
-            val cookieManager = CookieManager.getInstance();
+            val cookieManager = CookieManager.getInstance()
             CookieManager.setAcceptFileSchemeCookies(true)
             cookieManager.setAcceptCookie(true)
             cookieManager.setAcceptThirdPartyCookies(this, true)
 
-            cookieManager.removeSessionCookies { Logs._d("clear sc ---> $it") };
+            cookieManager.removeSessionCookies { Logs._d("clear sc ---> $it") }
             cookieManager.removeAllCookies { Logs._d("clear ac ---> $it") }
         }
     }
