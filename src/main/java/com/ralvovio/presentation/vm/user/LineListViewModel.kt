@@ -31,16 +31,16 @@ class LineListViewModel(application: Application) :
      * remain.
      */
     private fun sub(): ArrayList<Sub> {
-        val sub = UserControl.getInstance().getSubLink()
+        val subLink = UserControl.getInstance().getSubLink()
         val subs = arrayListOf<Sub>()
-        if (sub?.ss?.isNotEmpty() == true) {
-            subs.add(Sub.instance(1, sub.ss))
+        if (subLink?.ss?.isNotEmpty() == true) {
+            subs.add(Sub.instance(1, subLink.ss))
         }
-        if (sub?.ssr?.isNotEmpty() == true) {
-            subs.add(Sub.instance(2, sub.ssr))
+        if (subLink?.ssr?.isNotEmpty() == true) {
+            subs.add(Sub.instance(2, subLink.ssr))
         }
-        if (sub?.v2ray?.isNotEmpty() == true) {
-            subs.add(Sub.instance(3, sub.v2ray))
+        if (subLink?.v2ray?.isNotEmpty() == true) {
+            subs.add(Sub.instance(3, subLink.v2ray))
         }
         if (RemoteConfigManager.loginless()) {
             subs.addAll(loginlessSub())
