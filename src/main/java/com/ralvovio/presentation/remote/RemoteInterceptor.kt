@@ -8,6 +8,7 @@ import com.ralvovio.common.AppKeeper
 import com.ralvovio.common.utils.DeviceHelper
 import com.ralvovio.common.utils.FieldUtils
 import com.ralvovio.common.utils.Logs
+import com.ralvovio.presentation.BuildConfig
 import com.ralvovio.presentation.utils.SecretManager
 import com.ralvovio.presentation.utils.UserControl
 import com.ralvovio.utils.secret.MD5
@@ -286,7 +287,7 @@ class RemoteInterceptor private constructor(): Interceptor
                 val context = AppKeeper.getInstance().context
                 val secretSource = Utils.getSignatureSHA1(context)
                 val secretEncode = MD5.encode(secretSource)
-                val str = MD5.encode("YOUR_APP_SECRET" + secretEncode)
+                val str = MD5.encode(BuildConfig.APP_SECRET + secretEncode)
                 secret = str
             }
             return secret!!
