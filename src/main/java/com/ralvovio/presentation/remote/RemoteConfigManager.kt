@@ -142,9 +142,7 @@ object RemoteConfigManager {
             if (hosts.isEmpty()) {
                 Observable.just(defaultRemoteHostItem())
             } else {
-                val host = hosts[0]
-                val remoteHostItem = HostEntity(host)
-                Observable.just(remoteHostItem)
+                Observable.just(HostEntity(hosts[0]))
             }
         }.doOnNext {
             // Persisted so that getRemoteHost() returns the chosen host on later calls without
@@ -491,7 +489,6 @@ object RemoteConfigManager {
                 }
                 false
             }.take(1)//如果过个host都可以，取第一个
-            .map { host: String -> host }
             .switchIfEmpty(if (hosts.isNullOrEmpty()) Observable.empty() else Observable.just(BuildConfig.HTTPS_HOST))
             .onErrorResumeNext(Observable.just(BuildConfig.HTTPS_HOST)).doOnNext { save(it) }
     }
