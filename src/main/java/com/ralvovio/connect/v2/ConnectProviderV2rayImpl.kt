@@ -66,7 +66,7 @@ open class ConnectProviderV2rayImpl : ConnectProviderBase() {
             // The receiver registered here is removed in onDestroy. A failure there is only
             // printed.
             context.registerReceiver(receiver, IntentFilter(AppConfig.BROADCAST_ACTION_ACTIVITY))
-            MessageUtil.sendMsg2Service(context, 1, "")
+            MessageUtil.sendMsg2Service(context, AppConfig.MSG_REGISTER_CLIENT, "")
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -91,21 +91,21 @@ open class ConnectProviderV2rayImpl : ConnectProviderBase() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // A missing key reads as 0, and 0 and any unlisted code are ignored.
             when (intent?.getIntExtra("key", 0)) {
-                11 -> {
+                AppConfig.MSG_STATE_RUNNING -> {
                     onStateChanged(State.Connected, "")
                 }
 
-                31 -> {
+                AppConfig.MSG_STATE_START_SUCCESS -> {
                     onStateChanged(State.Connected, "")
                 }
 
-                32,
-                41,
+                AppConfig.MSG_STATE_START_FAILURE,
+                AppConfig.MSG_STATE_STOP_SUCCESS,
                 -> {
                     onStateChanged(State.Stopped, "")
                 }
 
-                12,
+                AppConfig.MSG_STATE_NOT_RUNNING,
                 -> {
                     onStateChanged(State.Idle, "")
                 }
