@@ -260,7 +260,7 @@ open class ConnectProviderShadowsocksRImpl : ConnectProviderBase() {
             // order of their subscriptions once flattened below.
             return Observable.from(subList).concatMap { sub ->
                 when (sub.type) {
-                    2, 12 -> {
+                    Line.TYPE_SSR, Line.TYPE_LOGINLESS_SSR -> {
                         Observable.create<List<Line>> { subscriber ->
                             doAsync {
                                 try {

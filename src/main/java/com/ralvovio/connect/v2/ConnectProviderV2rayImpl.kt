@@ -178,14 +178,14 @@ open class ConnectProviderV2rayImpl : ConnectProviderBase() {
         when (type) {
             // Each protocol accepts both its base type and that type plus 10. Any other type
             // leaves config null, and null is returned.
-            1, 11 -> {
+            Line.TYPE_SS, Line.TYPE_LOGINLESS_SS -> {
                 config = ServerConfig.create(EConfigType.SHADOWSOCKS)
                 config.outboundBean?.settings?.vnext?.get(0)?.users?.get(0)?.id = pass
                 config.outboundBean?.settings?.servers?.get(0)?.password = pass
                 config.outboundBean?.settings?.servers?.get(0)?.method = encrypt
             }
 
-            3, 13 -> {
+            Line.TYPE_V2RAY, Line.TYPE_LOGINLESS_V2RAY -> {
                 config = ServerConfig.create(EConfigType.VMESS)
                 // pass holds "id::alterId", so "abc::64" gives id "abc" and alterId 64. Without
                 // "::" the index below throws, and a non-numeric alterId throws
@@ -197,7 +197,7 @@ open class ConnectProviderV2rayImpl : ConnectProviderBase() {
                 config.outboundBean?.settings?.vnext?.get(0)?.users?.get(0)?.security = encrypt
             }
 
-            5, 15 -> {
+            Line.TYPE_VLESS, Line.TYPE_LOGINLESS_VLESS -> {
                 config = ServerConfig.create(EConfigType.VLESS)
                 // pass holds "id::flow". Without "::", reading the flow throws.
                 val idAndFlow = pass.split("::")
@@ -206,7 +206,7 @@ open class ConnectProviderV2rayImpl : ConnectProviderBase() {
                 config.outboundBean?.settings?.vnext?.get(0)?.users?.get(0)?.encryption = "none"
             }
 
-            6, 16 -> {
+            Line.TYPE_TROJAN, Line.TYPE_LOGINLESS_TROJAN -> {
                 config = ServerConfig.create(EConfigType.TROJAN)
                 config.outboundBean?.settings?.vnext?.get(0)?.users?.get(0)?.id = pass
                 config.outboundBean?.settings?.servers?.get(0)?.password = pass
@@ -229,7 +229,7 @@ open class ConnectProviderV2rayImpl : ConnectProviderBase() {
             val streamSettings = config.outboundBean?.streamSettings
             //Transport
             streamSettings!!.populateTlsSettings(
-                if (type == 6 || type == 16) "tls" else streamSecurity,
+                if (type == Line.TYPE_TROJAN || type == Line.TYPE_LOGINLESS_TROJAN) "tls" else streamSecurity,
                 true,
                 streamSettings.populateTransportSettings(
                     network,
@@ -311,7 +311,7 @@ open class ConnectProviderV2rayImpl : ConnectProviderBase() {
             MmkvManager.clearServers()
             val result = s.type
             // Only these types are imported. Any other type adds no lines.
-            if (result !in arrayOf(3, 13, 1, 11, 6, 16, 5, 15)) {
+            if (result !in arrayOf(Line.TYPE_V2RAY, Line.TYPE_LOGINLESS_V2RAY, Line.TYPE_SS, Line.TYPE_LOGINLESS_SS, Line.TYPE_TROJAN, Line.TYPE_LOGINLESS_TROJAN, Line.TYPE_VLESS, Line.TYPE_LOGINLESS_VLESS)) {
                 Observable.empty<List<Line>>()
             } else {
                 Observable.create<List<Line>> { emt ->
@@ -327,8 +327,8 @@ open class ConnectProviderV2rayImpl : ConnectProviderBase() {
                                     // serverConfigToLine yields the base types 1, 3, 5, 6 or -1. A
                                     // subscription typed above 10 shifts its lines by 10, so 13
                                     // turns 3 into 13.
-                                    if (result > 10) {
-                                        line.type += 10
+                                    if (result > Line._TYPE_LOGINLESS) {
+                                        line.type += Line._TYPE_LOGINLESS
                                     }
                                     line
                                 }
@@ -359,10 +359,10 @@ open class ConnectProviderV2rayImpl : ConnectProviderBase() {
         if (config != null) {
             // Config types other than these four get -1.
             line.type = when (config.configType) {
-                EConfigType.SHADOWSOCKS -> 1
-                EConfigType.VMESS -> 3
-                EConfigType.VLESS -> 5
-                EConfigType.TROJAN -> 6
+                EConfigType.SHADOWSOCKS -> Line.TYPE_SS
+                EConfigType.VMESS -> Line.TYPE_V2RAY
+                EConfigType.VLESS -> Line.TYPE_VLESS
+                EConfigType.TROJAN -> Line.TYPE_TROJAN
                 else -> -1
             }
             when (config.configType) {
