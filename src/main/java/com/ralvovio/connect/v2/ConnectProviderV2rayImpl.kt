@@ -253,8 +253,8 @@ open class ConnectProviderV2rayImpl : ConnectProviderBase() {
             }
             // The test config comes from the JSON kept in line.extra, not from a share link. A
             // null line completes without emitting.
-            val s = V2rayConfigUtil.getV2rayConfig(context, lineToServerConfig(line!!))
-            subscriber.onNext(s.content)
+            val v2rayConfig = V2rayConfigUtil.getV2rayConfig(context, lineToServerConfig(line))
+            subscriber.onNext(v2rayConfig.content)
             subscriber.onCompleted()
         }.flatMap { config ->
             val running = {
@@ -307,38 +307,38 @@ open class ConnectProviderV2rayImpl : ConnectProviderBase() {
         if (subList == null) {
             return Observable.empty()
         }
-        return Observable.from(subList).concatMap { s ->
+        return Observable.from(subList).concatMap { sub ->
             MmkvManager.clearServers()
-            val result = s.type
+            val subType = sub.type
             // Only these types are imported. Any other type adds no lines.
-            if (result !in arrayOf(Line.TYPE_V2RAY, Line.TYPE_LOGINLESS_V2RAY, Line.TYPE_SS, Line.TYPE_LOGINLESS_SS, Line.TYPE_TROJAN, Line.TYPE_LOGINLESS_TROJAN, Line.TYPE_VLESS, Line.TYPE_LOGINLESS_VLESS)) {
+            if (subType !in arrayOf(Line.TYPE_V2RAY, Line.TYPE_LOGINLESS_V2RAY, Line.TYPE_SS, Line.TYPE_LOGINLESS_SS, Line.TYPE_TROJAN, Line.TYPE_LOGINLESS_TROJAN, Line.TYPE_VLESS, Line.TYPE_LOGINLESS_VLESS)) {
                 Observable.empty<List<Line>>()
             } else {
-                Observable.create<List<Line>> { emt ->
+                Observable.create<List<Line>> { subscriber ->
                     doAsync {
                         try {
                             val configText =
-                                URL(s.url).readBytes().toString(Charsets.UTF_8)
-                            AngConfigManager.importBatchConfig(Utils.decode(configText), MD5.encode(s.url))
+                                URL(sub.url).readBytes().toString(Charsets.UTF_8)
+                            AngConfigManager.importBatchConfig(Utils.decode(configText), MD5.encode(sub.url))
 
                             val serverList = MmkvManager.decodeServerList()
-                                val subsList = Array(serverList.size) {
+                                val lines = Array(serverList.size) {
                                     val line = serverConfigToLine(serverList[it])
                                     // serverConfigToLine yields the base types 1, 3, 5, 6 or -1. A
                                     // subscription typed above 10 shifts its lines by 10, so 13
                                     // turns 3 into 13.
-                                    if (result > Line._TYPE_LOGINLESS) {
+                                    if (subType > Line._TYPE_LOGINLESS) {
                                         line.type += Line._TYPE_LOGINLESS
                                     }
                                     line
                                 }
                             uiThread {
-                                emt.onNext(subsList.toList())
-                                emt.onCompleted()
+                                subscriber.onNext(lines.toList())
+                                subscriber.onCompleted()
                             }
                         } catch (e: Exception) {
-                            emt.onNext(emptyList<Line>())
-                            emt.onCompleted()
+                            subscriber.onNext(emptyList<Line>())
+                            subscriber.onCompleted()
                         }
                     }
 
