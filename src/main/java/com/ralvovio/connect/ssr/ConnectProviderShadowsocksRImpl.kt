@@ -15,7 +15,6 @@ import com.bige0.shadowsocksr.network.ping.PingCallback
 import com.bige0.shadowsocksr.network.ping.PingHelper
 import com.bige0.shadowsocksr.utils.Base64
 import com.bige0.shadowsocksr.utils.Parser
-import com.ralvovio.common.AppKeeper
 import com.ralvovio.common.utils.FieldUtils
 import com.ralvovio.common.utils.Logs
 import com.ralvovio.connect.ConnectManagerProxy
@@ -38,12 +37,11 @@ open class ConnectProviderShadowsocksRImpl : ConnectProviderBase() {
 
     override fun setServiceNotificationResourceProvider(provider: IServiceNotificationResourceProvider?) {
         provider?.let {
-            val context = AppKeeper.getInstance().getContext();
             val wrapper = generalServiceNotificationProvider(context, it)
             Extension.setServiceNotification(object : ServiceNotificationProvider() {
-                override fun onCreate(service: Service, title: String) {
-                    super.onCreate(service, title)
-                    wrapper.onCreate(service, FieldUtils.noEmpty(title, title))
+                override fun onCreate(service: Service, profileName: String) {
+                    super.onCreate(service, profileName)
+                    wrapper.onCreate(service, FieldUtils.noEmpty(profileName, profileName))
                 }
 
                 override fun onDestroy() {
@@ -68,8 +66,8 @@ open class ConnectProviderShadowsocksRImpl : ConnectProviderBase() {
                     wrapper.requestDisplay(service)
                 }
 
-                override fun onStateChanged(state: Int, s: String, msg: String) {
-                    wrapper.onStateChanged(mapperState(state), s, msg)
+                override fun onStateChanged(state: Int, profileName: String, msg: String) {
+                    wrapper.onStateChanged(mapperState(state), profileName, msg)
                 }
             })
         }
@@ -78,7 +76,7 @@ open class ConnectProviderShadowsocksRImpl : ConnectProviderBase() {
     override fun measureDelay(line: Line?): Observable<Long> {
         return Observable.just(line).flatMap {
             val profile = Profile()
-            profile.route = this@ConnectProviderShadowsocksRImpl.route().value
+            profile.route = route().value
             profile.proxyApps = isProxyApp()
             profile.bypass = false
             profile.ipv6 = isIPV6()
@@ -98,11 +96,11 @@ open class ConnectProviderShadowsocksRImpl : ConnectProviderBase() {
             try {
                 it?.extra?.let {
                     // extra holds "protocol::protocol_param::obfs::obfs_param"
-                    val obj = it.split("::")
-                    profile.protocol = obj[0]
-                    profile.protocol_param = obj[1]
-                    profile.obfs = obj[2]
-                    profile.obfs_param = obj[3]
+                    val parts = it.split("::")
+                    profile.protocol = parts[0]
+                    profile.protocol_param = parts[1]
+                    profile.obfs = parts[2]
+                    profile.obfs_param = parts[3]
                 }
             } catch (e: Exception) {
                 return@flatMap Observable.error<Long>(e)
@@ -151,20 +149,19 @@ open class ConnectProviderShadowsocksRImpl : ConnectProviderBase() {
      * Only 1 to 4 are mapped. Any other value, including 0, becomes Idle.
      */
     fun mapperState(state: Int): State {
-        val result = when (state) {
+        return when (state) {
             1 -> State.Connecting
             2 -> State.Connected
             3 -> State.Stopping
             4 -> State.Stopped
             else -> State.Idle
         }
-        return result
     }
 
     private val callback: IShadowsocksServiceCallback.Stub by lazy {
         object : IShadowsocksServiceCallback.Stub() {
-            override fun stateChanged(s: Int, profileName: String?, m: String?) {
-                onStateChanged(mapperState(s), m ?: "")
+            override fun stateChanged(state: Int, profileName: String?, msg: String?) {
+                onStateChanged(mapperState(state), msg ?: "")
             }
 
             override fun trafficUpdated(txRate: Long, rxRate: Long, txTotal: Long, rxTotal: Long) {
@@ -217,7 +214,7 @@ open class ConnectProviderShadowsocksRImpl : ConnectProviderBase() {
         }
 
         val profile = Profile()
-        profile.route = this@ConnectProviderShadowsocksRImpl.route().value
+        profile.route = route().value
         profile.proxyApps = isProxyApp()
         profile.bypass = false
         profile.ipv6 = isIPV6()
@@ -233,20 +230,20 @@ open class ConnectProviderShadowsocksRImpl : ConnectProviderBase() {
 
         try {
             line()?.extra?.let {
-                val obj = it.split("::")
-                profile.protocol = obj[0]
-                profile.protocol_param = obj[1]
-                profile.obfs = obj[2]
-                profile.obfs_param = obj[3]
+                val parts = it.split("::")
+                profile.protocol = parts[0]
+                profile.protocol_param = parts[1]
+                profile.obfs = parts[2]
+                profile.obfs_param = parts[3]
             }
         } catch (e: Exception) {
             return Observable.error<Boolean>(e)
         }
 
-        val p = ShadowsocksApplication.app.profileManager.createProfile(profile)
+        val saved = ShadowsocksApplication.app.profileManager.createProfile(profile)
         // connect() starts the service with this stored id, so connect() only works after this
         // update has succeeded.
-        ShadowsocksApplication.app.profileId(p.id)
+        ShadowsocksApplication.app.profileId(saved.id)
         return Observable.just(true)
     }
 
@@ -264,8 +261,8 @@ open class ConnectProviderShadowsocksRImpl : ConnectProviderBase() {
                         Observable.create<List<Line>> { subscriber ->
                             doAsync {
                                 try {
-                                    var list = URL(sub.url).readText()
-                                    val lines = Parser.findAllSsr(Base64.decodeUrlSafe(list)).map { p ->
+                                    val body = URL(sub.url).readText()
+                                    val lines = Parser.findAllSsr(Base64.decodeUrlSafe(body)).map { p ->
                                             Line().apply {
                                                 this.type = sub.type
                                                 this.name = p.name
@@ -297,9 +294,9 @@ open class ConnectProviderShadowsocksRImpl : ConnectProviderBase() {
                         Observable.just(ArrayList<Line>())
                     }
                 }
-            }.toList().map { l ->
+            }.toList().map { lists ->
                 ArrayList<Line>().apply {
-                    l.forEach {
+                    lists.forEach {
                         addAll(it)
                     }
                 }
