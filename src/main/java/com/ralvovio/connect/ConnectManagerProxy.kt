@@ -93,9 +93,8 @@ object ConnectManagerProxy {
             sb.append(appList[i].packageName)
         }
         val new = sb.toString()
-        val old = sb.toString()
         // An unchanged list returns early and leaves configDirty untouched.
-        if (old == this.proxyAppList) {
+        if (new == this.proxyAppList) {
             return
         }
         this.proxyAppList = new
@@ -154,13 +153,13 @@ object ConnectManagerProxy {
         var exists = false
         if (checkExist) {
             getLines()?.let { lines ->
-                for (it in lines) {
+                for (existing in lines) {
                     // A duplicate means the same host, port, type and name. Other fields are not
                     // compared.
-                    if (it.host == line.host &&
-                        it.port == line.port &&
-                        it.type == line.type &&
-                        it.name == line.name
+                    if (existing.host == line.host &&
+                        existing.port == line.port &&
+                        existing.type == line.type &&
+                        existing.name == line.name
                     ) {
                         exists = true
                     }
@@ -182,14 +181,14 @@ object ConnectManagerProxy {
         connectProvider ?: return null
         val onRequestUpdateSub = connectProvider!!.onRequestUpdateSub(sub.toList())
             ?: return null
-        return onRequestUpdateSub.map {
+        return onRequestUpdateSub.map { lines ->
             // Skips unnamed entries and names containing either marker string. The rest are
             // inserted without the duplicate check.
-            for (it in it.filter { it.name.isNotEmpty() &&
+            for (line in lines.filter { it.name.isNotEmpty() &&
                         !it.name.contains("剩余流量") &&
                         !it.name.contains("过期时间") }
             ) {
-                insertLine(it, false)
+                insertLine(line, false)
             }
             getLines()?.toMutableList()
         }
