@@ -31,11 +31,11 @@ public abstract class ServiceNotificationProviderBase implements IServiceNotific
     private static final String CHANNEL_NAME = "mars-vpn";
     private static final int NOTIFICATION_ID = 10022;
     private NotificationCompat.Builder builder;
-    private NotificationCompat.BigTextStyle bitTextStyle;
+    private NotificationCompat.BigTextStyle bigTextStyle;
 
     private State mState = State.Idle;
     private long mConnectTime;
-    private long mTempTotal;
+    private long mTrafficTotal;
     private String mCurrentProfileName = "";
 
     protected ServiceNotificationProviderBase(Context context) {
@@ -80,7 +80,7 @@ public abstract class ServiceNotificationProviderBase implements IServiceNotific
         // Built lazily, once. On API 26 and above, notifications need a channel, so it is created
         // here before the builder is.
         if (builder == null) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationChannel channel = new NotificationChannel(CHANNEL_NAME, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
                 channel.enableLights(false);
@@ -105,9 +105,9 @@ public abstract class ServiceNotificationProviderBase implements IServiceNotific
             builder.setContentIntent(getNotificationIntent());
             builder.setSmallIcon(getNotificationSmallIcon());
             builder.setAutoCancel(false);
-            // The big-text style is created only here. Callers that use bitTextStyle must call
+            // The big-text style is created only here. Callers that use bigTextStyle must call
             // getBuilder first, or it is still null.
-            bitTextStyle = new NotificationCompat.BigTextStyle(builder);
+            bigTextStyle = new NotificationCompat.BigTextStyle(builder);
         }
         return builder;
     }
@@ -153,7 +153,7 @@ public abstract class ServiceNotificationProviderBase implements IServiceNotific
     }
 
     private void onTrafficUpdated(TrafficStats stats) {
-        mTempTotal = stats.getTxTotal() + stats.getRxTotal();
+        mTrafficTotal = stats.getTxTotal() + stats.getRxTotal();
         long duration = currentTimeSecond() - mConnectTime;
         // If the clock moves back past the connect time, this keeps the shown duration positive.
         duration = Math.abs(duration);
@@ -167,14 +167,14 @@ public abstract class ServiceNotificationProviderBase implements IServiceNotific
         getBuilder().setContentText(text);
         // The collapsed view shows the raw text. The expanded view splits it on "||" into separate
         // lines.
-        bitTextStyle.bigText(TextUtils.join("\n", text.split("\\|\\|")));
+        bigTextStyle.bigText(TextUtils.join("\n", text.split("\\|\\|")));
         updateNotification();
     }
 
     private String getTrafficFlowText() {
         // Bytes to MB, and to GB from 1024 MB up, with two decimals. For example, 5242880 bytes
         // gives "5.00M" and 1610612736 bytes gives "1.50G".
-        float m = mTempTotal / 1024F / 1024F;
+        float m = mTrafficTotal / 1024F / 1024F;
         if (m < 1024f) {
             return new BigDecimal(m).setScale(2, BigDecimal.ROUND_HALF_UP).toString() + "M";
         }
@@ -191,7 +191,7 @@ public abstract class ServiceNotificationProviderBase implements IServiceNotific
         // cleared.
         if (!isConnected()) {
             builder.setContentText(context.getString(R.string.notification_vpn_idle_content, getAppName()));
-            bitTextStyle.bigText("");
+            bigTextStyle.bigText("");
         }
 
         requestDisplay(service);
