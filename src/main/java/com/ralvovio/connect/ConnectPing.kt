@@ -11,13 +11,13 @@ import rx.Observable
 
 object ConnectPing {
 
-    fun ping(url: String): Int {
+    fun ping(host: String): Int {
         var result = ""
         try {
             // Sends three echo requests. readText blocks until the ping process closes its output,
             // so this call lasts as long as ping runs. Any failure returns -1.
-            val p = Runtime.getRuntime().exec(arrayOf("/system/bin/ping", "-c", "3", url))
-            result = p.inputStream.bufferedReader().use { it.readText() }
+            val process = Runtime.getRuntime().exec(arrayOf("/system/bin/ping", "-c", "3", host))
+            result = process.inputStream.bufferedReader().use { it.readText() }
         } catch (e: Exception) {
             e.printStackTrace()
             return -1
@@ -27,13 +27,13 @@ object ConnectPing {
         }
         try {
             // skip past "min/avg/max/mdev = " so the first field is the minimum round trip time
-            val min = result.indexOf("min/avg/max/mdev") + 19
-            result = result.substring(min)
-            val list = result.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val minStart = result.indexOf("min/avg/max/mdev") + 19
+            result = result.substring(minStart)
+            val fields = result.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             // A first field of ten or more characters is not parsed and gives -1. toInt truncates,
             // so "12.845" gives 12.
-            if (list.isNotEmpty() && list[0].length < 10) {
-                return list[0].toFloat().toInt()
+            if (fields.isNotEmpty() && fields[0].length < 10) {
+                return fields[0].toFloat().toInt()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -42,11 +42,11 @@ object ConnectPing {
         return -1
     }
 
-    fun tcping(url: String, port: Int): Observable<Int> {
-        return socketConnectTime(url, port)
+    fun tcping(host: String, port: Int): Observable<Int> {
+        return socketConnectTime(host, port)
     }
 
-    fun socketConnectTime(url: String, port: Int): Observable<Int> {
+    fun socketConnectTime(host: String, port: Int): Observable<Int> {
         return Observable.create(Observable.OnSubscribe<Int> { subscriber ->
             var socket: Socket? = null
             // fail with a timeout once 10 seconds have passed; the timer is cancelled when the
@@ -70,7 +70,7 @@ object ConnectPing {
                 // applies only to later reads, not to this connect.
                 val started = System.currentTimeMillis()
                 socket = Socket()
-                socket.connect(InetSocketAddress(url, port), 10000)
+                socket.connect(InetSocketAddress(host, port), 10000)
                 socket.soTimeout = 10000
                 val elapsed = System.currentTimeMillis() - started
                 socket.close()
