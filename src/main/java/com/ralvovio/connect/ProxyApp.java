@@ -15,11 +15,11 @@ public class ProxyApp implements Comparable<ProxyApp> {
      * Label and icon are loaded once here, so later changes to the installed app are not
      * reflected.
      */
-    public ProxyApp(PackageManager pm, ApplicationInfo app, String pn) {
+    public ProxyApp(PackageManager pm, ApplicationInfo app, String packageName) {
         name = app.loadLabel(pm);
         icon = app.loadIcon(pm);
         uid = app.uid;
-        packageName = pn;
+        this.packageName = packageName;
     }
 
     public CharSequence getName() {
