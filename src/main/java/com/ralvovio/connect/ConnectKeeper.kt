@@ -39,10 +39,7 @@ internal object ConnectKeeper {
         }
 
     val lineName: String?
-        get() {
-            val line = line
-            return line?.name
-        }
+        get() = line?.name
 
     val lines: List<Line>
         get() {
