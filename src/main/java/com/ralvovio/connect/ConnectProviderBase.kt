@@ -51,7 +51,7 @@ abstract class ConnectProviderBase : IConnectProvider {
         ConnectKeeper.onStateChanged(context, state, message)
     }
 
-    protected fun generalServiceNotificationProvider(
+    protected fun generateServiceNotificationProvider(
         context: Context,
         provider: IServiceNotificationResourceProvider
     ): ServiceNotificationProviderWrapper {

@@ -37,7 +37,7 @@ open class ConnectProviderShadowsocksRImpl : ConnectProviderBase() {
 
     override fun setServiceNotificationResourceProvider(provider: IServiceNotificationResourceProvider?) {
         provider?.let {
-            val wrapper = generalServiceNotificationProvider(context, it)
+            val wrapper = generateServiceNotificationProvider(context, it)
             Extension.setServiceNotification(object : ServiceNotificationProvider() {
                 override fun onCreate(service: Service, profileName: String) {
                     super.onCreate(service, profileName)

@@ -58,10 +58,10 @@ import rx.schedulers.Schedulers
  */
 open class ConnectProviderV2rayImpl : ConnectProviderBase() {
 
-    private var contextImpl: Context? = null
+    private var receiverContext: Context? = null
 
     override fun onCreate(context: Context, vararg obj: Any?) {
-        contextImpl = context
+        receiverContext = context
         try {
             // The receiver registered here is removed in onDestroy. A failure there is only
             // printed.
@@ -74,7 +74,7 @@ open class ConnectProviderV2rayImpl : ConnectProviderBase() {
 
     override fun onDestroy() {
         try {
-            contextImpl?.unregisterReceiver(receiver)
+            receiverContext?.unregisterReceiver(receiver)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -113,7 +113,7 @@ open class ConnectProviderV2rayImpl : ConnectProviderBase() {
         }
     }
     override fun setServiceNotificationResourceProvider(provider: IServiceNotificationResourceProvider) {
-        val wrapper = generalServiceNotificationProvider(context, provider)
+        val wrapper = generateServiceNotificationProvider(context, provider)
         Extension.serviceNotification = object : ServiceNotificationProvider() {
 
             override fun onCreate(service: Service?, profileName: String?) {
