@@ -26,8 +26,7 @@ public class BottomSheetDialog extends com.google.android.material.bottomsheet.B
 
     @Override
     public void setContentView(@LayoutRes int layoutResID) {
-        View mRootView = View.inflate(getContext(), layoutResID, null);
-        setContentView(mRootView);
+        setContentView(View.inflate(getContext(), layoutResID, null));
     }
 
     @Override

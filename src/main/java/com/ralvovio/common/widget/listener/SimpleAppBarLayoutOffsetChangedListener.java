@@ -34,6 +34,6 @@ public class SimpleAppBarLayoutOffsetChangedListener implements AppBarLayout.OnO
     protected void onOffsetNone() {
     }
 
-    protected void onOffsetChanged(int verticalOffset, int scrollRang) {
+    protected void onOffsetChanged(int verticalOffset, int scrollRange) {
     }
 }

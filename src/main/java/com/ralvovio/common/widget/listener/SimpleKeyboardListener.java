@@ -15,8 +15,8 @@ public class SimpleKeyboardListener {
     //约1/3,预估键盘最小高度
     private int keyboardHeight = height / 3;
 
-    public SimpleKeyboardListener(View mParentView) {
-        mParentView.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+    public SimpleKeyboardListener(View parentView) {
+        parentView.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             // A zero bottom appears on first layout, and the full-height jump would otherwise read
             // as a keyboard.
             if (oldBottom == 0 || bottom == 0) {
