@@ -75,9 +75,9 @@ object ConnectManagerProxy {
      * call returns false until a setter marks the config dirty again.
      */
     fun getConfigDirty(): Boolean {
-        val temp = configDirty
+        val dirty = configDirty
         configDirty = false
-        return temp
+        return dirty
     }
 
     fun setProxyAppList(appList: MutableList<ProxyApp>?) {

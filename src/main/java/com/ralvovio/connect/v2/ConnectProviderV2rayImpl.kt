@@ -257,7 +257,7 @@ open class ConnectProviderV2rayImpl : ConnectProviderBase() {
             subscriber.onNext(v2rayConfig.content)
             subscriber.onCompleted()
         }.flatMap { config ->
-            val running = {
+            val ping = {
                 Observable.create<Long> { subscriber ->
                     Thread {
                         // Each measurement gets its own thread, so the two pings overlap instead
@@ -268,7 +268,7 @@ open class ConnectProviderV2rayImpl : ConnectProviderBase() {
                 }
             }
             // 测量两次,都成功取较小值,只有一次成功取成功的那次
-            Observable.zip(running(), running(), Func2<Long, Long, Long> { t1, t2 ->
+            Observable.zip(ping(), ping(), Func2<Long, Long, Long> { t1, t2 ->
                 if (t1 == t2 && t1 <= -1) {
                     return@Func2 -1L
                 }
@@ -292,10 +292,10 @@ open class ConnectProviderV2rayImpl : ConnectProviderBase() {
         // proxyAppList holds one entry per line, and repeated entries collapse in the set.
         proxyAppSet(context, proxyAppList().split("\n").toSet())
 
-        val conf = line()
-        if (conf != null) {
+        val selected = line()
+        if (selected != null) {
             // The line's config is stored and then chosen, which makes it the one startV2Ray uses.
-            val guid = MmkvManager.encodeServerConfig("", lineToServerConfig(conf))
+            val guid = MmkvManager.encodeServerConfig("", lineToServerConfig(selected))
             MmkvManager.choose(guid)
         }
         Observable.just(true)
@@ -346,8 +346,8 @@ open class ConnectProviderV2rayImpl : ConnectProviderBase() {
             }
         }.toList().map { list ->
             val result = mutableListOf<Line>()
-            for (e in list) {
-                result.addAll(e)
+            for (lines in list) {
+                result.addAll(lines)
             }
             result
         }
