@@ -7,6 +7,8 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.appopen.AppOpenAd
+import com.ralvovio.common.AppKeeper
+import com.ralvovio.common.utils.Logs
 import com.ralvovio.demo.utils.adv.Type
 import com.ralvovio.demo.utils.adv.Unit
 import rx.Observable
@@ -17,7 +19,7 @@ import java.util.Date
  * There is one cached ad, load time and showing flag per process, held in the companion and shared
  * by every SplashAds instance.
  */
-class SplashAds(unit: Unit) : com.ralvovio.demo.utils.adv.impl.BaseAds<AppOpenAd>(unit) {
+class SplashAds(unit: Unit) : BaseAds<AppOpenAd>(unit) {
 	companion object {
 		var appOpenAd: AppOpenAd? = null
 
@@ -37,7 +39,7 @@ class SplashAds(unit: Unit) : com.ralvovio.demo.utils.adv.impl.BaseAds<AppOpenAd
 			return dateDifference < numMilliSecondsPerHour * numHours
 		}
 
-		fun id(unit: com.ralvovio.demo.utils.adv.Unit): String {
+		fun id(unit: Unit): String {
 			return "ca-app-pub-0000000000000000/0000000000"
 		}
 	}
@@ -54,37 +56,37 @@ class SplashAds(unit: Unit) : com.ralvovio.demo.utils.adv.impl.BaseAds<AppOpenAd
 		return 1
 	}
 
-	override fun load(context: Context, vararg obj: Any): Observable<AppOpenAd> {
+	override fun load(context: Context, vararg extra: Any): Observable<AppOpenAd> {
 		// On success this emits the ad once, then completes. On failure it only signals onError,
 		// and the load error is just logged.
 		return Observable.create {
 			val loadCallback: AppOpenAd.AppOpenAdLoadCallback = object : AppOpenAd.AppOpenAdLoadCallback() {
 				override fun onAppOpenAdLoaded(ad: AppOpenAd) {
-					com.ralvovio.demo.utils.adv.impl.SplashAds.Companion.appOpenAd = ad
-					com.ralvovio.demo.utils.adv.impl.SplashAds.Companion.loadTime = Date().time
-					it.onNext(com.ralvovio.demo.utils.adv.impl.SplashAds.Companion.appOpenAd)
+					appOpenAd = ad
+					loadTime = Date().time
+					it.onNext(appOpenAd)
 					it.onCompleted()
-					com.ralvovio.common.utils.Logs._d(com.ralvovio.demo.utils.adv.impl.BaseAds.TAG, "loadSplash success")
+					Logs._d(TAG, "loadSplash success")
 				}
 
 				override fun onAppOpenAdFailedToLoad(loadAdError: LoadAdError) {
 					it.onError(NullPointerException())
-					com.ralvovio.common.utils.Logs._d(com.ralvovio.demo.utils.adv.impl.BaseAds.TAG, "loadSplash err $loadAdError")
+					Logs._d(TAG, "loadSplash err $loadAdError")
 				}
 			}
 			val request: AdRequest = createAdRequest()
 			// The ad is loaded through the application context, not the context passed in.
 			AppOpenAd.load(
-				com.ralvovio.common.AppKeeper.getInstance().getContext().getApplicationContext(), id(unit),
+				AppKeeper.getInstance().getContext().getApplicationContext(), id(unit),
 				request,
 				AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT,
 				loadCallback
 			)
-			com.ralvovio.common.utils.Logs._d(com.ralvovio.demo.utils.adv.impl.BaseAds.TAG, "loadSplash start")
+			Logs._d(TAG, "loadSplash start")
 		}
 	}
 
-	override fun display(activity: Activity, vararg obj: Any): Boolean {
+	override fun display(activity: Activity, vararg extra: Any): Boolean {
 		// If no fresh ad is cached, this starts a load, retries display once it arrives unless the
 		// activity is finishing or destroyed, and reports false for now.
 		if (!ready()) {
@@ -92,7 +94,7 @@ class SplashAds(unit: Unit) : com.ralvovio.demo.utils.adv.impl.BaseAds<AppOpenAd
 				if (activity.isDestroyed || activity.isFinishing) {
 					return@subscribe
 				}
-				display(activity, *obj)
+				display(activity, *extra)
 			}, {})
 			return false
 		}
@@ -100,19 +102,19 @@ class SplashAds(unit: Unit) : com.ralvovio.demo.utils.adv.impl.BaseAds<AppOpenAd
 		if (isShowing) {
 			return false
 		}
-		var mCallback: Action0? = null
+		var dismissAction: Action0? = null
 		// An optional first extra argument of type Action0 runs after the ad is dismissed.
-		if (obj.isNotEmpty() && obj[0] is Action0) {
-			mCallback = obj[0] as Action0
+		if (extra.isNotEmpty() && extra[0] is Action0) {
+			dismissAction = extra[0] as Action0
 		}
 		val callback = object : FullScreenContentCallback() {
 			override fun onAdDismissedFullScreenContent() {
 				// Called when fullscreen content is dismissed.
 				// Set the reference to null so ready() returns false.
-				com.ralvovio.demo.utils.adv.impl.SplashAds.Companion.appOpenAd = null
-				com.ralvovio.demo.utils.adv.impl.SplashAds.Companion.isShowing = false
+				appOpenAd = null
+				isShowing = false
 				load(activity).subscribe({}, {})
-				mCallback?.call()
+				dismissAction?.call()
 			}
 
 			override fun onAdFailedToShowFullScreenContent(adError: AdError) {
@@ -120,10 +122,10 @@ class SplashAds(unit: Unit) : com.ralvovio.demo.utils.adv.impl.BaseAds<AppOpenAd
 			}
 
 			override fun onAdShowedFullScreenContent() {
-				com.ralvovio.demo.utils.adv.impl.SplashAds.Companion.isShowing = true
+				isShowing = true
 			}
 		}
-		com.ralvovio.demo.utils.adv.impl.SplashAds.Companion.appOpenAd?.show(activity, callback)
+		appOpenAd?.show(activity, callback)
 		// True only means show was requested.
 		return true
 	}
@@ -132,8 +134,8 @@ class SplashAds(unit: Unit) : com.ralvovio.demo.utils.adv.impl.BaseAds<AppOpenAd
 	 * An ad counts as ready only if it is cached and was loaded less than 4 hours ago.
 	 */
 	private fun ready(): Boolean {
-		return com.ralvovio.demo.utils.adv.impl.SplashAds.Companion.appOpenAd != null &&
-				com.ralvovio.demo.utils.adv.impl.SplashAds.Companion.wasLoadTimeLessThanNHoursAgo(4)
+		return appOpenAd != null &&
+				wasLoadTimeLessThanNHoursAgo(4)
 	}
 
 }
