@@ -33,12 +33,12 @@ class BannerAds(unit: Unit) : BaseAds<AdView>(unit) {
             else -> super.prepareCount
         }
 
-    override fun load(context: Context, vararg obj: Any): Observable<AdView> {
+    override fun load(context: Context, vararg extra: Any): Observable<AdView> {
         return Observable.create { subscriber: Subscriber<in AdView> ->
             Logs._d(TAG, "loadBannerAds start ")
             // The first extra argument must be a non-null AdView. Otherwise the cast throws inside
             // create and the subscriber gets the error.
-            val adView = obj[0]!! as AdView
+            val adView = extra[0] as AdView
             val alreadyLoad = TAG_AD_SUCCESS == adView.tag
             var reload = false
             if (alreadyLoad) {
@@ -87,7 +87,7 @@ class BannerAds(unit: Unit) : BaseAds<AdView>(unit) {
         }
     }
 
-    override fun display(activity: Activity, vararg obj: Any): Boolean {
+    override fun display(activity: Activity, vararg extra: Any): Boolean {
         return false
     }
 

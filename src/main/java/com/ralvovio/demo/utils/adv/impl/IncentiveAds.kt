@@ -35,7 +35,7 @@ class IncentiveAds(unit: Unit) : BaseAds<RewardedAd>(unit), IAdsRewardable {
         return Type.Incentive
     }
 
-    override fun load(context: Context, vararg obj: Any): Observable<RewardedAd> {
+    override fun load(context: Context, vararg extra: Any): Observable<RewardedAd> {
         return Observable.create { subscriber ->
             if (rewardedAd == null) {
                 rewardedAd = RewardedAd(context, id)
@@ -73,12 +73,12 @@ class IncentiveAds(unit: Unit) : BaseAds<RewardedAd>(unit), IAdsRewardable {
         return rewardedAd?.isLoaded ?: false
     }
 
-    override fun display(activity: Activity, vararg obj: Any): Boolean {
+    override fun display(activity: Activity, vararg extra: Any): Boolean {
         if (!ready()) return false
         getRewardTag(activity)
         // Callers must pass an AdsRewardableListener as the first extra argument; an empty array
         // throws here.
-        val listener = obj[0] as IAdsRewardable.AdsRewardableListener
+        val listener = extra[0] as IAdsRewardable.AdsRewardableListener
         rewardedAd?.show(activity, object : RewardedAdCallback() {
             override fun onRewardedAdOpened() {
             }
@@ -93,7 +93,7 @@ class IncentiveAds(unit: Unit) : BaseAds<RewardedAd>(unit), IAdsRewardable {
 
             override fun onUserEarnedReward(item: RewardItem) {
                 // Called only when the user earns the reward, so closing early reports nothing.
-                listener?.onComplete(item.amount)
+                listener.onComplete(item.amount)
                 _d(TAG, "loadRewardAd reward")
             }
         })
@@ -107,11 +107,11 @@ class IncentiveAds(unit: Unit) : BaseAds<RewardedAd>(unit), IAdsRewardable {
     override fun reward(activity: Activity): Observable<Int> {
         // Emits the earned amount once. If no ad is ready, or the user closes before earning, the
         // stream never emits or completes.
-        return Observable.create { s ->
+        return Observable.create { subscriber ->
             display(activity, object : IAdsRewardable.AdsRewardableListener {
                 override fun onComplete(amount: Int) {
-                    s.onNext(amount)
-                    s.onCompleted()
+                    subscriber.onNext(amount)
+                    subscriber.onCompleted()
                 }
             })
         }

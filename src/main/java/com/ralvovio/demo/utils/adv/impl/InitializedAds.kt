@@ -51,7 +51,7 @@ class InitializedAds(unit: Unit) : BaseAds<InterstitialAd>(unit), IAdsRewardable
         return Type.Initialized
     }
 
-    override fun load(context: Context, vararg obj: Any): Observable<InterstitialAd> {
+    override fun load(context: Context, vararg extra: Any): Observable<InterstitialAd> {
         // A full cache skips loading, e.g. prepare count 2 with 2 cached ads emits the oldest
         // cached one.
         if (ads.size >= prepareCount) {
@@ -82,7 +82,7 @@ class InitializedAds(unit: Unit) : BaseAds<InterstitialAd>(unit), IAdsRewardable
         }
     }
 
-    override fun display(activity: Activity, vararg obj: Any): Boolean {
+    override fun display(activity: Activity, vararg extra: Any): Boolean {
         if (!ready()) return false
         // Removing the oldest ad before showing it means no cached ad is shown twice.
         val ad = ads.removeAt(0)
@@ -99,12 +99,12 @@ class InitializedAds(unit: Unit) : BaseAds<InterstitialAd>(unit), IAdsRewardable
                         prepare(activity)
                     }
                 }
-                obj.let {
+                extra.let {
                     // The listener is optional; with no extra arguments onAdClosed returns without
                     // a callback.
                     if (it.isEmpty()) return
                     val listener = it[0] as AdsInterstitialListener
-                    listener?.onClosed()
+                    listener.onClosed()
                 }
             }
 
@@ -123,13 +123,13 @@ class InitializedAds(unit: Unit) : BaseAds<InterstitialAd>(unit), IAdsRewardable
     }
 
     override fun reward(activity: Activity): Observable<Int> {
-        return Observable.create { s ->
+        return Observable.create { subscriber ->
             display(activity, object : AdsInterstitialListener {
                 override fun onClosed() {
                     // The configured reward is emitted on close, clicked or not; if no ad is ready
                     // nothing is emitted.
-                    s.onNext(SystemConfigManager.instance.adsInterstitialAdReward())
-                    s.onCompleted()
+                    subscriber.onNext(SystemConfigManager.instance.adsInterstitialAdReward())
+                    subscriber.onCompleted()
                 }
             })
         }
