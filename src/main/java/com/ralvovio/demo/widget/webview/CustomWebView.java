@@ -42,7 +42,7 @@ public class CustomWebView extends SafeWebView {
 
     private static final String HOST_MARS = "mars.";
     private ZoomButtonsController zoom_controller = null;
-    private OnLoadingLister mLoadingListener;
+    private OnLoadingListener mLoadingListener;
     private JsNativeInterfaceImpl mInterfaceImpl;
     private HandleInterceptRequest interceptRequest;
 
@@ -261,7 +261,7 @@ public class CustomWebView extends SafeWebView {
                 return processRequest(Uri.parse(url));
             }
 
-            private WebResourceResponse processRequest(Uri parse) {
+            private WebResourceResponse processRequest(Uri uri) {
                 return null;
             }
         });
@@ -342,9 +342,9 @@ public class CustomWebView extends SafeWebView {
         }
     }
 
-    protected void onLoadProgress(int progres) {
+    protected void onLoadProgress(int progress) {
         if (mLoadingListener != null) {
-            mLoadingListener.onProgress(progres);
+            mLoadingListener.onProgress(progress);
         }
     }
 
@@ -368,7 +368,7 @@ public class CustomWebView extends SafeWebView {
         webSettings.setDisplayZoomControls(false);
     }
 
-    public void setOnLoadingListener(OnLoadingLister l) {
+    public void setOnLoadingListener(OnLoadingListener l) {
         mLoadingListener = l;
     }
 
@@ -394,7 +394,7 @@ public class CustomWebView extends SafeWebView {
         super.destroy();
     }
 
-    public interface OnLoadingLister {
+    public interface OnLoadingListener {
         void onPageStart(WebView view, String url, Bitmap favicon);
 
         void onPageFinish(WebView view, String url);
@@ -414,7 +414,7 @@ public class CustomWebView extends SafeWebView {
         void onHideCustomView();
     }
 
-    public static class SimpleLoadingListener implements OnLoadingLister {
+    public static class SimpleLoadingListener implements OnLoadingListener {
         @Override
         public void onPageStart(WebView view, String url, Bitmap favicon) {
 
