@@ -119,7 +119,7 @@ class ConnectProviderMergeImpl : ConnectProviderBase() {
         // complete. A null or empty subList gives an empty list.
         return Observable.merge(observables).toList().map {
             val lines = mutableListOf<Line>()
-            it?.forEach { temp -> lines.addAll(temp as MutableList<Line>) }
+            it?.forEach { providerLines -> lines.addAll(providerLines) }
             lines
         }
     }

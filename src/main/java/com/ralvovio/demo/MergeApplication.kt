@@ -12,15 +12,13 @@ class MergeApplication : BaseApplication() {
     private var notificationProvider: IServiceNotificationResourceProvider = object : IServiceNotificationResourceProvider {
 
         override fun getNotificationColor(): Int {
-            val statusBar = AppKeeper.getInstance().context.resources.getColor(R.color.colorPrimary)
-            return statusBar
+            return AppKeeper.getInstance().context.resources.getColor(R.color.colorPrimary)
         }
 
         override fun getNotificationIntent(): PendingIntent {
             // REORDER_TO_FRONT brings an existing main activity forward instead of stacking a new
             // one.
-            val intent = PendingIntent.getActivity(this@MergeApplication, 0, Intent(this@MergeApplication, PageRouter.mainClass()).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), 0)
-            return intent
+            return PendingIntent.getActivity(this@MergeApplication, 0, Intent(this@MergeApplication, PageRouter.mainClass()).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), 0)
         }
 
         override fun getNotificationLargeIcon(): Int {

@@ -200,14 +200,13 @@ object PageRouter {
    * 去隐私状态
    */
   fun startPrivacy(context: Context) =
-    startWebView(context, context.getString(R.string.about_privacy), "https://")
+    startWebView(context, context.getString(R.string.about_privacy), BuildConfig_ui.URL_PRIVACY)
 
   /**
    * 去google 评价
    */
   fun startGooglePlayRate(context: Context) {
-    val pkgName = context.packageName
-    startGooglePlay(context, pkgName)
+    startGooglePlay(context, context.packageName)
 
     // The rate dialog is turned off even if the store could not be opened, because startGooglePlay
     // swallows launch failures.
