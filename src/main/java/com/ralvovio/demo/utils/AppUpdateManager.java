@@ -280,7 +280,7 @@ public class AppUpdateManager {
                     .setView(progressView)
                     .setCancelable(false)
                     .create();
-            ProgressBar progressBar = (ProgressBar) progressView.findViewById(R.id.progressbar);
+            ProgressBar progressBar = progressView.findViewById(R.id.progressbar);
             progressBar.setMax(100);
 
             progressView.findViewById(R.id.btnCancel).setOnClickListener(v -> call.cancel());

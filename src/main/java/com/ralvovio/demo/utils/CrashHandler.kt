@@ -108,7 +108,7 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
             packageInfo?.let {
                 // An empty or missing versionName is stored as the text "null".
                 val versionName = if (TextUtils.isEmpty(packageInfo.versionName)) "null" else packageInfo.versionName
-                val versionCode = packageInfo.versionCode.toString() + ""
+                val versionCode = packageInfo.versionCode.toString()
                 mMessage.put("versionName", versionName)
                 mMessage.put("versionCode", versionCode)
             }
@@ -147,8 +147,7 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
         // The cause's trace is appended after the full trace of the throwable.
         cause?.printStackTrace(printWriter)
         printWriter.close()
-        val result = writer.toString()
-        sb.append(result)
+        sb.append(writer.toString())
 
         val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(Date())
         val timestamp = System.currentTimeMillis()

@@ -26,7 +26,7 @@ object CrispManager {
         // The key may have arrived after init ran at process start.
         context?.let { init(it) }
         val intent = Intent(context ?: return, ChatActivity::class.java)
-        context?.startActivity(intent)
+        context.startActivity(intent)
     }
 
     fun reset(context: Context) {

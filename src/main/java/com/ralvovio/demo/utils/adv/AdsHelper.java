@@ -36,9 +36,9 @@ public class AdsHelper {
 
     private static AppOpenManager appOpenManager;
 
-    public static void init(Context mContext) {
+    public static void init(Context context) {
         // The application ID string is passed through as given.
-        MobileAds.initialize(mContext, "ca-app-pub-8888888888888888~8888888888");
+        MobileAds.initialize(context, "ca-app-pub-8888888888888888~8888888888");
         // Ad audio plays at 20% of the app's volume.
         MobileAds.setAppVolume(0.2f);
     }
@@ -81,7 +81,7 @@ public class AdsHelper {
         }
     }
 
-    public static void test(Context mContext) {
+    public static void test(Context context) {
     }
 
     /**
