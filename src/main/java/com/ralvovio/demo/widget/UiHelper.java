@@ -33,13 +33,12 @@ public class UiHelper {
     }
 
     public void showToast(String text) {
-        // Cancels the previous toast so only one is visible at a time. Duration 0 is
-        // Toast.LENGTH_SHORT.
+        // Cancels the previous toast so only one is visible at a time.
         Observable.just(text).observeOn(AndroidSchedulers.mainThread()).subscribe((s) -> {
             if (this.mCurrentToast != null) {
                 this.mCurrentToast.cancel();
             }
-            this.mCurrentToast = Toast.makeText(this.context, (CharSequence)s, 0);
+            this.mCurrentToast = Toast.makeText(this.context, s, Toast.LENGTH_SHORT);
             this.mCurrentToast.show();
         });
     }
@@ -50,7 +49,7 @@ public class UiHelper {
             if (this.mCurrentToast != null) {
                 this.mCurrentToast.cancel();
             }
-            this.mCurrentToast = Toast.makeText(this.context, integer, 0);
+            this.mCurrentToast = Toast.makeText(this.context, integer, Toast.LENGTH_SHORT);
             this.mCurrentToast.show();
         });
     }

@@ -30,7 +30,7 @@ object UiStyleFormat {
 	}
 
 	fun formatPrice(price: String): String {
-		return UiStyleFormat.formatPrice(
+		return formatPrice(
 			price
 				.replace("$", "")
 				.replace("￥", "")
@@ -63,10 +63,10 @@ object UiStyleFormat {
 	/**
 	 * Hours are not wrapped at 24, so 90061 gives "25:01:01".
 	 */
-	fun formatTime(second: Long): String {
-		val hour = (second / 3600).toInt()
-		val minute = ((second % 3600) / 60).toInt()
-		val second = (second % 60).toInt()
+	fun formatTime(seconds: Long): String {
+		val hour = (seconds / 3600).toInt()
+		val minute = ((seconds % 3600) / 60).toInt()
+		val second = (seconds % 60).toInt()
 		val hourStr = if (hour < 10) "0" + hour else "" + hour
 		val minuteStr = if (minute < 10) "0" + minute else "" + minute
 		val secondStr = if (second < 10) "0" + second else "" + second

@@ -13,20 +13,20 @@ public class PlusRecyclerLoadingResizeHelper {
      */
     private static final int SCREEN_HEIGHT = DeviceHelper.getScreenHeight();
 
-    public static void updateRecyclerLayout(PlusDefaultRecyclerView mRecycler) {
-        if (mRecycler == null) return;
+    public static void updateRecyclerLayout(PlusDefaultRecyclerView recycler) {
+        if (recycler == null) return;
         int[] location = new int[2];
-        mRecycler.getLocationOnScreen(location);
+        recycler.getLocationOnScreen(location);
         // Example: screen 1920 px, list top at y = 240 gives placeholders 1680 px tall.
         int height = SCREEN_HEIGHT - location[1];
-        if (mRecycler.getEmptyView() != null) {
-            ViewLayoutUtils.updateLayoutHeight(mRecycler.getEmptyView(), height);
+        if (recycler.getEmptyView() != null) {
+            ViewLayoutUtils.updateLayoutHeight(recycler.getEmptyView(), height);
         }
-        if (mRecycler.getErrorView() != null) {
-            ViewLayoutUtils.updateLayoutHeight(mRecycler.getErrorView(), height);
+        if (recycler.getErrorView() != null) {
+            ViewLayoutUtils.updateLayoutHeight(recycler.getErrorView(), height);
         }
-        if (mRecycler.getLoadingView() != null) {
-            ViewLayoutUtils.updateLayoutHeight(mRecycler.getLoadingView(), height);
+        if (recycler.getLoadingView() != null) {
+            ViewLayoutUtils.updateLayoutHeight(recycler.getLoadingView(), height);
         }
     }
 

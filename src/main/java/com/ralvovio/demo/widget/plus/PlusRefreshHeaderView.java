@@ -30,7 +30,7 @@ public class PlusRefreshHeaderView extends FrameLayout implements PlusRefresh {
     public PlusRefreshHeaderView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         inflate(context, R.layout.plus_pull_refresh, this);
-        mImage = (ImageView) findViewById(R.id.image);
+        mImage = findViewById(R.id.image);
     }
 
     @Override
