@@ -99,15 +99,15 @@ public class ConfigImpl implements DPreference {
      * containing a comma reads back as several entries.
      */
     public void setPrefStringOrderedSet(String key, LinkedHashSet<String> value) {
-        StringBuilder s = new StringBuilder();
-        for (String str : value) {
-            s.append(str).append(",");
+        StringBuilder builder = new StringBuilder();
+        for (String entry : value) {
+            builder.append(entry).append(",");
         }
-        String s2 = s.toString();
-        if (s2.endsWith(",")) {
-            s2 = s2.substring(0, s2.length() - 1);
+        String joined = builder.toString();
+        if (joined.endsWith(",")) {
+            joined = joined.substring(0, joined.length() - 1);
         }
-        mDataStore.putString(key, s2);
+        mDataStore.putString(key, joined);
     }
 
     /**
@@ -115,9 +115,9 @@ public class ConfigImpl implements DPreference {
      * returns defaultValue.
      */
     public LinkedHashSet<String> getPrefStringOrderedSet(String key, LinkedHashSet<String> defaultValue) {
-        String s = mDataStore.getString(key, "");
-        if (!TextUtils.isEmpty(s) && s != null) {
-            List<String> list = Arrays.asList(s.split(","));
+        String joined = mDataStore.getString(key, "");
+        if (!TextUtils.isEmpty(joined)) {
+            List<String> list = Arrays.asList(joined.split(","));
             return new LinkedHashSet<>(list);
         } else {
             return defaultValue;

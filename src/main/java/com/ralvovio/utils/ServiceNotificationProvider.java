@@ -18,7 +18,7 @@ public abstract class ServiceNotificationProvider {
      * @param up                     平均上传速度
      * @param down         平均下载速度
      */
-    public abstract void onTrafficUpdated(Long t, long up, long down);
+    public abstract void onTrafficUpdated(Long profileId, long up, long down);
 
     /**
      * @param isRunning 是否在运行
