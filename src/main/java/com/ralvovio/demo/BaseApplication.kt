@@ -25,7 +25,7 @@ open class BaseApplication : AngApplication() {
         // WebView.setDataDirectorySuffix exists only from API 28, and it must run before any
         // WebView is created in this process, so it comes first.
         if (Build.VERSION.SDK_INT >= 28) {
-            val processName: String = DeviceHelper.getProcessName(this@BaseApplication)
+            val processName: String = DeviceHelper.getProcessName(this)
             val packageName = this@BaseApplication.packageName
             // Only the process whose name equals the package name gets the suffix; other processes
             // are left unchanged.
@@ -41,14 +41,14 @@ open class BaseApplication : AngApplication() {
 
         // These run in every process and before super.onCreate(), so they are ready before the
         // parent class's onCreate starts.
-        AppKeeper.init(this@BaseApplication)
-        SecretHelper.init(this@BaseApplication)
-        MkvPreferenceDataStore.init(this@BaseApplication)
-        CrashHandler.instance?.init(this@BaseApplication)
+        AppKeeper.init(this)
+        SecretHelper.init(this)
+        MkvPreferenceDataStore.init(this)
+        CrashHandler.instance?.init(this)
         super.onCreate()
         // Ads, font injection and night mode are set up only in the main process.
-        if (DeviceHelper.isMainProcess(this@BaseApplication)) {
-            AdsHelper.init(this@BaseApplication)
+        if (DeviceHelper.isMainProcess(this)) {
+            AdsHelper.init(this)
             ViewPump.init(ViewPump.builder()
                     .addInterceptor(CalligraphyInterceptor(
                             CalligraphyConfig.Builder()
@@ -61,9 +61,9 @@ open class BaseApplication : AngApplication() {
         }
 
         // Firebase and Crashlytics start in every process, after the parent's onCreate.
-        FirebaseApp.initializeApp(this@BaseApplication)
+        FirebaseApp.initializeApp(this)
         FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled = true
 
-        CrispManager.init(this@BaseApplication)
+        CrispManager.init(this)
     }
 }

@@ -40,7 +40,7 @@ class MergeApplication : BaseApplication() {
 
     private fun initConnectManager() {
         providerImpl = ConnectProviderMergeImpl()
-        providerImpl?.initService(this@MergeApplication, PageRouter.mainClass().kotlin)
+        providerImpl?.initService(this, PageRouter.mainClass().kotlin)
         // The notification provider is passed to both inner providers before ConnectManagerProxy
         // receives this object.
         providerImpl?.setServiceNotificationResourceProvider(notificationProvider)
