@@ -259,7 +259,7 @@ object AdmobProviders {
                         // Polling stops after the first ready tick, so rewardable() runs at most
                         // once per call.
                         subscription?.unsubscribe()
-                        rewardable(activity)?.subscribe({
+                        rewardable(activity).subscribe({
                             subscriber.onNext(it)
                             // Completes after the first reward value, so a second reward does not
                             // arrive through this stream.
@@ -296,12 +296,12 @@ object AdmobProviders {
         }
         // An empty id means the unit has no ad of this type, and null is returned without caching
         // anything.
-        if (id?.isEmpty() == true) return null
+        if (id.isEmpty()) return null
 
         if (adsMap[type]!![id] == null) {
             // The instance is created once per id and reused on later calls, so its loaded state
             // persists between calls.
-            adsMap[type]!![id!!] = when (type) {
+            adsMap[type]!![id] = when (type) {
                 Type.Splash -> SplashAds(unit)
                 Type.Banner -> BannerAds(unit)
                 Type.Native -> NativeAds(unit)

@@ -77,7 +77,7 @@ class SplashAds(unit: Unit) : BaseAds<AppOpenAd>(unit) {
 			val request: AdRequest = createAdRequest()
 			// The ad is loaded through the application context, not the context passed in.
 			AppOpenAd.load(
-				AppKeeper.getInstance().getContext().getApplicationContext(), id(unit),
+				AppKeeper.getInstance().context.applicationContext, id(unit),
 				request,
 				AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT,
 				loadCallback
