@@ -7,6 +7,16 @@ import com.ralvovio.connect.ConnectProviderBase
 import com.ralvovio.connect.IConnectProvider
 import com.ralvovio.connect.IServiceNotificationResourceProvider
 import com.ralvovio.connect.Line
+import com.ralvovio.connect.Line.Companion.TYPE_LOGINLESS_SS
+import com.ralvovio.connect.Line.Companion.TYPE_LOGINLESS_SSR
+import com.ralvovio.connect.Line.Companion.TYPE_LOGINLESS_TROJAN
+import com.ralvovio.connect.Line.Companion.TYPE_LOGINLESS_V2RAY
+import com.ralvovio.connect.Line.Companion.TYPE_LOGINLESS_VLESS
+import com.ralvovio.connect.Line.Companion.TYPE_SS
+import com.ralvovio.connect.Line.Companion.TYPE_SSR
+import com.ralvovio.connect.Line.Companion.TYPE_TROJAN
+import com.ralvovio.connect.Line.Companion.TYPE_V2RAY
+import com.ralvovio.connect.Line.Companion.TYPE_VLESS
 import com.ralvovio.connect.State
 import com.ralvovio.connect.Sub
 import com.ralvovio.connect.ssr.ConnectProviderShadowsocksRImpl
@@ -44,8 +54,8 @@ class ConnectProviderMergeImpl : ConnectProviderBase() {
         // Line types 2 and 12 go to ShadowsocksR and the listed types go to V2ray. A null line or
         // any other type emits -1.
         return when (line?.type) {
-            2, 12 -> shadowsocksRProvider?.measureDelay(line)!!
-            1, 11, 3, 13, 5, 15, 6, 16 -> v2rayProvider?.measureDelay(line)!!
+            TYPE_SSR, TYPE_LOGINLESS_SSR -> shadowsocksRProvider?.measureDelay(line)!!
+            TYPE_SS, TYPE_LOGINLESS_SS, TYPE_V2RAY, TYPE_LOGINLESS_V2RAY, TYPE_VLESS, TYPE_LOGINLESS_VLESS, TYPE_TROJAN, TYPE_LOGINLESS_TROJAN -> v2rayProvider?.measureDelay(line)!!
             else -> Observable.just(-1L)
         }
     }
@@ -66,12 +76,12 @@ class ConnectProviderMergeImpl : ConnectProviderBase() {
         // false and leaves currentProvider unchanged.
         val line = line()
         return when (line?.type) {
-            2, 12 -> {
+            TYPE_SSR, TYPE_LOGINLESS_SSR -> {
                 val observable = shadowsocksRProvider?.updateConnectConfig()
                 currentProvider = shadowsocksRProvider
                 observable
             }
-            1, 11, 3, 13, 5, 15, 6, 16 -> {
+            TYPE_SS, TYPE_LOGINLESS_SS, TYPE_V2RAY, TYPE_LOGINLESS_V2RAY, TYPE_VLESS, TYPE_LOGINLESS_VLESS, TYPE_TROJAN, TYPE_LOGINLESS_TROJAN -> {
                 val observable = v2rayProvider?.updateConnectConfig()
                 currentProvider = v2rayProvider
                 observable
@@ -83,8 +93,8 @@ class ConnectProviderMergeImpl : ConnectProviderBase() {
     override fun onRequestUpdateSub(subList: List<Sub>?): Observable<List<Line>> {
         fun requestUpdate(list: MutableList<Sub>?, type: Int): Observable<List<Line>> {
             return when (type) {
-                2, 12 -> shadowsocksRProvider?.onRequestUpdateSub(list) ?: Observable.just(ArrayList())
-                1, 3, 11, 13 -> v2rayProvider?.onRequestUpdateSub(list) ?: Observable.just(ArrayList())
+                TYPE_SSR, TYPE_LOGINLESS_SSR -> shadowsocksRProvider?.onRequestUpdateSub(list) ?: Observable.just(ArrayList())
+                TYPE_SS, TYPE_V2RAY, TYPE_LOGINLESS_SS, TYPE_LOGINLESS_V2RAY -> v2rayProvider?.onRequestUpdateSub(list) ?: Observable.just(ArrayList())
                 else -> Observable.just(ArrayList())
             }
         }
@@ -97,8 +107,8 @@ class ConnectProviderMergeImpl : ConnectProviderBase() {
             // branches. For example, subs of types 1, 12 and 13 give {3: [1, 13], 2: [12]}, which
             // means two requests.
             val type: Int = when (it.type) {
-                2, 12 -> 2
-                1, 3, 11, 13, 5, 15, 6, 16 -> 3
+                TYPE_SSR, TYPE_LOGINLESS_SSR -> TYPE_SSR
+                TYPE_SS, TYPE_V2RAY, TYPE_LOGINLESS_SS, TYPE_LOGINLESS_V2RAY, TYPE_VLESS, TYPE_LOGINLESS_VLESS, TYPE_TROJAN, TYPE_LOGINLESS_TROJAN -> TYPE_V2RAY
                 else -> return@forEach
             }
 
