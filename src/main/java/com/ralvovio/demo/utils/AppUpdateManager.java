@@ -86,7 +86,7 @@ public class AppUpdateManager {
     /**
      * 反注册下载完成的广播接受者
      */
-    private void unregisterDownloadManger() {
+    private void unregisterDownloadManager() {
         if (context != null) {
             try {
                 context.unregisterReceiver(mDownloadReceiver);
@@ -148,7 +148,7 @@ public class AppUpdateManager {
         if (!checkApkFile()) {
             new File(getDownloadFilePath()).delete();
             Toast.makeText(context, R.string.toast_download_file_verify_failed, Toast.LENGTH_LONG).show();
-            unregisterDownloadManger();
+            unregisterDownloadManager();
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -166,7 +166,7 @@ public class AppUpdateManager {
             Logs.d("apk2: " + createDownloadName());
         }
         context.startActivity(intent);
-        unregisterDownloadManger();
+        unregisterDownloadManager();
     }
 
     private boolean checkApkFile() {

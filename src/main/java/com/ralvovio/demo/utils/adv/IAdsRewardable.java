@@ -14,7 +14,7 @@ public interface IAdsRewardable {
 
     interface AdsRewardableListener {
 
-        void onComplete(int awardType);
+        void onComplete(int amount);
 
     }
 
