@@ -36,10 +36,10 @@ open class MainBaseConnectFragment : ParentFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         linesViewModel = ViewModelProviders.of(this).get(LineListViewModel::class.java)
-        (linesViewModel as LineListViewModel).observerData(this, Observer<Resource<List<Line>>?> { lineResource ->
+        linesViewModel.observerData(this, Observer<Resource<List<Line>>?> { lineResource ->
             when (lineResource) {
                 is Resource.Success -> {
-                    val lines = (lineResource).data
+                    val lines = lineResource.data
                     if (lines != null) {
                         // Keep the current line only if the fresh list holds an equal entry; that
                         // entry replaces it, so the proxy holds the list's own instance. Otherwise
@@ -74,7 +74,7 @@ open class MainBaseConnectFragment : ParentFragment() {
         })
 
         userViewModel = ViewModelProviders.of(this).get(UserSignInViewModel::class.java)
-        (userViewModel as UserSignInViewModel).observerData(this, Observer<Resource<Response>?> { })
+        userViewModel.observerData(this, Observer<Resource<Response>?> { })
         // autoSign runs only from the host reselection callback, so sign-in uses the reselected
         // host.
         RemoteConfigManager.reelectHost(true, Action0 {

@@ -46,7 +46,7 @@ class MainNewActivity : MainBaseActivity() {
         override fun getItem(position: Int): Fragment {
             // A page is created again when it is missing or its fragment is detached. Any unknown
             // position gets the home page.
-            if (fragments[position] == null || (fragments[position] as ParentFragment).isDetached) {
+            if (fragments[position] == null || fragments[position].isDetached) {
                 when (position) {
                     INDEX_HOME -> fragments.put(position, MainConnectFragment3.newInstance())
                     INDEX_SHOP -> fragments.put(position, MainStorePageFragment.newInstance())
@@ -54,7 +54,7 @@ class MainNewActivity : MainBaseActivity() {
                     else -> fragments.put(position, MainConnectFragment3.newInstance())
                 }
             }
-            return fragments[position] as Fragment
+            return fragments[position]
         }
 
         override fun getCount(): Int {

@@ -183,7 +183,7 @@ class MainStorePageFragment : ParentFragment() {
 
                 // The bottom info is hidden only for remote target 5
                 itemView.groupInfoBottom.visibility =
-                    if (RemoteConfigManager.getTarget()?.toInt() == 5) {
+                    if (RemoteConfigManager.getTarget() == 5) {
                         View.GONE
                     } else {
                         View.VISIBLE

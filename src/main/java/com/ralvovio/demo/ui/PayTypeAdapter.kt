@@ -22,7 +22,7 @@ class PayTypeAdapter(context: Context) : AdapterPlus<PayType>(context) {
      * generic layout that shows the name.
      */
     override fun getItemViewType(position: Int): Int {
-        return (getList()[position] as PayType).type
+        return getList()[position].type
     }
 
     var callback: Callback? = null

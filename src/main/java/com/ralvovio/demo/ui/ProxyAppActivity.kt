@@ -240,10 +240,10 @@ class ProxyAppActivity : ParentActivity() {
                 itemView.setOnClickListener {
                     // A click toggles the package in the set, redraws only this row and saves the
                     // whole set again.
-                    if (isProxyedApp(itemObject as ProxyApp)) {
-                        proxyList.remove((itemObject as ProxyApp).packageName)
+                    if (isProxyedApp(itemObject)) {
+                        proxyList.remove(itemObject.packageName)
                     } else {
-                        proxyList.add((itemObject as ProxyApp).packageName)
+                        proxyList.add(itemObject.packageName)
                     }
                     change(position)
                     updateProxyedApp()

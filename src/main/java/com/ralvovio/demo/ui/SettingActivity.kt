@@ -1,11 +1,9 @@
 package com.ralvovio.demo.ui
 
-import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.preference.CheckBoxPreference
 import android.preference.ListPreference
-import android.preference.Preference
 import android.preference.PreferenceFragment
 import android.preference.PreferenceManager
 import android.preference.SwitchPreference
@@ -32,7 +30,7 @@ class SettingActivity : ParentActivity() {
 
     class SettingsFragment : PreferenceFragment(), SharedPreferences.OnSharedPreferenceChangeListener {
         val dayNightMode by lazy { findPreference("pref_day_night") as SwitchPreference }
-        val perAppProxy by lazy { findPreference("pref_per_app_proxy") as Preference }
+        val perAppProxy by lazy { findPreference("pref_per_app_proxy") }
         val routingMode by lazy { findPreference("pref_routing_mode") as ListPreference }
         val forwardIpv6 by lazy { findPreference("pref_forward_ipv6") as CheckBoxPreference }
         val forwardUDP by lazy { findPreference("pref_forward_udp") as CheckBoxPreference }
@@ -115,13 +113,13 @@ class SettingActivity : ParentActivity() {
          */
         override fun onStart() {
             super.onStart()
-            PreferenceManager.getDefaultSharedPreferences(activity as Context)
+            PreferenceManager.getDefaultSharedPreferences(activity)
                     .registerOnSharedPreferenceChangeListener(this)
         }
 
         override fun onStop() {
             super.onStop()
-            PreferenceManager.getDefaultSharedPreferences(activity as Context).unregisterOnSharedPreferenceChangeListener(this)
+            PreferenceManager.getDefaultSharedPreferences(activity).unregisterOnSharedPreferenceChangeListener(this)
         }
 
         override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String?) {

@@ -5,8 +5,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.ralvovio.demo.utils.PaymentManager
@@ -35,13 +33,12 @@ class StaffPurchaseDialog(cont: Context) : BasePurchaseDialog(cont) {
             requestPurchasePlan()
 
         }
-        // Both casts require the host to be a FragmentActivity. The view model is scoped to that
-        // activity.
+        // The view model is scoped to the host activity.
         payOrderViewModel =
-            ViewModelProviders.of(parentActivity as FragmentActivity)
+            ViewModelProviders.of(parentActivity)
                 .get(PayOrderViewModel::class.java)
         // Loading is hidden for every result; only Success and Failure trigger anything further.
-        payOrderViewModel.observerData(parentActivity as LifecycleOwner, Observer {
+        payOrderViewModel.observerData(parentActivity, Observer {
             parentActivity.hideLoading()
             if (it is Resource.Success) {
                 onPaySuccess()
@@ -107,7 +104,7 @@ class StaffPurchaseDialog(cont: Context) : BasePurchaseDialog(cont) {
 
     override fun onPayRequested(payment: Payment) {
         super.onPayRequested(payment)
-        pid = payment?.payId ?: ""
+        pid = payment.payId
         PaymentManager.requestPayment(parentActivity, payment, amount.toString(), callback = null)
     }
 

@@ -7,8 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -74,11 +72,11 @@ class TicketActivity : ParentActivity() {
             adapter?.changeHeader()
         }
 
-        ticketViewModel = ViewModelProviders.of(this as FragmentActivity)
+        ticketViewModel = ViewModelProviders.of(this)
             .get(TicketDetailViewModel::class.java).also {
                 it.view = this
             }
-        ticketViewModel.observerData(this as LifecycleOwner, object : Observer<Resource<Ticket>?> {
+        ticketViewModel.observerData(this, object : Observer<Resource<Ticket>?> {
             override fun onChanged(it: Resource<Ticket>?) {
                 if (it is Resource.Success) {
                     it.data?.apply {
@@ -91,11 +89,11 @@ class TicketActivity : ParentActivity() {
                 }
             }
         })
-        ticketReplyViewModel = ViewModelProviders.of(this as FragmentActivity)
+        ticketReplyViewModel = ViewModelProviders.of(this)
             .get(TicketReplyViewModel::class.java).also {
                 it.view = this
             }
-        ticketReplyViewModel.observerData(this as LifecycleOwner, object : Observer<Resource<Response>?> {
+        ticketReplyViewModel.observerData(this, object : Observer<Resource<Response>?> {
             override fun onChanged(it: Resource<Response>?) {
                 if (it is Resource.Success) {
                     it.data?.apply {
@@ -112,11 +110,11 @@ class TicketActivity : ParentActivity() {
                 }
             }
         })
-        ticketCloseViewModel = ViewModelProviders.of(this as FragmentActivity)
+        ticketCloseViewModel = ViewModelProviders.of(this)
             .get(TicketCloseViewModel::class.java).also {
                 it.view = this
             }
-        ticketCloseViewModel.observerData(this as LifecycleOwner, object : Observer<Resource<Response>?> {
+        ticketCloseViewModel.observerData(this, object : Observer<Resource<Response>?> {
             override fun onChanged(it: Resource<Response>?) {
                 when (it) {
                     is Resource.Success -> {

@@ -1,8 +1,6 @@
 package com.ralvovio.demo.ui
 
 import android.os.Bundle
-import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.ralvovio.presentation.bean.Response
@@ -33,9 +31,9 @@ class TicketCreateActivity : ParentActivity() {
             ticketCreateViewModel.create(item)
             showLoading()
         }
-        ticketCreateViewModel = ViewModelProviders.of(this as FragmentActivity)
+        ticketCreateViewModel = ViewModelProviders.of(this)
             .get(TicketCreateViewModel::class.java)
-        ticketCreateViewModel.observerData(this as LifecycleOwner, object : Observer<Resource<Response>?> {
+        ticketCreateViewModel.observerData(this, object : Observer<Resource<Response>?> {
             override fun onChanged(it: Resource<Response>?) {
                 // Loading is hidden for every result, including states other than Success and
                 // Failure.
