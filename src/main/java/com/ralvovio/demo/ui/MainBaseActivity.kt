@@ -29,7 +29,7 @@ import com.ralvovio.presentation.vm.user.UserInfoViewModel
 import com.ralvovio.presentation.vm.user.UserSignInViewModel
 import com.ralvovio.ui.R
 import java.util.concurrent.TimeUnit
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 import rx.Observable
 import rx.Subscription
 
@@ -230,7 +230,7 @@ open class MainBaseActivity : ParentActivity() {
                 if (status == RxTag.SignInStatus.None) {
                     // 我们设计的非登陆模式，此状态也算登陆状态
                     if (!RemoteConfigManager.loginless()) {
-                        AnkoInternals.internalStartActivity(this, SignInActivity::class.java, arrayOf())
+                        startActivity<SignInActivity>()
                         finish()
                     }
                 }

@@ -34,7 +34,7 @@ import com.ralvovio.presentation.vm.Resource
 import com.ralvovio.presentation.vm.user.UserCheckInViewModel
 import com.ralvovio.ui.R
 
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 
 class MainDrawerActivity : MainBaseActivity() {
 
@@ -58,7 +58,7 @@ class MainDrawerActivity : MainBaseActivity() {
             }
         }
         getNavigateHeaderView<View>(R.id.actionSetting)?.setOnClickListener {
-            AnkoInternals.internalStartActivity(this, SettingActivity::class.java, arrayOf())
+            startActivity<SettingActivity>()
         }
         // Starts the toggle's selection from the stored mode, because the click handler below
         // reads it to decide which mode to write.
@@ -72,26 +72,26 @@ class MainDrawerActivity : MainBaseActivity() {
         }
 
         getNavigateHeaderView<View>(R.id.actionShare)?.setOnClickListener {
-            AnkoInternals.internalStartActivity(this, ShareActivity::class.java, arrayOf())
+            startActivity<ShareActivity>()
         }
         getNavigateHeaderView<View>(R.id.btnExcharge)?.setOnClickListener {
-            AnkoInternals.internalStartActivity(this, PayRechargeActivity::class.java, arrayOf())
+            startActivity<PayRechargeActivity>()
         }
         getNavigateHeaderView<View>(R.id.layoutTicket)?.setOnClickListener {
-            AnkoInternals.internalStartActivity(this, TicketListActivity::class.java, arrayOf())
+            startActivity<TicketListActivity>()
         }
         getNavigateHeaderView<View>(R.id.layoutPassword)?.setOnClickListener {
-            AnkoInternals.internalStartActivity(this, UpdatePasswordActivity::class.java, arrayOf())
+            startActivity<UpdatePasswordActivity>()
         }
         getNavigateHeaderView<View>(R.id.btnOrder)?.setOnClickListener {
-            AnkoInternals.internalStartActivity(this, OrderListActivity::class.java, arrayOf())
+            startActivity<OrderListActivity>()
         }
         getNavigateHeaderView<View>(R.id.btnCheckin)?.setOnClickListener {
             checkinViewModel.checkin()
                 .apply { displayCheckIn(this@MainDrawerActivity) }
         }
         getNavigateHeaderView<View>(R.id.layoutInvite)?.setOnClickListener {
-            AnkoInternals.internalStartActivity(this, InviteActivity::class.java, arrayOf())
+            startActivity<InviteActivity>()
         }
 
         // Null keeps each menu icon's own colours instead of tinting them with a single colour.
