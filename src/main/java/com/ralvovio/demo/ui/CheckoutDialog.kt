@@ -53,7 +53,7 @@ class CheckoutDialog(cont: Context) : BottomSheetDialog(cont) {
 
         findViewById<Button>(R.id.btnAlipay).apply {
             // The Alipay shortcut appears only for pay type 1.
-            visibility = if (payType?.type == 1) {
+            visibility = if (payType?.type == PayType.PAY_TYPE_ALIPAY) {
                 View.VISIBLE
             } else {
                 View.GONE

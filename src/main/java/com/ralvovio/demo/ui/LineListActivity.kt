@@ -297,16 +297,16 @@ class LineListActivity : ParentActivity() {
                 itemView.findViewById<CardView>(R.id.contentPanel).setCardBackgroundColor(context.resources.getColor(if (selectId == line.id) R.color.colorPrimaryLight else R.color.colorCardLine))
                 // Line types with no icon listed here get a transparent image.
                 itemView.findViewById<ImageView>(R.id.imageType).setImageResource(when (line.type) {
-                    1 -> R.drawable.draw_vector_line_ss
-                    2 -> R.drawable.draw_vector_line_ssr
-                    3 -> R.drawable.draw_vector_line_v2
-                    5 -> R.drawable.draw_vector_line_v2
-                    6 -> R.drawable.draw_vector_line_tj
-                    11 -> R.drawable.draw_vector_line_ss
-                    12 -> R.drawable.draw_vector_line_ssr
-                    13 -> R.drawable.draw_vector_line_v2
-                    15 -> R.drawable.draw_vector_line_v2
-                    16 -> R.drawable.draw_vector_line_tj
+                    Line.TYPE_SS -> R.drawable.draw_vector_line_ss
+                    Line.TYPE_SSR -> R.drawable.draw_vector_line_ssr
+                    Line.TYPE_V2RAY -> R.drawable.draw_vector_line_v2
+                    Line.TYPE_VLESS -> R.drawable.draw_vector_line_v2
+                    Line.TYPE_TROJAN -> R.drawable.draw_vector_line_tj
+                    Line.TYPE_LOGINLESS_SS -> R.drawable.draw_vector_line_ss
+                    Line.TYPE_LOGINLESS_SSR -> R.drawable.draw_vector_line_ssr
+                    Line.TYPE_LOGINLESS_V2RAY -> R.drawable.draw_vector_line_v2
+                    Line.TYPE_LOGINLESS_VLESS -> R.drawable.draw_vector_line_v2
+                    Line.TYPE_LOGINLESS_TROJAN -> R.drawable.draw_vector_line_tj
                     else -> R.drawable.transparent
                 })
                 when (line.speedState) {

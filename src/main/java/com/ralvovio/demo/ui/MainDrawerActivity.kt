@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
@@ -62,12 +63,12 @@ class MainDrawerActivity : MainBaseActivity() {
         }
         // Starts the toggle's selection from the stored mode, because the click handler below
         // reads it to decide which mode to write.
-        getNavigateHeaderView<View>(R.id.actionDayNight)?.isSelected = ConfigManager.getInstance().dayNightMode == 2
+        getNavigateHeaderView<View>(R.id.actionDayNight)?.isSelected = ConfigManager.getInstance().dayNightMode == AppCompatDelegate.MODE_NIGHT_YES
         getNavigateHeaderView<View>(R.id.actionDayNight)?.setOnClickListener {
             // The selected state stands for mode 2. A click stores the other mode (2 becomes 1,
             // anything else becomes 2) and then flips the selection so it keeps matching the
             // stored value.
-            ConfigManager.getInstance().dayNightMode = if (it.isSelected) 1 else 2
+            ConfigManager.getInstance().dayNightMode = if (it.isSelected) AppCompatDelegate.MODE_NIGHT_NO else AppCompatDelegate.MODE_NIGHT_YES
             it.isSelected = !it.isSelected
         }
 

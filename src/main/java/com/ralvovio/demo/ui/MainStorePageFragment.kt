@@ -21,6 +21,7 @@ import com.ralvovio.common.widget.recyclerview.adapter.ViewHolderPlus
 import com.ralvovio.common.widget.recyclerview.decoration.LinearItemDecoration
 import com.ralvovio.demo.widget.plus.PlusDefaultRecyclerView
 import com.ralvovio.presentation.RxTag
+import com.ralvovio.presentation.bean.Config
 import com.ralvovio.presentation.bean.Plan
 import com.ralvovio.presentation.remote.RemoteConfigManager
 import com.ralvovio.presentation.vm.Resource
@@ -183,7 +184,7 @@ class MainStorePageFragment : ParentFragment() {
 
                 // The bottom info is hidden only for remote target 5
                 itemView.groupInfoBottom.visibility =
-                    if (RemoteConfigManager.getTarget() == 5) {
+                    if (RemoteConfigManager.getTarget() == Config.TARGET_STAFF) {
                         View.GONE
                     } else {
                         View.VISIBLE

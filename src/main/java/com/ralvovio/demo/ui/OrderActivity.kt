@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ralvovio.common.widget.recyclerview.decoration.LinearItemDecoration
 import com.ralvovio.demo.widget.UiStyleFormat
+import com.ralvovio.presentation.bean.Config
 import com.ralvovio.presentation.bean.Plan
 import com.ralvovio.presentation.bean.Promo
 import com.ralvovio.presentation.bean.User
@@ -121,7 +122,7 @@ class OrderActivity : ParentActivity() {
         doOnUserLogin(object : Action1<User> {
             override fun call(user: User?) {
                 // Each click builds a new dialog, and RemoteConfigManager.target picks the type.
-                if (RemoteConfigManager.getTarget() == 5) {
+                if (RemoteConfigManager.getTarget() == Config.TARGET_STAFF) {
                     purchaseDialog = StaffPurchaseDialog(context)
                 } else {
                     purchaseDialog = PurchaseDialog(context)

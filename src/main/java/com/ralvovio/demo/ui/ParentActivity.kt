@@ -36,7 +36,7 @@ open class ParentActivity : BaseActivity(), IView {
                 override fun run() {
                     // isDestroyed exists only from API 17, so older versions check isFinishing
                     // alone.
-                    if (DeviceHelper.getAndroidVersionCode() >= 17) {
+                    if (DeviceHelper.getAndroidVersionCode() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         if (!isDestroyed && !isFinishing) {
                             onCreated(savedInstanceState)
                         }

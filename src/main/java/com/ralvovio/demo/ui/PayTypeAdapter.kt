@@ -29,8 +29,8 @@ class PayTypeAdapter(context: Context) : AdapterPlus<PayType>(context) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int, inflater: LayoutInflater): ViewHolderPlus<PayType> {
         return when (viewType) {
-            1 -> AlipayHolder(createView(R.layout.item_pay_alipay, parent))
-            2 -> WechatHolder(createView(R.layout.item_pay_wechat, parent))
+            PayType.PAY_TYPE_ALIPAY -> AlipayHolder(createView(R.layout.item_pay_alipay, parent))
+            PayType.PAY_TYPE_WECHAT -> WechatHolder(createView(R.layout.item_pay_wechat, parent))
             else -> CustomHolder(createView(R.layout.item_pay, parent))
         }
     }

@@ -7,6 +7,7 @@ import android.view.View
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.ralvovio.common.utils.TimeDowner
+import com.ralvovio.presentation.bean.Config
 import com.ralvovio.presentation.bean.UserEditor
 import com.ralvovio.presentation.remote.RemoteConfigManager
 import com.ralvovio.presentation.vm.Resource
@@ -86,7 +87,7 @@ class SignUpActivity : ParentActivity(), View.OnClickListener {
         // Contact fields are hidden for targets 5, 6 and 7
         val target = RemoteConfigManager.getTarget()
         groupContact.visibility =
-            if (target != 5 && target != 6 && target != 7) {
+            if (target != Config.TARGET_STAFF && target != Config.TARGET_COOL && target != Config.TARGET_SHUSHEN) {
                 View.VISIBLE
             } else {
                 View.GONE
