@@ -80,7 +80,7 @@ class CheckoutDialog(cont: Context) : BottomSheetDialog(cont) {
             getCallback()?.onCheckout(false)
         }
         findViewById<Button>(R.id.btnConfirm).setOnClickListener {
-            parentActivity.showLoading();
+            parentActivity.showLoading()
             payQueryViewModel?.get(pid)
         }
 

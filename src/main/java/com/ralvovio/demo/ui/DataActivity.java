@@ -78,13 +78,13 @@ public abstract class DataActivity<T extends Parcelable, M extends DataViewModel
             // subclass or a generic type argument makes these casts throw ClassCastException.
             Type[] types = ((ParameterizedType) type).getActualTypeArguments();
             Class clazz = null;
-            Class<?> object;
+            Class<?> typeClass;
             for (Type t : types) {
-                object = (Class<?>) t;
+                typeClass = (Class<?>) t;
                 // The last type argument whose name contains "ViewModel" wins. If there is none,
                 // clazz stays null.
-                if (object.getName().contains("ViewModel"))
-                    clazz = (Class<?>) t;
+                if (typeClass.getName().contains("ViewModel"))
+                    clazz = typeClass;
             }
             model = (M) ViewModelProviders.of(this).get(clazz);
         }

@@ -129,18 +129,16 @@ open class MainBaseConnectFragment : ParentFragment() {
 
     protected fun connect() {
         if (!ConnectManagerProxy.isConnectReady()) {
-            val msg = getString(R.string.connect_error_unready)
-            onVerifyingError(msg)
+            onVerifyingError(getString(R.string.connect_error_unready))
             return
         }
         // Blocks only logged-in users with vip > 0 whose VIP is no longer available; non-VIP users
         // pass.
         if (UserControl.getInstance().isLogin() && UserControl.getInstance().getVip() > 0 && !UserControl.getInstance().vipAvailable()) {
-            val msg = getString(R.string.connect_error_vip_expire)
-            onVerifyingError(msg)
+            onVerifyingError(getString(R.string.connect_error_vip_expire))
             return
         }
-        activity?.let { it ->
+        activity?.let {
             ConnectManagerProxy.connect(it)
                     .subscribe({ _ -> onConnecting() }) { err ->
                         when (err) {

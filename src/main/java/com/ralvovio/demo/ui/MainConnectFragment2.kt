@@ -149,8 +149,7 @@ class MainConnectFragment2 : MainBaseConnectFragment() {
             Status.VerifyError -> {
                 stopAnimator()
                 btnConnect.setImageResource(R.drawable.ic_logo_connect_disable)
-                // When msg is null, the generic retry text fills the failure message.
-                textStatus?.text = getString(R.string.connect_status_request_secret_failure, msg ?: getString(R.string.error_retry))
+                textStatus?.text = getString(R.string.connect_status_request_secret_failure, msg)
             }
             Status.Connecting -> {
                 textStatus?.setText(R.string.connect_status_start)

@@ -270,12 +270,12 @@ class MainConnectFragment3 : MainBaseConnectFragment() {
                 requireView().findViewById<TextView>(R.id.textConnectTime).text = "00:00:00"
             }
             Status.VerifyError -> {
-                msg?.let {
+                msg.let {
                     if (it.isNotEmpty()) {
                         // The snackbar needs a parent view, so nothing is shown once the view is
                         // gone. It stays for 10 seconds, and its empty action only dismisses it.
-                        view?.let { it2 ->
-                            Snackbar.make(it2, it, 10000).setAction(R.string.text_confirm) {
+                        view?.let { parent ->
+                            Snackbar.make(parent, it, 10000).setAction(R.string.text_confirm) {
 
                             }.show()
                         }

@@ -155,8 +155,7 @@ class MainStorePageFragment : ParentFragment() {
             viewType: Int,
             inflater: LayoutInflater
         ): ViewHolderPlus<Plan> {
-            val v = createView(R.layout.item_store_plan, parent)
-            return ItemHolder(v)
+            return ItemHolder(createView(R.layout.item_store_plan, parent))
         }
 
         class ItemHolder(itemView: View) : ViewHolderPlus<Plan>(itemView) {

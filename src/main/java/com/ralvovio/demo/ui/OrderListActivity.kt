@@ -104,8 +104,7 @@ class OrderListActivity : ParentActivity() {
      * */
     inner class ItemAdapter(context: Context) : AdapterPlus<Order>(context) {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int, inflater: LayoutInflater): ViewHolderPlus<Order> {
-            val view = createView(R.layout.item_order, parent)
-            return ItemHolder(view)
+            return ItemHolder(createView(R.layout.item_order, parent))
         }
 
         inner class ItemHolder(view: View) : ViewHolderPlus<Order>(view) {
@@ -113,8 +112,7 @@ class OrderListActivity : ParentActivity() {
                 itemView.findViewById<TextView>(R.id.textName).text = t?.plan?.name
                 // A missing price is shown as "0.00", and a missing createTime is formatted as
                 // time 0.
-                itemView.findViewById<TextView>(R.id.textPrice).text = "${
-                UiStyleFormat.formatPrice(t?.price ?: "0.00")}"
+                itemView.findViewById<TextView>(R.id.textPrice).text = UiStyleFormat.formatPrice(t?.price ?: "0.00")
                 itemView.findViewById<TextView>(R.id.textDate).text = UiStyleFormat.formatDate(t?.createTime?.time ?: 0L)
             }
         }

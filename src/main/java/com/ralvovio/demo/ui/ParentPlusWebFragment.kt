@@ -176,8 +176,7 @@ open class ParentPlusWebFragment : ParentFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // The view is still set while onDestroyView runs
-        val v = view?.findViewById<CustomWebView>(R.id.plus_content_view)
-        v?.destroy()
+        view?.findViewById<CustomWebView>(R.id.plus_content_view)?.destroy()
     }
 
 }

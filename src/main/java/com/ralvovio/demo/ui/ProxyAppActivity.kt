@@ -117,8 +117,7 @@ class ProxyAppActivity : ParentActivity() {
                             override fun call(list: List<String>?) {
                                 adapter.list.forEach {
                                     // A null remote list marks no app.
-                                    val containsApp = list?.contains(it.packageName)
-                                    if (containsApp != null && containsApp) {
+                                    if (list?.contains(it.packageName) == true) {
                                         it.isProxy = true
                                         adapter.proxyList.add(it.packageName)
                                     }
@@ -158,9 +157,7 @@ class ProxyAppActivity : ParentActivity() {
     }
 
     fun isProxyedApp(app: ProxyApp): Boolean {
-        var foundProxy: ProxyApp = app;
-        var contains = adapter.proxyList.contains(foundProxy.packageName);
-        return contains
+        return adapter.proxyList.contains(app.packageName)
     }
 
     fun updateProxyedApp() {
@@ -179,8 +176,7 @@ class ProxyAppActivity : ParentActivity() {
 
     inner class ItemAdapter(context: Context) : AdapterPlus<ProxyApp>(context), Filterable {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int, inflater: LayoutInflater): ViewHolderPlus<ProxyApp> {
-            val itemView = createView(R.layout.item_proxy_app, parent)
-            return ItemHolder(itemView)
+            return ItemHolder(createView(R.layout.item_proxy_app, parent))
         }
 
         val apps: MutableList<ProxyApp> = ArrayList()

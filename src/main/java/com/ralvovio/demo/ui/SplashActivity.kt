@@ -37,7 +37,7 @@ class SplashActivity : ParentActivity() {
             startGotoMain()
         }, {
             it.printStackTrace()
-        });
+        })
 
     }
 

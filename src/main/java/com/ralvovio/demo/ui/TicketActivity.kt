@@ -154,19 +154,16 @@ class TicketActivity : ParentActivity() {
 
         override fun isHasHeader(): Boolean = true
         override fun onCreateHeaderHolder(parent: ViewGroup, inflater: LayoutInflater): ViewHolderPlus<Reply> {
-            val view = createView(R.layout.header_ticket_reply, parent)
-            return HeaderHolder(view)
+            return HeaderHolder(createView(R.layout.header_ticket_reply, parent))
         }
 
         override fun onCreateItemViewHolder(parent: ViewGroup, viewType: Int, inflater: LayoutInflater): ViewHolderPlus<Reply> {
             // Only view type 1 gets the service layout; any other value falls through to the user
             // layout.
             return if (viewType == 1) {
-                val view = createView(R.layout.item_ticket_reply_service, parent)
-                ServiceHolder(view)
+                ServiceHolder(createView(R.layout.item_ticket_reply_service, parent))
             } else {
-                val view = createView(R.layout.item_ticket_reply_user, parent)
-                CustomerHolder(view)
+                CustomerHolder(createView(R.layout.item_ticket_reply_user, parent))
             }
         }
 
