@@ -93,9 +93,9 @@ class LineListActivity : ParentActivity() {
         })
         // Lines already held by ConnectManagerProxy are shown straight away. The view model is
         // asked for a list only when there are none.
-        val tmp = ConnectManagerProxy.getLines()
-        if (tmp?.isNotEmpty() == true) {
-            updateLine(tmp.toMutableList())
+        val heldLines = ConnectManagerProxy.getLines()
+        if (heldLines?.isNotEmpty() == true) {
+            updateLine(heldLines.toMutableList())
         } else {
             requestLine()
         }
@@ -125,7 +125,7 @@ class LineListActivity : ParentActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val ping: (allLine: Boolean) -> Unit = { all ->
+        val measure: (measurePing: Boolean) -> Unit = { measurePing ->
             if (linesAdapter?.list?.isEmpty() != true) {
                 // No measurements are started while connected; the user gets a message instead.
                 if (ConnectManagerProxy.isConnected()) {
@@ -133,9 +133,9 @@ class LineListActivity : ParentActivity() {
                 } else {
                     linesAdapter?.list?.forEach {
                         // Marking every row as Request and rebinding starts a measurement on each
-                        // row through onBinding. ping(true) measures ping and ping(false) measures
-                        // speed.
-                        if (all) it.pingState = Line.Companion.State.Request
+                        // row through onBinding. measure(true) measures ping and measure(false)
+                        // measures speed.
+                        if (measurePing) it.pingState = Line.Companion.State.Request
                         else it.speedState = Line.Companion.State.Request
                     }
                     linesAdapter?.notifyDataSetChanged()
@@ -144,10 +144,10 @@ class LineListActivity : ParentActivity() {
         }
         when (item.itemId) {
             R.id.actionSpeed -> {
-                ping(false)
+                measure(false)
             }
             R.id.actionPing -> {
-                ping(true)
+                measure(true)
             }
         }
         return super.onOptionsItemSelected(item)

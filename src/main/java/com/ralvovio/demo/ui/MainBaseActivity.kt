@@ -61,23 +61,21 @@ open class MainBaseActivity : ParentActivity() {
             if (it is Resource.Success) {
                 // Each notice id is shown at most once. It is marked as displayed before the
                 // dialog is built, and it is never shown on a day/night rebuild.
-                it.data?.takeIf { no -> ConfigManager.getInstance().shouldDisplayNotice(no.id) && !changeDayNight }?.let { no ->
-                    ConfigManager.getInstance().displayNotice(no.id)
+                it.data?.takeIf { notice -> ConfigManager.getInstance().shouldDisplayNotice(notice.id) && !changeDayNight }?.let { notice ->
+                    ConfigManager.getInstance().displayNotice(notice.id)
                     val contentView = LayoutInflater.from(context).inflate(R.layout.dialog_notification, null)
                     contentView.findViewById<ImageView>(R.id.btnClose).setOnClickListener {
                         notificationDialog?.dismiss()
                     }
                     val textTitle = contentView.findViewById<TextView>(R.id.textTitle)
-                    textTitle.text = if (no.title.isEmpty()) getString(R.string.notification_title_default) else no.title
+                    textTitle.text = if (notice.title.isEmpty()) getString(R.string.notification_title_default) else notice.title
 
                     val textContent = contentView.findViewById<TextView>(R.id.textContent)
-                    textContent.text = UiStyleFormat.fromHtml(no.content)
-
-                    val textTextContent = contentView.findViewById<TextView>(R.id.textContent)
-                    textTextContent.movementMethod = LinkMovementMethod.getInstance()
+                    textContent.text = UiStyleFormat.fromHtml(notice.content)
+                    textContent.movementMethod = LinkMovementMethod.getInstance()
 
                     val textTime = contentView.findViewById<TextView>(R.id.textTime)
-                    textTime.text = no.time
+                    textTime.text = notice.time
 
                     // Any dialog already on screen is dismissed before the reference is replaced,
                     // so it is not left orphaned.
@@ -108,7 +106,7 @@ open class MainBaseActivity : ParentActivity() {
 
         // All three requests are skipped after a day/night rebuild. The observers are still
         // registered above.
-        if (false == changeDayNight) {
+        if (!changeDayNight) {
             noticeViewModel.get()
             versionViewModel.get()
             userInfoViewModel.info()

@@ -169,7 +169,7 @@ open class MainBaseMineFragment: ParentFragment() {
         checkinViewModel.view = this
         checkinViewModel.observerData(this, Observer {
             if (it is Resource.Success) {
-                it.data?.msg?.let { it1 -> this@MainBaseMineFragment.showMessage(it1) }
+                it.data?.msg?.let { message -> this@MainBaseMineFragment.showMessage(message) }
                 // After a successful check-in, user info is reloaded, so the userInfoViewModel
                 // observer calls updateUserUi again with the new values.
                 userInfoViewModel.info(false)

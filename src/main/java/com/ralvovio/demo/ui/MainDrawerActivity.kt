@@ -137,8 +137,8 @@ class MainDrawerActivity : MainBaseActivity() {
         checkinViewModel.view = this
         checkinViewModel.observerData(this, Observer {
             if (it is Resource.Success) {
-                it.data?.let { msg ->
-                    val message = msg.msg
+                it.data?.let { response ->
+                    val message = response.msg
                     if (message != null) showMessage(message)
                 }
                 // Runs after every successful check-in, even when the response carries no message.

@@ -120,8 +120,8 @@ open class ParentActivity : BaseActivity(), IView {
         loginChecker.doOnUserLogin(action)
     }
 
-    fun doOnUserLogin(action: Action1<User>, throwableAction1: Action1<Throwable>) {
-        loginChecker.doOnUserLogin(action, throwableAction1)
+    fun doOnUserLogin(action: Action1<User>, onError: Action1<Throwable>) {
+        loginChecker.doOnUserLogin(action, onError)
     }
 
     fun onLogin() {

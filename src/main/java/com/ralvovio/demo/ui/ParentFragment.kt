@@ -54,9 +54,9 @@ open class ParentFragment : BaseFragment(), ILoginChecker, IView {
         }
     }
 
-    override fun doOnUserLogin(action: Action1<User>, throwableAction1: Action1<Throwable>) {
+    override fun doOnUserLogin(action: Action1<User>, onError: Action1<Throwable>) {
         try {
-            (activity as ParentActivity).doOnUserLogin(action, throwableAction1)
+            (activity as ParentActivity).doOnUserLogin(action, onError)
         } catch (e: Exception) {
             e.printStackTrace()
         }
