@@ -204,7 +204,7 @@ open class MainBaseActivity : ParentActivity() {
         return null
     }
 
-    open fun onSignRequest(result: String) {
+    open fun onSignRequest(payload: String) {
         if (this::autoSignViewModel.isInitialized) {
             // Unlike the call in onResume, this passes true.
             autoSignViewModel.autoSign(true)

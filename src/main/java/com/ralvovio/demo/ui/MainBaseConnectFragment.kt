@@ -215,7 +215,7 @@ open class MainBaseConnectFragment : ParentFragment() {
         }
     }
 
-    open fun onLineChanged(line: String) {
+    open fun onLineChanged(payload: String) {
             // Read before disconnect() changes the state; reconnect only if a session was active,
             // once the old session reports Stopped.
             val wasConnected = ConnectManagerProxy.isConnected()
@@ -228,7 +228,7 @@ open class MainBaseConnectFragment : ParentFragment() {
         updateLineUi()
     }
 
-    open fun onUserInfoUpdated(json: String) {
+    open fun onUserInfoUpdated(payload: String) {
         linesViewModel.list()
     }
 

@@ -234,7 +234,7 @@ open class MainBaseMineFragment: ParentFragment() {
         this.updateUserUi()
     }
 
-    open fun onUserInfoUpdated(s: String) {
+    open fun onUserInfoUpdated(payload: String) {
         updateUserUi()
     }
 

@@ -84,8 +84,8 @@ class MainConnectFragment2 : MainBaseConnectFragment() {
     }
 
     @Subscribe(tags = [Tag("user_info_updated")], thread = EventThread.MAIN_THREAD)
-    override fun onUserInfoUpdated(s: String) {
-        super.onUserInfoUpdated(s)
+    override fun onUserInfoUpdated(payload: String) {
+        super.onUserInfoUpdated(payload)
     }
 
     @Subscribe(tags = [Tag("sign_in_status_changed")], thread = EventThread.MAIN_THREAD)
@@ -96,8 +96,8 @@ class MainConnectFragment2 : MainBaseConnectFragment() {
     }
 
     @Subscribe(tags = [Tag("line_changed")], thread = EventThread.MAIN_THREAD)
-    override fun onLineChanged(a: String) {
-        super.onLineChanged(a)
+    override fun onLineChanged(payload: String) {
+        super.onLineChanged(payload)
     }
 
     @Subscribe(tags = [Tag("vpn_state_changed")], thread = EventThread.MAIN_THREAD)

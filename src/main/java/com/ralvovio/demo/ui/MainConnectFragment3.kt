@@ -292,10 +292,10 @@ class MainConnectFragment3 : MainBaseConnectFragment() {
 
     // 接收消息
     @Subscribe(tags = [Tag("user_info_updated")], thread = EventThread.MAIN_THREAD)
-    override fun onUserInfoUpdated(id: String) {
+    override fun onUserInfoUpdated(payload: String) {
         // Method annotations are not inherited, so this override exists to carry the @Subscribe
         // tag for the registered instance.
-        super.onUserInfoUpdated(id)
+        super.onUserInfoUpdated(payload)
     }
 
     // 接收消息
@@ -310,9 +310,9 @@ class MainConnectFragment3 : MainBaseConnectFragment() {
 
     // 接收消息
     @Subscribe(tags = [Tag("line_changed")], thread = EventThread.MAIN_THREAD)
-    override fun onLineChanged(id: String) {
+    override fun onLineChanged(payload: String) {
         if (view == null) return
-        super.onLineChanged(id)
+        super.onLineChanged(payload)
     }
 
     // 接收消息

@@ -259,8 +259,8 @@ class MainDrawerActivity : MainBaseActivity() {
     }
 
     @Subscribe(tags = [Tag("sign_in_request")], thread = EventThread.MAIN_THREAD)
-    override fun onSignRequest(s: String) {
-        super.onSignRequest(s)
+    override fun onSignRequest(payload: String) {
+        super.onSignRequest(payload)
     }
 
     @Subscribe(tags = [Tag("toggle_drawer")], thread = EventThread.MAIN_THREAD)

@@ -44,8 +44,8 @@ class MainMineFragment : MainBaseMineFragment() {
     }
 
     @Subscribe(thread = EventThread.MAIN_THREAD, tags = [Tag("user_info_updated")])
-    override fun onUserInfoUpdated(s: String) {
-        super.onUserInfoUpdated(s)
+    override fun onUserInfoUpdated(payload: String) {
+        super.onUserInfoUpdated(payload)
     }
 
     /**
