@@ -78,8 +78,8 @@ class MainNewActivity : MainBaseActivity() {
         findViewById<NoScrollViewPager>(R.id.viewPager).adapter = viewPagerAdapter
         findViewById<NoScrollViewPager>(R.id.viewPager).addOnPageChangeListener(viewPagerChangeListener)
         findViewById<BottomNavigationView>(R.id.bottomNavigate).setOnNavigationItemSelectedListener(object : BottomNavigationView.OnNavigationItemSelectedListener {
-            override fun onNavigationItemSelected(it: MenuItem): Boolean {
-                when (it.itemId) {
+            override fun onNavigationItemSelected(item: MenuItem): Boolean {
+                when (item.itemId) {
                     R.id.actionConnect -> switchChild(INDEX_HOME)
                     R.id.actionDiscover ->
                         // the "v2b" flavor opens the store only for a logged-in user
@@ -140,8 +140,8 @@ class MainNewActivity : MainBaseActivity() {
     }
 
     @Subscribe(thread = EventThread.MAIN_THREAD, tags = [Tag("sign_in_request")])
-    override fun onSignRequest(s: String) {
-        super.onSignRequest(s)
+    override fun onSignRequest(payload: String) {
+        super.onSignRequest(payload)
     }
 
     override fun currentFragment(): ParentFragment {

@@ -66,7 +66,7 @@ class SettingActivity : ParentActivity() {
             // The array order must match the list's entry values "0" to "3", because the change
             // listener uses the chosen value as an index into the same array.
             routingMode.setValueIndex(arrayOf(Route.ALL, Route.BYPASS_LAN, Route.BYPASS_CHN, Route.BYPASS_LAN_CHN).indexOf(ConnectManagerProxy.route))
-            routingMode.setOnPreferenceChangeListener { preference, newValue ->
+            routingMode.setOnPreferenceChangeListener { _, newValue ->
                 ConnectManagerProxy.route = arrayOf(Route.ALL, Route.BYPASS_LAN, Route.BYPASS_CHN, Route.BYPASS_LAN_CHN).get(newValue.toString().toInt())
                 true
             }

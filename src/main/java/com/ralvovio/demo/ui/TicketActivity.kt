@@ -77,9 +77,9 @@ class TicketActivity : ParentActivity() {
                 it.view = this
             }
         ticketViewModel.observerData(this, object : Observer<Resource<Ticket>?> {
-            override fun onChanged(it: Resource<Ticket>?) {
-                if (it is Resource.Success) {
-                    it.data?.apply {
+            override fun onChanged(resource: Resource<Ticket>?) {
+                if (resource is Resource.Success) {
+                    resource.data?.apply {
                         data = this
                         // The whole list is replaced by the server's replies, so a reply added
                         // locally after sending is dropped on the next fetch.
@@ -94,9 +94,9 @@ class TicketActivity : ParentActivity() {
                 it.view = this
             }
         ticketReplyViewModel.observerData(this, object : Observer<Resource<Response>?> {
-            override fun onChanged(it: Resource<Response>?) {
-                if (it is Resource.Success) {
-                    it.data?.apply {
+            override fun onChanged(resource: Resource<Response>?) {
+                if (resource is Resource.Success) {
+                    resource.data?.apply {
                         // The reply shown is built from the editor that was sent and the signed-in
                         // user, not from the response body; its date is the local clock.
                         val item = Reply().apply {
@@ -115,8 +115,8 @@ class TicketActivity : ParentActivity() {
                 it.view = this
             }
         ticketCloseViewModel.observerData(this, object : Observer<Resource<Response>?> {
-            override fun onChanged(it: Resource<Response>?) {
-                when (it) {
+            override fun onChanged(resource: Resource<Response>?) {
+                when (resource) {
                     is Resource.Success -> {
                         // Status is changed locally only. changeHeader makes the header rebind,
                         // and it hides the reply and close buttons once isClosed is true.

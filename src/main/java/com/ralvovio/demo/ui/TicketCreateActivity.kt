@@ -34,17 +34,17 @@ class TicketCreateActivity : ParentActivity() {
         ticketCreateViewModel = ViewModelProviders.of(this)
             .get(TicketCreateViewModel::class.java)
         ticketCreateViewModel.observerData(this, object : Observer<Resource<Response>?> {
-            override fun onChanged(it: Resource<Response>?) {
+            override fun onChanged(resource: Resource<Response>?) {
                 // Loading is hidden for every result, including states other than Success and
                 // Failure.
                 hideLoading()
-                when (it) {
+                when (resource) {
                     is Resource.Success -> {
                         finish()
                     }
                     is Resource.Failure -> {
                         // A failure without a message shows an empty string.
-                        showMessage(it.throwable.message ?: "")
+                        showMessage(resource.throwable.message ?: "")
                     }
                     else -> {}
                 }
