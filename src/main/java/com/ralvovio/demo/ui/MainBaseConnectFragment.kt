@@ -129,13 +129,15 @@ open class MainBaseConnectFragment : ParentFragment() {
 
     protected fun connect() {
         if (!ConnectManagerProxy.isConnectReady()) {
-            onVerifyingError(getString(R.string.connect_error_unready))
+            val msg = getString(R.string.connect_error_unready)
+            onVerifyingError(msg)
             return
         }
         // Blocks only logged-in users with vip > 0 whose VIP is no longer available; non-VIP users
         // pass.
         if (UserControl.getInstance().isLogin() && UserControl.getInstance().getVip() > 0 && !UserControl.getInstance().vipAvailable()) {
-            onVerifyingError(getString(R.string.connect_error_vip_expire))
+            val msg = getString(R.string.connect_error_vip_expire)
+            onVerifyingError(msg)
             return
         }
         activity?.let {
