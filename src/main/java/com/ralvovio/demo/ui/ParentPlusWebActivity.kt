@@ -136,11 +136,10 @@ open class ParentPlusWebActivity : ParentActivity() {
         if (TextUtils.isEmpty(url)) {
             return
         }
-        var temp = url!!
-        mUrl = if (temp.startsWith("http://") || temp.startsWith("https://")) {
-            temp
+        mUrl = if (url!!.startsWith("http://") || url.startsWith("https://")) {
+            url
         } else {
-            "http://$temp"
+            "http://$url"
         }
         findViewById<CustomWebView>(R.id.plus_content_view).loadUrl(mUrl ?: "", header ?: HashMap())
     }

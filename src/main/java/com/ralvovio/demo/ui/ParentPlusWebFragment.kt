@@ -131,11 +131,10 @@ open class ParentPlusWebFragment : ParentFragment() {
         if (TextUtils.isEmpty(url)) {
             return
         }
-        var temp = url!!
-        mUrl = if (temp.startsWith("http://") || temp.startsWith("https://")) {
-            temp
+        mUrl = if (url!!.startsWith("http://") || url.startsWith("https://")) {
+            url
         } else {
-            "http://$temp"
+            "http://$url"
         }
         requireView().findViewById<CustomWebView>(R.id.plus_content_view).loadUrl(mUrl ?: "", header ?: HashMap())
     }
