@@ -30,7 +30,7 @@ import com.ralvovio.connect.ConnectManagerProxy
 import com.ralvovio.connect.Line
 import com.ralvovio.demo.utils.ImageLoader
 import com.ralvovio.demo.utils.NetworkUtils
-import com.ralvovio.demo.utils.adv.extension.destroy
+import com.ralvovio.demo.utils.adv.extension.destroy as destroyAds
 import com.ralvovio.demo.utils.adv.extension.displayNative
 import com.ralvovio.demo.utils.adv.extension.pause
 import com.ralvovio.demo.utils.adv.extension.prepare
@@ -116,7 +116,7 @@ class LineListActivity : ParentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        destroy()
+        destroyAds()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
