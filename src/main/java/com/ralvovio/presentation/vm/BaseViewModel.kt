@@ -94,8 +94,8 @@ abstract class BaseViewModel<T, R : Resource<T>>(application: Application) : And
                     } else if (this is HttpAuthExpireException) {
                         // 登录失效需重新登录
                         UserSignHelper.getInstance().apply {
-                            // With captcha login (config value 1) enabled, the app asks for
-                            // sign-in over RxBus instead of posting a Failure.
+                            // When sign-in needs no captcha (config value 1, CaptchaViewModel.None),
+                            // the app asks for sign-in over RxBus instead of posting a Failure.
                             if (isEnabled && RemoteConfigManager.getCaptchaLogin() == 1) {
                                 UserControl.getInstance().clearWebCookie()
                                 RxBus.get().post("sign_in_request", "")
