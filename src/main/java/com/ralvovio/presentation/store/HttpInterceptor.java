@@ -246,11 +246,11 @@ public class HttpInterceptor implements Interceptor {
                     // errcode and code succeed on "0" or "200". ret goes through isSuccess, which
                     // accepts "1" or "200".
                     isSuccess = code.equals(HttpErrorCodeManager.CODE_SUCCESS_RESULT)
-                            || code.equals(HttpErrorCodeManager.CODE_SUCCESS_RESULT3);
+                            || code.equals(HttpErrorCodeManager.CODE_SUCCESS_OK);
                 } else if (object.containsKey(KEY_CODE)){
                     code = object.getString(KEY_CODE);
                     isSuccess = code.equals(HttpErrorCodeManager.CODE_SUCCESS_RESULT)
-                            || code.equals(HttpErrorCodeManager.CODE_SUCCESS_RESULT3);
+                            || code.equals(HttpErrorCodeManager.CODE_SUCCESS_OK);
                 }else if (object.containsKey(KEY_RET)) {
                     code = object.getString(KEY_RET);
                     isSuccess = HttpErrorCodeManager.isSuccess(code);
