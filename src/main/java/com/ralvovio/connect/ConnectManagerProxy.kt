@@ -225,7 +225,7 @@ object ConnectManagerProxy {
 
     internal fun isVpnServicePrepared(activity: Activity): Boolean {
         // VpnService.prepare returns null when consent is already granted. Otherwise the consent
-        // activity is started, and its result must be passed to handlerVpnPermissionResult with
+        // activity is started, and its result must be passed to handleVpnPermissionResult with
         // REQUEST_VPN_CONNECT.
         val intent = VpnService.prepare(activity)
         return if (intent != null) {
@@ -258,8 +258,8 @@ object ConnectManagerProxy {
     }
 
 
-    fun handlerVpnPermissionResult(context: Context, request: Int, result: Int) {
-        Logs.d("VCM handlerVpnPermissionResult")
+    fun handleVpnPermissionResult(context: Context, request: Int, result: Int) {
+        Logs.d("VCM handleVpnPermissionResult")
         if (request == REQUEST_VPN_CONNECT) {
             if (result == Activity.RESULT_OK) {
                 onVpnPermissionSuccess()

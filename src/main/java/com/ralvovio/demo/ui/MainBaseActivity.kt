@@ -137,7 +137,7 @@ open class MainBaseActivity : ParentActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        ConnectManagerProxy.handlerVpnPermissionResult(this, requestCode, resultCode)
+        ConnectManagerProxy.handleVpnPermissionResult(this, requestCode, resultCode)
     }
 
     private fun notifyNewVersion() {
