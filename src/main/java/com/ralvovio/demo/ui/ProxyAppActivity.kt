@@ -68,7 +68,7 @@ class ProxyAppActivity : ParentActivity() {
                     apps.forEach {
                         // The proxy flag is refreshed from the saved package set before sorting,
                         // so EnableSort compares current flags.
-                        it.isProxy = isProxyedApp(it)
+                        it.isProxy = isProxiedApp(it)
                     }
                     // The second sort is stable, so apps that EnableSort ranks equal keep the name
                     // order from the first sort.
@@ -156,7 +156,7 @@ class ProxyAppActivity : ParentActivity() {
 
     }
 
-    fun isProxyedApp(app: ProxyApp): Boolean {
+    fun isProxiedApp(app: ProxyApp): Boolean {
         return adapter.proxyList.contains(app.packageName)
     }
 
@@ -165,7 +165,7 @@ class ProxyAppActivity : ParentActivity() {
         // matching installed app are dropped.
         Observable.from(adapter.apps)
                 .filter({
-                    isProxyedApp(it)
+                    isProxiedApp(it)
                 })
                 .toList()
                 .observeOn(Schedulers.newThread())
@@ -208,7 +208,7 @@ class ProxyAppActivity : ParentActivity() {
                 }
 
                 //代理状态更新
-                newResult.forEach { it.isProxy = isProxyedApp(it) }
+                newResult.forEach { it.isProxy = isProxiedApp(it) }
                 newResult.sortWith(NamedSort())
                 newResult.sortWith(EnableSort())
 
@@ -236,7 +236,7 @@ class ProxyAppActivity : ParentActivity() {
                 itemView.setOnClickListener {
                     // A click toggles the package in the set, redraws only this row and saves the
                     // whole set again.
-                    if (isProxyedApp(itemObject)) {
+                    if (isProxiedApp(itemObject)) {
                         proxyList.remove(itemObject.packageName)
                     } else {
                         proxyList.add(itemObject.packageName)
@@ -253,7 +253,7 @@ class ProxyAppActivity : ParentActivity() {
                 itemView.textName.text = proxyApp.name
                 itemView.textPackage.text = proxyApp.packageName
                 // The switch shows on only when proxying is enabled and this app is selected.
-                itemView.switchEnable.isChecked = ConnectManagerProxy.proxyApp && isProxyedApp(proxyApp)
+                itemView.switchEnable.isChecked = ConnectManagerProxy.proxyApp && isProxiedApp(proxyApp)
             }
 
         }
