@@ -126,6 +126,8 @@ class SupportScreensTest {
         assertEquals(screen.getString(R.string.success_upload_password), toast())
         assertFalse(UserControl.getInstance().isLogin())
         val signIn = Screens.next(screen)
+        // the main screen behind heard the sign-out too and opened a sign-in screen of its own; it is not the one used
+        shadowOf(signIn).clearNextStartedActivities()
         assertEquals(SignInActivity::class.java, signIn.javaClass)
         assertEquals(MainDrawerActivity::class.java, signIn(signIn, "bob@example.com", "bob67890").javaClass)
     }
