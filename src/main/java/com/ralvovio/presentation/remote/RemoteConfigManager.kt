@@ -109,6 +109,21 @@ object RemoteConfigManager {
         }
     }
 
+    /** Pings [host] with a blocking call; false when it fails or times out. */
+    private fun ping(host: String): Boolean {
+        try {
+            Retrofit.Builder().client(EnhancedNet.okHttpClient())
+                .baseUrl(host).addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .build()
+                .create(RemoteApi::class.java)
+                .ping().take(1).timeout(EnhancedNet.RCM_TIMEOUT, TimeUnit.SECONDS).toBlocking().first()
+            return true
+        } catch (e: Exception) {
+            Logs.e(e)
+        }
+        return false
+    }
+
     /**
      * Normalises each host to end with "/", which Retrofit's baseUrl requires, then pings the
      * hosts one by one with a blocking call. A failed or timed-out ping only drops that host.
@@ -124,20 +139,7 @@ object RemoteConfigManager {
                 return@map host
             }
         }.flatMap {
-            Observable.from(it).filter { host ->
-                try {
-                    Retrofit.Builder().client(EnhancedNet.okHttpClient())
-                        .baseUrl(host).addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                        .build()
-                        .create(RemoteApi::class.java)
-                        .ping().take(1).timeout(EnhancedNet.RCM_TIMEOUT, TimeUnit.SECONDS).toBlocking().first()
-
-                    return@filter true
-                } catch (e: Exception) {
-                    Logs.e(e)
-                }
-                return@filter false
-            }.take(1)//如果过个host都可以，取第一个
+            Observable.from(it).filter { host -> ping(host) }.take(1)//如果过个host都可以，取第一个
         }.toList().flatMap { hosts ->
             if (hosts.isEmpty()) {
                 Observable.just(defaultRemoteHostItem())
@@ -477,17 +479,7 @@ object RemoteConfigManager {
                 }
             }.filter { host ->
                 // A failed or timed-out ping only drops that host; the next one is tried.
-                try {
-                    Retrofit.Builder().client(EnhancedNet.okHttpClient())
-                        .baseUrl(host).addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                        .build()
-                        .create(RemoteApi::class.java)
-                        .ping().take(1).timeout(EnhancedNet.RCM_TIMEOUT, TimeUnit.SECONDS).toBlocking().first()
-                    return@filter true
-                } catch (e: Exception) {
-                    Logs.e(e)
-                }
-                false
+                ping(host)
             }.take(1)//如果过个host都可以，取第一个
             .switchIfEmpty(if (hosts.isNullOrEmpty()) Observable.empty() else Observable.just(BuildConfig.HTTPS_HOST))
             .onErrorResumeNext(Observable.just(BuildConfig.HTTPS_HOST)).doOnNext { save(it) }
